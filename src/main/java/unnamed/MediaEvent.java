@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Only CANCEL is acted on by the state machine; the other values are ignored.
+ */
+public enum MediaEvent {
+    CANCEL,
+    VIEW_MEDIA,
+    SEARCH
+}

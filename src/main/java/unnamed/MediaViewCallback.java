@@ -1,0 +1,23 @@
+package unnamed;
+
+import com.lorsalix.retinet.smile.MediaViewActivity;
+
+/**
+ * Callback for the {@link AudioPlayer} used by {@link MediaViewActivity}.
+ *
+ */
+public class MediaViewCallback implements PlaybackListener {
+
+    final MediaViewActivity activity;
+    
+    public MediaViewCallback(MediaViewActivity mediaViewActivity) {
+        this.activity = mediaViewActivity;
+    }
+
+    @Override
+    public void onPlayed(AudioPlayer player) {
+        // Clears the busy flag when the player reports that playback has finished.
+        activity.busyFlag.set(false);
+    }
+
+}

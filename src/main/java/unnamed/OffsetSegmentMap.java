@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.HashMap;
+
+/**
+ * Parsed extension segments keyed by each segment's offset into the full extended payload.
+ */
+public class OffsetSegmentMap extends HashMap<Integer, ExtensionSegmentData> {
+
+  final JpegXmpReader2 owner;
+
+  public OffsetSegmentMap( JpegXmpReader2 _owner ) {
+    super();  
+    owner = _owner;
+  }
+
+}

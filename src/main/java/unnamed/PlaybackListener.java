@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Told once playback finishes, with the AudioPlayer that played it.
+ */
+public interface PlaybackListener {
+
+    void onPlayed(AudioPlayer player);
+
+}

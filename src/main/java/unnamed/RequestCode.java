@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * Request codes for associating methods with asynchronous requests
+ */
+
+public enum RequestCode {
+
+	/**
+	 * NONE has ordinal 0. Inserting or reordering constants shifts every later ordinal() value.
+	 */
+	NONE,
+	GOOGLEDRIVE_REQUEST_ACCOUNT_PICKER,
+	GOOGLEDRIVE_REQUEST_ACCESS_AUTHORIZATION,
+	GOOGLEDRIVE_REQUEST_UPLOAD_AUTHORIZATION,
+	CAPTURE_IMAGE,
+	GOOGLEPLAY_AVAILABILITY_CHECK,
+	GOOGLEPLUS_REQUEST_SIGN_IN,
+	LANDING_MODE_SELECT,
+	AUDIO_ANNOTATION_RECORD,
+	VIEW_MEDIA_LIST,
+	MEDIA_VIEW,
+	ANNOTATION_TEXT_EDIT,
+	VIEW_NICKNAMES_LIST,
+	EDIT_PREFERENCES,
+	UPLOAD_SETTINGS,
+	SHARE_PICTURES,
+	APP_UPGRADE;
+}

@@ -1,0 +1,132 @@
+package unnamed;
+
+/**
+ * Process-wide settings and status in static fields. Only ready and done are written under their
+ * own locks.
+ */
+public class RuntimeSettings
+{
+   public static int timeoutMs = 10000;
+   public static String defaultName = "Smile";
+   public static String displayName = defaultName;
+   public static boolean enabled = true;
+   public static boolean debugMode = false;
+   public static String label = "";
+
+   private static String statusText = "";
+   private static int statusCode = 0;
+   private static String statusMessage = "";
+   private static int mode = -1;
+
+   private static boolean ready = false;
+   private static Object readyLock = new Object();
+   
+   private static Object doneLock = new Object();
+   private static boolean done = false;
+  
+
+public static void setStatusCode (int value)
+{
+  statusCode = value;
+}
+
+/**
+ * Returns after timeout milliseconds or on the next setReady, whichever comes first, without
+ * checking ready. A timeout of 0 waits for a notify only.
+ */
+public static void waitForReady (long timeout)
+ throws InterruptedException
+{
+  synchronized (readyLock)
+  {
+    readyLock.wait (timeout);
+  }
+}
+
+public static void setStatusText (String value)
+{
+  statusText = value;
+}
+
+public static void setReady (boolean value)
+{
+  synchronized (readyLock)
+  {
+    ready = value;
+    readyLock.notifyAll();
+  }
+}
+
+public static boolean isReady()
+{
+  return ready;
+}
+
+public static String getStatusText()
+{
+  return statusText;
+}
+
+public static void setMode (int value)
+{
+  mode = value;
+}
+
+/**
+ * Same as waitForReady, but woken by setDone.
+ */
+public static void waitForDone (long timeout)
+ throws InterruptedException
+{
+  synchronized (doneLock)
+  {  
+    doneLock.wait (timeout);
+  }
+}
+
+public static void setStatusMessage (String value)
+{
+  statusMessage = value;
+}
+
+public static void setDone (boolean value)
+{
+  synchronized (doneLock)
+  {  
+    done = value;
+    doneLock.notifyAll();
+  }
+}
+
+public static int getStatusCode()
+{
+  return statusCode;
+}
+
+public static String getStatusMessage()
+{
+  return statusMessage;
+}
+
+
+public static int getMode()
+{
+  return mode;
+}
+
+public static boolean isModeOneOrTwo()
+{
+  // True for mode 1 or 2. Mode stays -1 until setMode is called.
+  return mode == 1 || isModeTwo();
+}
+
+public static boolean isModeTwo()
+{
+  return mode == 2;
+}
+
+public static boolean isDone()
+{
+  return done;
+}
+}

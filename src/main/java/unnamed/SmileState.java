@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * NULL is also what getState returns once the machine is gone.
+ */
+public enum SmileState {
+    NULL,
+    SHOWING_SPLASH,
+    INITIALIZING,
+    PREPARING_SESSION,
+    CAMERA_PREVIEW,
+    HINTING_RECORDING,
+    RECORDING_AUDIO,
+    FINALIZING_MEDIA_NO_AUDIO,
+    DELETING_MEDIA,
+    UPLOADING_MEDIA,
+    VIEWING_MEDIA_LIST,
+    VIEWING_ANNOTATION,
+    SEARCHING_ANNOTATION,
+    TERMINATING,
+    VIEWING_NICKNAMES_LIST,
+    EDITING_NICKNAME,
+    SEARCHING_NICKNAME
+}
