@@ -5,7 +5,7 @@ import com.lorsalix.retinet.smile.MainActivity;
 /**
  * Forwards messages to the activity, which shows them as toasts.
  */
-public class ActivityMessageListener implements JobParams {
+public class ActivityMessageListener implements ProgressListener {
 
     final MainActivity activity;
 

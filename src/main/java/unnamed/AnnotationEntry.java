@@ -503,16 +503,16 @@ public class AnnotationEntry {
 
 	/**
 	 * Returns the later of the user text and RAS ASR timestamps and also stores it in
-	 * aggregateTimestamp. A null or non-numeric value counts as 0. For example "1500" and "" give
-	 * "1500", and two blanks give "0".
+	 * aggregateTimestamp. Both are normalized to epoch milliseconds first; a null or unreadable
+	 * value counts as 0. For example "1500" and "" give "1500", and two blanks give "0".
 	 */
 	public String computeAggregateTimestamp() {
 		
 		Long utts = 0L;
 		Long rasts = 0L;
 		
-		String uttsStr = getUserTextTimestamp();
-		String rastsStr = getRasAsrTimestamp();
+		String uttsStr = TimestampUtils.normalizeTimestamp(getUserTextTimestamp());
+		String rastsStr = TimestampUtils.normalizeTimestamp(getRasAsrTimestamp());
 		
 		try {
 			utts = Long.parseLong(uttsStr);
@@ -948,8 +948,6 @@ public class AnnotationEntry {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
 		}
 
 		return parsed;
@@ -1031,5 +1029,35 @@ public class AnnotationEntry {
 	 */
 	public long getDatabaseId() {
 		return databaseId;
+	}
+
+	// Names the viewer screens call these members by.
+
+	public long getMediaStoreId() {
+		return getMediastoreId();
+	}
+
+	public boolean isUpdating() {
+		return isRasasrRequested();
+	}
+
+	public long getId() {
+		return getDatabaseId();
+	}
+
+	public void loadFromCursor(Cursor c) {
+		populateFromCursor(c);
+	}
+
+	public List<String> getAnnotationTexts(int maxNames) {
+		return collectNames(maxNames);
+	}
+
+	public boolean hasAudio() {
+		return isAudioAvailable();
+	}
+
+	public boolean reload(Context context) {
+		return saveToDatabase(context);
 	}
 }

@@ -24,11 +24,10 @@ class AnnotationSaxHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] chars, int start, int length){
-        // Zero-width spaces are removed and each chunk is trimmed before it is appended. SAX may
-        // split one text run across calls, so spaces at a split point are lost: "a b" delivered as
-        // "a " and "b" becomes "ab".
+        // Zero-width spaces are removed and each chunk is appended untrimmed, because SAX may split
+        // one text run across calls; the whole text is trimmed once in endElement.
         String strippedOfInvSpaces = String.copyValueOf(chars, start, length).replaceAll("\u200B", "");
-        this.text += strippedOfInvSpaces.trim();
+        this.text += strippedOfInvSpaces;
     }
 
     @Override
@@ -39,7 +38,7 @@ class AnnotationSaxHandler extends DefaultHandler {
     public void endElement(String namespaceUri, String localName, String elementName){
 
         // Every element's text is decoded once here, whether or not the element is stored.
-        String cachedText = TextCodec.decode(this.text);
+        String cachedText = TextCodec.decode(this.text.trim());
 
         if ("UUID".equalsIgnoreCase(elementName)){
             parser.setUuid(cachedText);

@@ -79,7 +79,7 @@ public class AnnotationUtils {
                     }
                     annotation.setUserText(annotationText);
                     annotation.setUserTextTimestamp(TimestampUtils.formatNow());
-                    annotation.setMediaDateLastModified(RuntimeSettings.isReady());
+                    annotation.setMediaUploadRequested(RuntimeSettings.isReady());
                     annotation.setAnnotationStatus(1);
 
                     // The filename is empty when the entry has no audio.
@@ -100,7 +100,7 @@ public class AnnotationUtils {
 
                         annotationEntry.setUserText(annotation.getUserText());
                         annotationEntry.setUserTextTimestamp(annotation.getUserTextTimestamp());
-                        annotationEntry.setMediaDateLastModified(annotation.isMediaUploadRequested());
+                        annotationEntry.setMediaUploadRequested(annotation.isMediaUploadRequested());
                         annotationEntry.setAnnotationStatus(annotation.getAnnotationStatus());
                         isSuccess = true;
                         Log.i("AnnotationUtils", "Annotation result has been updated successfully.");

@@ -119,13 +119,10 @@ public class AnnotationWriter {
             // Create a new document
             Document doc = documentBuilder.newDocument();
 
-            doc.appendChild(doc.createTextNode("\n"));
-
             // Each header line becomes its own comment node ahead of the root element, padded with
             // one space on each side.
             for (String line : headerLines){
                 doc.appendChild(doc.createComment(String.format(" %s ", line)));
-                doc.appendChild(doc.createTextNode("\n"));
             }
 
             // create the root element node

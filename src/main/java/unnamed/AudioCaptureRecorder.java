@@ -105,7 +105,7 @@ public class AudioCaptureRecorder {
         AnnotationParser parser = new AnnotationParser();
         if(xmlStream != null) {
             try {
-                parser.parse(xmlStream);
+                parser.parse2(xmlStream);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             } catch (ParserConfigurationException e) {
@@ -123,13 +123,12 @@ public class AudioCaptureRecorder {
             Log.w(TAG, String.format("JPEG UUID %s mismatches final media UUID %s. Overwriting...",
                     parser.getUuid(), mediaUuid.toString()));
         }
-        String documentTitle = "";
-        // The title is always empty, and the record file name is empty when no record file was
+        // The stored email is kept, and the record file name is empty when no record file was
         // given.
         String recordFileName = recordFile != null ? recordFile.getName() : "";
         parser.setUuid(mediaUuid.toString())
-                .setEmbedWav(embedWav);
-        return ImageUtils.buildRequestStream(parser, documentTitle, recordFileName,
+                .setRasasrRequested(embedWav);
+        return ImageUtils.buildRequestStream(parser, parser.getEmail(), recordFileName,
                 RuntimeSettings.getStatusText(), RuntimeSettings.getStatusCode());
 
     }

@@ -84,6 +84,7 @@ public class AudioPlayer {
     public void playAnnotation(AnnotationEntry annotation) {
         if (annotation == null) {
             Log.e("AudioPlay", "Play(): annotation is null.");
+            notifyPlayed();
             return;
         } else {
             String thumbPath = annotation.getMediaFilename();
@@ -104,14 +105,24 @@ public class AudioPlayer {
             Toast.makeText(context,
                     "No speech in picture file",
                     Toast.LENGTH_LONG).show();
+            notifyPlayed();
         }
 
     }
 
     /**
+     * Tells the listener that this play attempt has ended, so the caller can play again.
+     */
+    void notifyPlayed() {
+        if (listener != null) {
+            listener.onPlayed(this);
+        }
+    }
+
+    /**
      * A procedural method to bind a listener on played into current player.
      *
-     * @param listener Listener notified when playback completes.
+     * @param listener Listener notified when a play attempt ends: completed, failed or no speech.
      */
     public void setListener(PlaybackListener listener) {
         this.listener = listener;
@@ -129,6 +140,7 @@ public class AudioPlayer {
         byte[] audioData = amplify(speech, 8);
 
         File wavefile = null;
+        boolean started = false;
         try {
             // The file lives in the cache directory and is deleted on VM exit at the latest.
             wavefile = File.createTempFile("speechFile", ".wav", context.getCacheDir());
@@ -144,11 +156,10 @@ public class AudioPlayer {
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.prepare();
                 fis.close();
-                // Without a progress bar, no completion listener or updater is installed, so the
-                // playback listener is never told.
+                // The completion listener tells the playback listener; without a progress bar no
+                // updater is installed.
+                player.setOnCompletionListener(new PlaybackCompletionListener(this, this));
                 if (progressBar != null) {
-                    player.setOnCompletionListener(new PlaybackCompletionListener(this, this));
-
                     progressUpdater = new ProgressUpdater(this);
                     progressBar.setVisibility(View.VISIBLE);
                     // View.setAlpha exists only from API 11.
@@ -164,6 +175,7 @@ public class AudioPlayer {
                     new Thread(progressUpdater).start();
                 }
                 player.start();
+                started = true;
             } catch (IllegalArgumentException e) {
                 Log.e("AudioPlay", e.toString());
                 e.printStackTrace();
@@ -180,6 +192,10 @@ public class AudioPlayer {
         } catch (Exception e) {
             Log.e("AudioPlay", e.toString());
             e.printStackTrace();
+        }
+        // A failed attempt ends here; a started one ends in the completion listener.
+        if (!started) {
+            notifyPlayed();
         }
     }
 

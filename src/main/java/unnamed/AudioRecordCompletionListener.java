@@ -15,6 +15,6 @@ public class AudioRecordCompletionListener implements RecordStateListener {
         // refresh.
         AudioRecordActivity.stopTimers(activity);
         activity.updateButtons();
-        activity.updateStatus();
+        activity.updateStatus(rec);
     }
 }

@@ -17,10 +17,8 @@ public class AudioRecordDeleteListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Delete, dismiss and finish run in this order; if deleteRecording throws, the dialog
-        // stays and the activity is not finished.
+        // The skip path that deleteRecording takes sets the result and finishes the activity.
         AudioRecordActivity.deleteRecording(activity, view);
         dialog.dismiss();
-        activity.finish();
     }
 }

@@ -2,11 +2,12 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.util.LruCache;
 
 /**
  * Sizes entries in kilobytes to match the kilobyte budget given by ImageMemoryCache.
  */
-class BitmapLruCache extends cy<Uri, Bitmap> {
+class BitmapLruCache extends LruCache<Uri, Bitmap> {
 
     /**
      * The Memory Cache.
@@ -36,7 +37,7 @@ class BitmapLruCache extends cy<Uri, Bitmap> {
     }
 
     @Override
-    protected int b(Uri path, Bitmap bmp) {
+    protected int sizeOf(Uri path, Bitmap bmp) {
         return this.bitmapSize(path, bmp);
     }
 

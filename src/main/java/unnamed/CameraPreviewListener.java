@@ -1,11 +1,12 @@
 package unnamed;
 
+import com.github.oxo42.stateless4j.delegates.Action;
 import com.lorsalix.retinet.smile.MainActivity;
 
 /**
  * Fires no trigger; leaving needs a preview result or a back press.
  */
-class CameraPreviewListener implements akj {
+class CameraPreviewListener implements Action {
 
     final SmileStateMachine stateMachine;
 
@@ -14,7 +15,7 @@ class CameraPreviewListener implements akj {
     }
 
     @Override
-    public void a() {
-        ((MainActivity) stateMachine.context).c();
+    public void doIt() {
+        ((MainActivity) stateMachine.context).startCameraPreview();
     }
 }

@@ -1,8 +1,9 @@
 package unnamed;
 
+import com.github.oxo42.stateless4j.delegates.Action;
 import com.lorsalix.retinet.smile.MainActivity;
 
-class DeleteListener implements akj {
+class DeleteListener implements Action {
 
     final SmileStateMachine stateMachine;
 
@@ -11,8 +12,8 @@ class DeleteListener implements akj {
     }
 
     @Override
-    public void a() {
-        ((MainActivity) stateMachine.context).f();
+    public void doIt() {
+        ((MainActivity) stateMachine.context).deleteMedia();
         try {
             // Queued after the activity call, returning the flow to PREPARING_SESSION without
             // further input.

@@ -1,6 +1,9 @@
 package unnamed;
 
-import java.util.ArrayList;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import java.util.List;
 
 /**
  * Pager adapter for the playback view that creates a {@link MediaViewDetailFragment} per item.
@@ -16,13 +19,13 @@ extends FragmentListPagerAdapter
      * @param items A list of instances that hold the data to be
      *            displayed.
      */
-    public DetailPagerAdapter(FragmentHost manager, ArrayList items)
+    public DetailPagerAdapter(FragmentManager manager, List<PagerItem> items)
     {
         super(manager, items);
     }
 
     @Override
-    protected BaseFragment createFragment(PagerItem item) {
+    protected Fragment createFragment(PagerItem item) {
         // Routed through createDetailFragment, so a subclass can change fragment creation alone.
         return createDetailFragment(item);
     }

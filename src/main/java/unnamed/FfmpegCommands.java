@@ -169,7 +169,7 @@ public class FfmpegCommands {
             }
             String frameRate = "0.1";
             String cmd = ffmpeg + " -y -loglevel quiet"
-                    + " -f concat -i " + listPath
+                    + " -f concat -safe 0 -i " + listPath
                     + " -c:v mpeg4 -profile:v 0 -level 3"
                     + " -b:v " + DEFAULT_VIDEO_BITRATE + "k -q:v 1 -r " + frameRate
                     + " -c:a aac -b:a " + DEFAULT_AUDIO_BITRATE + "k -strict -2"

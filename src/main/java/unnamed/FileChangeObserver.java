@@ -9,13 +9,13 @@ import com.lorsalix.retinet.smile.MediaHunterService;
  * import.
  * 
  */
-public class FileChangeObserver extends FileWatcher {
+public class FileChangeObserver extends MultiPathObserver {
 
     final MediaHunterService service;
 
     public FileChangeObserver(MediaHunterService service) {
         // The default mask decides which file events reach onEvent.
-        super(FileWatcher.DEFAULT_EVENT_MASK);
+        super(MultiPathObserver.DEFAULT_EVENT_MASK);
         this.service = service;
     }
 

@@ -1,8 +1,9 @@
 package unnamed;
 
+import com.github.oxo42.stateless4j.delegates.Action;
 import com.lorsalix.retinet.smile.MainActivity;
 
-class FinalizeListener implements akj {
+class FinalizeListener implements Action {
 
     final SmileStateMachine stateMachine;
 
@@ -11,8 +12,8 @@ class FinalizeListener implements akj {
     }
 
     @Override
-    public void a() {
-        ((MainActivity) stateMachine.context).e();
+    public void doIt() {
+        ((MainActivity) stateMachine.context).finalizeMedia();
         try {
             // Queued after the activity call, so the flow returns to PREPARING_SESSION without
             // waiting for input.

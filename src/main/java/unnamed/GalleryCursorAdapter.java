@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +23,11 @@ import java.util.List;
  * Adapter for the gallery in two layouts, list rows and grid cells. The selection lives in the
  * hosting activity, so context must be an AbstractGalleryViewActivity.
  */
-public class GalleryCursorAdapter extends BaseCursorAdapter {
+public class GalleryCursorAdapter extends CursorAdapter {
 
     protected Context context;
+
+    protected Cursor cursor;
 
     /**
      * Read only when a view is created. Each view keeps the mode it was made with in its

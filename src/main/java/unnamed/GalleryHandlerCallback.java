@@ -14,9 +14,9 @@ public class GalleryHandlerCallback implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        // msg.what must be a GalleryMessage ordinal; any other value throws here, outside the try
+        // msg.what must be a MainMessageType ordinal; any other value throws here, outside the try
         // block.
-        GalleryMessage type = GalleryMessage.values()[msg.what];
+        MainMessageType type = MainMessageType.values()[msg.what];
         try {
             switch (type) {
                 case ORDER_CHANGED:

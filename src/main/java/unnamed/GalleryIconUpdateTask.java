@@ -44,7 +44,7 @@ public class GalleryIconUpdateTask extends AsyncTask<String, Integer, Bitmap> {
                 if (imageId >= 0) {
                     String filename = MediaStoreHelper.getDataPath(cursor);
                     if (filename != null) {
-                        newIcon = this.activity.createGalleryIcon(filename, MainActivity.getGalleryIconSize(this.activity));
+                        newIcon = this.activity.loadScaledBitmap(filename, MainActivity.getGalleryIconSize(this.activity));
 
                         if (newIcon != null) {
                             // on success

@@ -4,6 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.ParentReference;
 import com.lorsalix.retinet.smile.R;
 
 import java.io.File;
@@ -27,11 +33,11 @@ public class GoogleDriveAccess {
     private static final String TAG = "GoogleDriveAccess";
     // Maintain a single access to Google Drive runtime throughout the program lifecycle.
     private static GoogleDriveAccess instance = null;
-    private static ait driveService = null;
+    private static Drive driveService = null;
     private static String accountName = "";
     private Context context = null;
     private Intent accountIntent = null;
-    private adc credential;
+    private GoogleAccountCredential credential;
     private Dictionary<String, String> mimeTypes = new Hashtable<String, String>();
     private String rootPath = "";
     private boolean releaseDelayed = false;
@@ -54,13 +60,14 @@ public class GoogleDriveAccess {
      * @param credential The credential of the selected account.
      * @return The Drive service client.
      */
-    private ait createDriveService(adc credential) {
-        return new aiu(
-                acy.a(),
-                new agd(),
+    private Drive createDriveService(GoogleAccountCredential credential) {
+        return new Drive.Builder(
+                AndroidHttp.newCompatibleTransport(),
+                new GsonFactory(),
                 credential)
-                .i(context.getResources().getString(R.string.app_name))
-                .a();
+                .setRootUrl(RuntimeSettings.getDriveRootUrl(context))
+                .setApplicationName(context.getResources().getString(R.string.app_name))
+                .build();
     }
 
     /**
@@ -103,7 +110,7 @@ public class GoogleDriveAccess {
         // parent, and not be trashed.
         final String query = String.format("mimeType = '%s' and trashed=false and title='%s' and '%s' in parents",
                 mimeTypes.get(ext), escapeQueryValue(file.getName()), parentFolderId);
-        List<aja> entries = driveService.i().a().a(query).e().a();
+        List<com.google.api.services.drive.model.File> entries = driveService.files().list().setQ(query).execute().getItems();
         if (entries.size() == 0) {
             fileId = null;
         } else {
@@ -111,7 +118,7 @@ public class GoogleDriveAccess {
             if (entries.size() > 1) {
                 Log.w(TAG, String.format("More than one file '%s' of the same name at Google Drive.  Pick first occurrence.", file.getName()));
             }
-            fileId = entries.get(0).a();
+            fileId = entries.get(0).getId();
         }
         return fileId;
     }
@@ -130,31 +137,31 @@ public class GoogleDriveAccess {
         String fileId = findFileId(fSource, parentFolderId);
 
         final String ext = AlbumUtils.getFileExtension(fSource.getName());
-        aed mediaContent = new aed(
+        FileContent mediaContent = new FileContent(
                 mimeTypes.get(ext), fSource);
-        aja driveFile = new aja();
-        driveFile.b(fSource.getName());
-        driveFile.a(mimeTypes.get(ext));
-        driveFile.a(Arrays.asList(
-                new ajh().a(parentFolderId)));
+        com.google.api.services.drive.model.File driveFile = new com.google.api.services.drive.model.File();
+        driveFile.setTitle(fSource.getName());
+        driveFile.setMimeType(mimeTypes.get(ext));
+        driveFile.setParents(Arrays.asList(
+                new ParentReference().setId(parentFolderId)));
 
         Log.d(TAG, String.format("Uploading: %s", fSource.getAbsolutePath()));
 
-        final aiv files = driveService.i();
+        final Drive.Files files = driveService.files();
 
-        aja gFile = null;
+        com.google.api.services.drive.model.File gFile = null;
         // With no existing id, a new file is inserted; otherwise the existing id is updated with
         // the new content.
         if (fileId == null) {
-            gFile = files.a(driveFile, mediaContent)
-                    .e();
+            gFile = files.insert(driveFile, mediaContent)
+                    .execute();
         } else {
-            gFile = files.a(fileId, driveFile, mediaContent)
-                    .e();
+            gFile = files.update(fileId, driveFile, mediaContent)
+                    .execute();
         }
         if (gFile != null) {
             succeeded = true;
-            Log.i(TAG, String.format("Media uploaded: %s", gFile.e()));
+            Log.i(TAG, String.format("Media uploaded: %s", gFile.getTitle()));
         } else {
             Log.w(TAG, String.format("Problem uploading: %s", fSource.getAbsolutePath()));
         }
@@ -209,8 +216,8 @@ public class GoogleDriveAccess {
     }
 
     private void createCredential() {
-        credential = adc
-                .a(context
+        credential = GoogleAccountCredential
+                .usingOAuth2(context
                         , Arrays.asList("https://www.googleapis.com/auth/drive"));
     }
 
@@ -235,8 +242,8 @@ public class GoogleDriveAccess {
     public Intent getAccountIntent() {
         // With no remembered account, the credential is left without one.
         if (StringUtils.isNotEmpty(accountName))
-            credential.a(accountName);
-        accountIntent = credential.a();
+            credential.setSelectedAccountName(accountName);
+        accountIntent = credential.newChooseAccountIntent();
         return accountIntent;
     }
 
@@ -250,7 +257,7 @@ public class GoogleDriveAccess {
             for (String folder : folders) {
                 final String query = String.format("mimeType='application/vnd.google-apps.folder' and trashed=false and title='%s' and '%s' in parents",
                         escapeQueryValue(folder), parentId);
-                List<aja> entries = driveService.i().a().a(query).e().a();
+                List<com.google.api.services.drive.model.File> entries = driveService.files().list().setQ(query).execute().getItems();
                 if (entries.size() == 0) {
                     // Missing levels are created, so the whole path exists afterwards.
                     parentId = createFolder(folder, parentId);
@@ -258,7 +265,7 @@ public class GoogleDriveAccess {
                     if (entries.size() > 1) {
                         Log.w(TAG, String.format("More than one subfolders '%s' of the same name at Google Drive.  Pick first occurrence.", folder));
                     }
-                    parentId = entries.get(0).a();
+                    parentId = entries.get(0).getId();
                 }
             }
         }
@@ -275,15 +282,15 @@ public class GoogleDriveAccess {
         Log.d(TAG, String.format("Accessing Drive Service: %s (with account %s)", driveService, acc));
         // A null account returns false without changing anything.
         if (acc != null) {
-            credential.a(acc);
+            credential.setSelectedAccountName(acc);
             // An existing service is torn down through resetService. That call re-enters this
-            // method with the previously stored account name; the new name is stored only after it
-            // returns.
+            // method with the stored account name, so the new name is stored before it.
             if (driveService != null) {
                 if (!acc.equals(accountName))
                     Log.d(TAG, "Account updated. Resetting Drive Access");
                 else
                     Log.d(TAG, "Resetting existing Drive Access and Service.");
+                accountName = acc;
                 resetService();
             } else {
                 // Create client service via Android credential.
@@ -328,17 +335,17 @@ public class GoogleDriveAccess {
 
     protected String createFolder(String subfolder, String parentId) throws IOException {
         String providerFileId = "";
-        aja f = new aja();
-        f.b(subfolder);
-        f.a("application/vnd.google-apps.folder");
-        f.a(Arrays.asList(new ajh().a(parentId)));
-        f = driveService.i().a(f).e();
+        com.google.api.services.drive.model.File f = new com.google.api.services.drive.model.File();
+        f.setTitle(subfolder);
+        f.setMimeType("application/vnd.google-apps.folder");
+        f.setParents(Arrays.asList(new ParentReference().setId(parentId)));
+        f = driveService.files().insert(f).execute();
         // On an empty result an empty id is returned, and resolveFolderPath then uses it as the
         // next parent.
         if (f == null) {
             Log.e(TAG, "Problem creating Drive folder.");
         } else {
-            providerFileId = f.a();
+            providerFileId = f.getId();
         }
         return providerFileId;
     }

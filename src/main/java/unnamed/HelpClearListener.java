@@ -18,7 +18,7 @@ public class HelpClearListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Removes every child view of the find bar layout.
-        this.helpActivity.findBarLayout.removeAllViews();
+        this.helpActivity.helpLayout.removeAllViews();
     }
 
 }

@@ -24,7 +24,7 @@ public class HelpFindKeyListener implements View.OnKeyListener {
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // Only key down is handled, so a single press does not search twice.
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-            this.helpActivity.webView.findAll(this.helpActivity.findText.getText().toString());
+            this.helpActivity.webView.findAll(this.helpActivity.searchEditText.getText().toString());
             // mark the find dialog as shown through the hidden WebView method
             try {
                 Method[] md = WebView.class.getDeclaredMethods();

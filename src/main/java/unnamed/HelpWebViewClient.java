@@ -23,13 +23,13 @@ public class HelpWebViewClient extends WebViewClient {
         // Skipping URLs with a fragment, together with clearing the flag, stops the anchored
         // reload from loading again.
         if (!url.contains("#")) {
-            if (this.helpActivity.anchorPending == true) {
+            if (this.helpActivity.hasAnchor == true) {
                 String url2 = url + this.helpActivity.anchor;
                 this.helpActivity.webView.loadUrl(url2);
                 // Clears the back/forward list so going back does not return to the page without
                 // the anchor.
                 this.helpActivity.webView.clearHistory();
-                this.helpActivity.anchorPending = false;
+                this.helpActivity.hasAnchor = false;
             }
         }
     }

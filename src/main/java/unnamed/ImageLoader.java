@@ -65,7 +65,7 @@ public class ImageLoader {
 	 * Display the specified image. If the image is not cached in memory, then it will be retrieved
 	 * asynchronously.
 	 */
-	public void displayImage(Uri imageUri, ImageView imageView, int maxImageSize) {
+	public void loadThumbnail(Uri imageUri, ImageView imageView, int maxImageSize) {
 
 		// maxImageSize 0 is allowed and means the image is decoded without downscaling.
 		if (imageUri == null || imageView == null || maxImageSize < 0)

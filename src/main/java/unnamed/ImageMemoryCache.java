@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.util.LruCache;
 import android.util.Log;
 
 /**
@@ -17,7 +18,7 @@ public class ImageMemoryCache {
     /**
      * The LRU cache for loaded images.
      */
-    private cy<Uri, Bitmap> cache;
+    private LruCache<Uri, Bitmap> cache;
 
     /**
      * Initializes the LRU cache according to phone's available amount of memory.
@@ -42,7 +43,7 @@ public class ImageMemoryCache {
      */
     public Bitmap getBitmap(Uri uri) {
         synchronized (cache) {
-            Bitmap bmp = cache.a(uri);
+            Bitmap bmp = cache.get(uri);
 
             if (bmp == null) {
                 Log.d(logTag, "Did NOT get bitmap of " + uri + " from LruCache");
@@ -59,7 +60,7 @@ public class ImageMemoryCache {
      */
     public void evictAll() {
         if (cache != null) {
-            cache.a();
+            cache.evictAll();
             Log.d(logTag, "Evicting all from LruCache");
         }
     }
@@ -76,7 +77,7 @@ public class ImageMemoryCache {
             // is never replaced.
             if (getBitmap(uri) == null) {
                 Log.d(logTag, "Adding Bitmap of " + uri + " to LruCache");
-                cache.a(uri, bmp);
+                cache.put(uri, bmp);
             }
         }
     }

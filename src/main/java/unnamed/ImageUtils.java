@@ -24,6 +24,8 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -366,20 +368,20 @@ public class ImageUtils {
         List<AnnotationDetails> utterances = writer.getUtterances();
 
         // First transcript
-        String acrophonicTranscript1 = annotationParser.getFirstTranscript();
-        String acrophonicEmail1 = annotationParser.getFirstEmail();
+        String acrophonicTranscript1 = annotationParser.getUtterance1();
+        String acrophonicEmail1 = annotationParser.getUtterance1Label();
         if (acrophonicTranscript1 != null && !acrophonicTranscript1.isEmpty()) {
             AnnotationDetails utterance = new AnnotationDetails();
-            utterance.setStatus(1).setUserText(acrophonicTranscript1).setEmail(acrophonicEmail1).setLabel(annotationParser.getLabel()).setUuid(annotationParser.getTimeStamp());
+            utterance.setStatus(1).setUserText(acrophonicTranscript1).setEmail(acrophonicEmail1).setLabel(annotationParser.getRasServerName()).setUuid(annotationParser.getRasAsrTimestamp());
             utterances.add(utterance);
         }
 
         // Second transcript
-        String acrophonicTranscript2 = annotationParser.getSecondTranscript();
-        String acrophonicEmail2 = annotationParser.getSecondEmail();
+        String acrophonicTranscript2 = annotationParser.getUtterance2();
+        String acrophonicEmail2 = annotationParser.getUtterance2Label();
         if (acrophonicTranscript2 != null && !acrophonicTranscript2.isEmpty()) {
             AnnotationDetails utterance = new AnnotationDetails();
-            utterance.setStatus(2).setUserText(acrophonicTranscript2).setEmail(acrophonicEmail2).setLabel(annotationParser.getLabel()).setUuid(annotationParser.getTimeStamp());
+            utterance.setStatus(2).setUserText(acrophonicTranscript2).setEmail(acrophonicEmail2).setLabel(annotationParser.getRasServerName()).setUuid(annotationParser.getRasAsrTimestamp());
             utterances.add(utterance);
         }
 
@@ -388,11 +390,11 @@ public class ImageUtils {
                 .setAppName(appName)
                 .setAppVersion(Integer.toString(appVersion))
                 .setSpeechFilename(speechFileName)
-                .setTimeStamp(annotationParser.getTimeStamp())
+                .setTimeStamp(annotationParser.getRasAsrTimestamp())
                 .setUserText(annotationParser.getUserText())
-                .setUserTimeStamp(annotationParser.getUserTimeStamp())
+                .setUserTimeStamp(annotationParser.getUserTextTimestamp())
                 .setUtterances(utterances)
-                .setAsrRequested(annotationParser.isAsrRequested());
+                .setAsrRequested(annotationParser.isRasasrRequested());
 
         return writer.toXmlStream();
     }
@@ -518,7 +520,7 @@ public class ImageUtils {
     }
 
     public static boolean isPlayServicesAvailable(Context context) {
-        int resultCode = PlayServicesUtil.checkAvailability(context);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         // 0 means the services are available
         return resultCode == 0;
     }

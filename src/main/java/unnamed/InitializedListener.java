@@ -1,8 +1,9 @@
 package unnamed;
 
+import com.github.oxo42.stateless4j.delegates.Action;
 import com.lorsalix.retinet.smile.MainActivity;
 
-class InitializedListener implements akj {
+class InitializedListener implements Action {
 
     final SmileStateMachine stateMachine;
 
@@ -11,8 +12,8 @@ class InitializedListener implements akj {
     }
 
     @Override
-    public void a() {
-        ((MainActivity) stateMachine.context).a();
+    public void doIt() {
+        ((MainActivity) stateMachine.context).initialize();
         try {
             // The trigger is queued rather than run inline, moving to PREPARING_SESSION after the
             // activity call.

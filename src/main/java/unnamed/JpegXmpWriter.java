@@ -193,7 +193,7 @@ public class JpegXmpWriter extends XmpWriterBase {
   }
 
   /**
-   * Removes the segments the standard filter matches and merges in extended segments built from
+   * Removes the old extended segments and merges in extended segments built from
    * extendedXmpToWrite. A null md5sum makes the hash be computed.
    */
   public void writeXmpWithChecksum(XmpSource source, OutputStream out, String extendedXmpToWrite,
@@ -201,7 +201,7 @@ public class JpegXmpWriter extends XmpWriterBase {
       throws IOException, NoSuchAlgorithmException, XmpParseException, XmpWriteException {
     SegmentLists segments = readSegments(source);
 
-    List<Segment> remainingSegments = filterStandardSegments(segments.allSegments); // list
+    List<Segment> remainingSegments = filterSegments(segments.allSegments, extendedFilter); // list
 
     // write extended XMP
     ArrayList list = new ArrayList();
@@ -210,6 +210,21 @@ public class JpegXmpWriter extends XmpWriterBase {
     // re-write rawXmp
     writeSegments(out, mergeSegments(remainingSegments, list));
 
+  }
+
+  /**
+   * Replaces only the standard segments; the extended segments (voice note, annotation jar) stay.
+   */
+  public void writeStandardXmp(XmpSource source, OutputStream out, String xmpToWrite)
+      throws IOException, XmpParseException, XmpWriteException {
+    SegmentLists segments = readSegments(source);
+
+    List<Segment> remainingSegments = filterStandardSegments(segments.allSegments);
+
+    ArrayList list = new ArrayList();
+    writeStandardSegments(xmpToWrite, list);
+
+    writeSegments(out, mergeSegments(remainingSegments, list));
   }
 
   public void writeXmpWithSegments(XmpSource source, OutputStream out, String xmpToWrite,

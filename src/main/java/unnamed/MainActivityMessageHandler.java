@@ -39,11 +39,11 @@ public class MainActivityMessageHandler implements Handler.Callback {
                 break;
             case GALLERY_ICON_CHANGED:
                 Log.d("MainActivity", "Handling GALLERY_ICON_CHANGED...");
-                this.activity.updateGalleryIcon(MainActivity.getOrientation(this.activity));
+                this.activity.updatePreviewIcon(MainActivity.getOrientation(this.activity));
                 break;
             case CONTENT_OBSERVER_EVENT:
                 Log.d("MainActivity", "Handling CONTENT_OBSERVER_EVENT...");
-                this.activity.updateGalleryIcon(MainActivity.getOrientation(this.activity));
+                this.activity.updatePreviewIcon(MainActivity.getOrientation(this.activity));
                 break;
             // ORDER_CHANGED and any other unlisted type are ignored.
             default:

@@ -56,8 +56,8 @@ public class MediaStoreAlbums {
      * @param albumName The album name.
      */
     public static SyncRecord findAlbum(String albumName) {
-        // A null name, or one that avw.c flags, never matches. loadAlbums skips the same names.
-        if (albumName == null || avw.c(albumName)) {
+        // A null or blank name never matches. loadAlbums skips the same names.
+        if (albumName == null || StringUtils.isBlank(albumName)) {
             return null;
         }
 
@@ -139,7 +139,7 @@ public class MediaStoreAlbums {
                 // Rows without the album-name column are skipped.
                 if ((index = c.getColumnIndex("mediastore_album_name")) >= 0) {
                     medianame = c.getString(index);
-                    if (avw.c(medianame)) {
+                    if (StringUtils.isBlank(medianame)) {
                         /*
                          * Pictures without proper album names are ignored.
                          */
@@ -178,7 +178,7 @@ public class MediaStoreAlbums {
 
         // Also runs for a null or empty cursor. The default album is appended last, without an id,
         // when no row named it.
-        if (avw.d(RuntimeSettings.defaultName)
+        if (StringUtils.isNotBlank(RuntimeSettings.defaultName)
                 && findAlbum(RuntimeSettings.defaultName) == null) {
             album = new SyncRecord();
             album.setName(RuntimeSettings.defaultName);
@@ -201,7 +201,7 @@ public class MediaStoreAlbums {
         List<String> albumNames = new ArrayList<String>();
 
         for (SyncRecord album : albums) {
-            if (!avw.c(album.getName())) {
+            if (!StringUtils.isBlank(album.getName())) {
                 albumNames.add(AlbumUtils.formatAlbumName(album.getId()));
             }
         }
@@ -229,7 +229,7 @@ public class MediaStoreAlbums {
         } else {
             // A remembered display name wins over the first album, as long as that album is still
             // in the list.
-            if (avw.d(RuntimeSettings.displayName)) {
+            if (StringUtils.isNotBlank(RuntimeSettings.displayName)) {
                 album = MediaStoreAlbums.findAlbum(RuntimeSettings.displayName);
                 if (album != null) {
                     MediaStoreAlbums.setCurrentAlbum(album);

@@ -256,8 +256,8 @@ public class MediaStoreHelper {
      */
     public static File getFileFromCursor(Cursor cursor) {
         String path = getDataPath(cursor);
-        // Null when avw.d rejects the path.
-        if (avw.d(path)) {
+        // Null when the path is blank.
+        if (StringUtils.isNotBlank(path)) {
             return new File(path);
         } else {
             return null;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -47,7 +49,7 @@ public class MediaUploadJob {
      */
     protected static boolean checkPlayServices(Context context) {
         boolean result = true;
-        int available = tg.a(context);
+        int available = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         Log.i("MediaUploadJob", String.format("Check Google Play Availability result: %s",
                 available));
         // A result of 0 is treated as available. Any other code shows the platform's resolution
@@ -57,7 +59,7 @@ public class MediaUploadJob {
         } else {
             // Needs an Activity context; other context types fail this cast. The same applies to
             // startAccountPicker.
-            tg.a(available, (Activity) context,
+            GooglePlayServicesUtil.showErrorDialogFragment(available, (Activity) context,
                     RequestCode.GOOGLEPLAY_AVAILABILITY_CHECK.ordinal());
             result = false;
 

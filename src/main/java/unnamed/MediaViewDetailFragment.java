@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.v7.internal.widget.ListPopupWindow;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import java.util.List;
  * /res/layout/media_view_fragment.xml.
  * 
  */
-public class MediaViewDetailFragment extends BaseFragment {
+public class MediaViewDetailFragment extends Fragment {
     /** Text view containing an annotation. */
     public EditText annotationText;
     /** Progress bar of the page. */
@@ -43,7 +43,7 @@ public class MediaViewDetailFragment extends BaseFragment {
     /**
      * List showing annotation suggestions.
      */
-    public ListPopupWindow suggestionPopup;
+    public SuggestionPopup suggestionPopup;
     /** The {@link AnnotationEntry} to be displayed by this fragment. */
     public AnnotationEntry annotation;
     protected ImageView imageView;
@@ -94,8 +94,8 @@ public class MediaViewDetailFragment extends BaseFragment {
             annotationText.setTextColor(Color
                     .parseColor(getString(R.color.medium_bright_white)));
             updatingTextView = (TextView) v.findViewById(R.id.updating_annotation_textview);
-            this.suggestionPopup = new ListPopupWindow(this.getActivity());
-            this.suggestionPopup.e();
+            this.suggestionPopup = new SuggestionPopup(this.getActivity());
+            this.suggestionPopup.dismiss();
             this.suggestionsView = (TextView) v.findViewById(R.id.suggestions_textview);
             // Places the arrow on the right side; the four arguments are left, top, right and
             // bottom.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 
 import com.lorsalix.retinet.smile.MediaViewPagerActivity;
@@ -7,7 +8,7 @@ import com.lorsalix.retinet.smile.MediaViewPagerActivity;
 /**
  * Only scroll state changes are acted on; the page and scroll callbacks do nothing.
  */
-public class MediaViewPagerPageListener implements PagerStateListener {
+public class MediaViewPagerPageListener implements ViewPager.OnPageChangeListener {
 
     final MediaViewPagerActivity activity;
 

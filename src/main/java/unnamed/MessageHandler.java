@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.github.oxo42.stateless4j.triggers.TriggerWithParameters1;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -22,11 +23,11 @@ class MessageHandler implements Handler.Callback {
             switch (type) {
                 case FIRE:
                     // This fires lastTrigger as it stands now, not as it stood when posted.
-                    stateMachine.stateMachine.c(stateMachine.lastTrigger);
+                    stateMachine.stateMachine.fire(stateMachine.lastTrigger);
                     break;
                 case FIRE_ONE_PARAM:
-                    aks<String, SmileState, SmileTrigger> trigger = (aks<String, SmileState, SmileTrigger>)msg.obj;
-                    stateMachine.stateMachine.a(trigger, stateMachine.lastTriggerArg);
+                    TriggerWithParameters1<String, SmileState, SmileTrigger> trigger = (TriggerWithParameters1<String, SmileState, SmileTrigger>)msg.obj;
+                    stateMachine.stateMachine.fire(trigger, stateMachine.lastTriggerArg);
                     break;
             }
         } catch (Exception exc) {
@@ -34,13 +35,13 @@ class MessageHandler implements Handler.Callback {
             Log.d("SmileStateMachine", "As there is some problem to state machine state, attempt to fire PRESSED_BACK trigger to attempt to automatically recover operation.");
             /* Attempt to avoid state machine crash and fire back trigger without any payload that hopefully will work. */
             try {
-                stateMachine.stateMachine.c(SmileTrigger.PRESSED_BACK);
+                stateMachine.stateMachine.fire(SmileTrigger.PRESSED_BACK);
             }  catch (NullPointerException npe) {
                 npe.printStackTrace();
                 Log.d("SmileStateMachine", "Still problem.  Recovery self state machine.");
                 stateMachine.restartCurrentState();
                 try {
-                    stateMachine.stateMachine.c(SmileTrigger.PRESSED_BACK);
+                    stateMachine.stateMachine.fire(SmileTrigger.PRESSED_BACK);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import java.util.List;
  * Row adapter whose check boxes mirror the activity's checked id list. Binding a row also updates
  * that list.
  */
-public class NicknamesCursorAdapter extends BaseCursorAdapter
+public class NicknamesCursorAdapter extends SimpleCursorAdapter
 
 {
 

@@ -1,11 +1,12 @@
 package unnamed;
 
+import com.github.oxo42.stateless4j.delegates.Action;
 import com.lorsalix.retinet.smile.MainActivity;
 
 /**
  * Fires no trigger; a nicknames CANCEL or back leaves this state.
  */
-class NicknamesListListener implements akj {
+class NicknamesListListener implements Action {
 
     final SmileStateMachine stateMachine;
 
@@ -14,7 +15,7 @@ class NicknamesListListener implements akj {
     }
 
     @Override
-    public void a() {
-        ((MainActivity) stateMachine.context).h();
+    public void doIt() {
+        ((MainActivity) stateMachine.context).viewNicknamesList();
     }
 }

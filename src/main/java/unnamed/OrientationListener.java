@@ -37,7 +37,7 @@ public class OrientationListener extends OrientationEventListener {
                 // Views rotate and a message is posted only when the rounded orientation changes,
                 // not for a compensation change alone.
                 if (MainActivity.getOrientation(this.activity) != originalOrientation) {
-                    MainActivity.updateOrientation(this.activity, MainActivity.getOrientation(this.activity), MainActivity.getRotatableViews(this.activity));
+                    MainActivity.updateOrientation(this.activity, MainActivity.getOrientation(this.activity), MainActivity.isAudioRecording(this.activity));
                     // this is a change in orientation, post a message
                     MainActivity.postOrientationChanged(this.activity, MainActivity.getOrientation(this.activity));
                 }

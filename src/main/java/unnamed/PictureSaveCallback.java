@@ -43,7 +43,7 @@ public class PictureSaveCallback implements Camera.PictureCallback {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Log.w("MainActivity", String.format("Picture unable to save to %s. Skipped.", fileNameForLog));
-                this.activity.showAlert("Unable to save to SDCard. Disconnect USB to PC or reboot.", true);
+                this.activity.showMessage("Unable to save to SDCard. Disconnect USB to PC or reboot.", true);
                 // On API level 10 and below the failure is only logged and the flow continues as
                 // if saved. onPictureSaved then gets a file that was not written.
                 if (Build.VERSION.SDK_INT <= 10) {
@@ -53,7 +53,7 @@ public class PictureSaveCallback implements Camera.PictureCallback {
                 } else {
                     // On newer versions storage settings are reset and the preview cleared. reset
                     // tells finishPictureTaken about this.
-                    MainActivity.getStorageSettings(this.activity).reset();
+                    MainActivity.getController(this.activity).resetRetryCount();
                     MainActivity.setPreview((Preview) null);
                     reset = true;
                 }

@@ -24,8 +24,11 @@ class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        player.progressUpdater.stop();
-        player.progressBar.setProgress(mp.getDuration());
+        // Without a progress bar there is no updater.
+        if (player.progressUpdater != null) {
+            player.progressUpdater.stop();
+            player.progressBar.setProgress(mp.getDuration());
+        }
         if (player.listener != null) {
             // The listener receives owner, not player; AudioPlayer passes itself as both.
             player.listener.onPlayed(owner);

@@ -1,8 +1,9 @@
 package unnamed;
 
+import com.github.oxo42.stateless4j.delegates.Action;
 import com.lorsalix.retinet.smile.MainActivity;
 
-class PreparedListener implements akj {
+class PreparedListener implements Action {
 
     final SmileStateMachine stateMachine;
 
@@ -11,8 +12,8 @@ class PreparedListener implements akj {
     }
 
     @Override
-    public void a() {
-        ((MainActivity) stateMachine.context).b();
+    public void doIt() {
+        ((MainActivity) stateMachine.context).startNewSession();
         try {
             // Queued on every entry, so each return here proceeds on to CAMERA_PREVIEW.
             SmileStateMachine.fireTrigger(stateMachine, SmileTrigger.PREPARED_SESSION);

@@ -123,10 +123,8 @@ public class RecognizeRequestBuilder {
         try {
             docFactory.newDocumentBuilder();
             document = docFactory.newDocumentBuilder().newDocument();
-            document.appendChild(document.createTextNode("\n"));
             for (final String header : headerLines) {
                 document.appendChild(document.createComment(String.format(" %s ", header)));
-                document.appendChild(document.createTextNode("\n"));
             }
 
             final Element rootElement = document.createElement("RecognizeRequest");

@@ -1,11 +1,12 @@
 package unnamed;
 
+import com.github.oxo42.stateless4j.delegates.Action;
 import com.lorsalix.retinet.smile.MainActivity;
 
 /**
  * Fires no trigger; onAudioRecordingDone decides the next state.
  */
-class RecordingListener implements akj {
+class RecordingListener implements Action {
 
     final SmileStateMachine stateMachine;
 
@@ -14,7 +15,7 @@ class RecordingListener implements akj {
     }
 
     @Override
-    public void a() {
-        ((MainActivity) stateMachine.context).d();
+    public void doIt() {
+        ((MainActivity) stateMachine.context).startAudioRecording();
     }
 }

@@ -1,12 +1,13 @@
 package unnamed;
 
+import com.github.oxo42.stateless4j.delegates.Action;
 import com.lorsalix.retinet.smile.MainActivity;
 
 /**
  * This is the entry action of TERMINATING, and the cast throws unless the context is a
  * MainActivity.
  */
-class ReturnToCameraListener implements akj {
+class ReturnToCameraListener implements Action {
     final SmileStateMachine stateMachine;
 
     ReturnToCameraListener(SmileStateMachine stateMachine) {
@@ -14,7 +15,7 @@ class ReturnToCameraListener implements akj {
     }
 
     @Override
-    public void a() {
-        ((MainActivity) stateMachine.context).i();
+    public void doIt() {
+        ((MainActivity) stateMachine.context).terminateApp();
     }
 }

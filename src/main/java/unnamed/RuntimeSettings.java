@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
 /**
  * Process-wide settings and status in static fields. Only ready and done are written under their
  * own locks.
@@ -128,5 +131,24 @@ public static boolean isModeTwo()
 public static boolean isDone()
 {
   return done;
+}
+
+/**
+ * Root URL of the Google Drive API (setting drive_root_url); requests go to
+ * &lt;root&gt;drive/v2/... and uploads to &lt;root&gt;upload/drive/v2/...
+ */
+public static String getDriveRootUrl (Context context)
+{
+  return PreferenceManager.getDefaultSharedPreferences (context)
+    .getString ("drive_root_url", "https://www.googleapis.com/");
+}
+
+/**
+ * URL of the recognition server (setting recognition_server_url); null when it is not set.
+ */
+public static String getRecognitionServerUrl (Context context)
+{
+  return PreferenceManager.getDefaultSharedPreferences (context)
+    .getString ("recognition_server_url", null);
 }
 }

@@ -6,7 +6,7 @@ import com.lorsalix.retinet.smile.MediaHunterService;
  * Listener that passes messages on to the MediaHunterService's Toast routine.
  * 
  */
-public class ServiceMessageListener implements JobParams {
+public class ServiceMessageListener implements ProgressListener {
 
     final MediaHunterService service;
     
@@ -15,7 +15,7 @@ public class ServiceMessageListener implements JobParams {
     }
 
     @Override
-    public void logMessage(String message) {
+    public void showMessage(String message) {
         // Log messages are shown to the user as service toasts.
         service.showToast(message);
     }

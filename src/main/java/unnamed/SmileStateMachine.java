@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.github.oxo42.stateless4j.StateMachine;
+import com.github.oxo42.stateless4j.delegates.Action;
+import com.github.oxo42.stateless4j.triggers.TriggerWithParameters1;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,7 +21,7 @@ public class SmileStateMachine {
      * This machine is replaced whole by resetToState and set to null by destroy, which is why
      * getState checks for null.
      */
-    akb<SmileState, SmileTrigger> stateMachine;
+    StateMachine<SmileState, SmileTrigger> stateMachine;
     Context context;
 
     /**
@@ -76,25 +79,25 @@ public class SmileStateMachine {
      */
     private int retryCount = 0;
 
-    private akj splashListener = new SplashListener(this);
+    private Action splashListener = new SplashListener(this);
 
-    private akj initializedListener = new InitializedListener(this);
+    private Action initializedListener = new InitializedListener(this);
 
-    private akj preparedListener = new PreparedListener(this);
+    private Action preparedListener = new PreparedListener(this);
 
-    private akj cameraPreviewListener = new CameraPreviewListener(this);
+    private Action cameraPreviewListener = new CameraPreviewListener(this);
 
-    private akj recordingListener = new RecordingListener(this);
+    private Action recordingListener = new RecordingListener(this);
 
-    private akj finalizeListener = new FinalizeListener(this);
+    private Action finalizeListener = new FinalizeListener(this);
 
-    private akj deleteListener = new DeleteListener(this);
+    private Action deleteListener = new DeleteListener(this);
 
-    private akj viewMediaListener = new ViewMediaListListener(this);
+    private Action viewMediaListener = new ViewMediaListListener(this);
 
-    private akj nicknamesListener = new NicknamesListListener(this);
+    private Action nicknamesListener = new NicknamesListListener(this);
 
-    private akj returnListener = new ReturnToCameraListener(this);
+    private Action returnListener = new ReturnToCameraListener(this);
 
     /**
      * The first getInstance call must run on a thread with a Looper, or this Handler cannot be
@@ -105,7 +108,7 @@ public class SmileStateMachine {
 
     private SmileStateMachine(Context context) {
         this.context = context;
-        this.stateMachine = new akb<>(SmileState.SHOWING_SPLASH);
+        this.stateMachine = new StateMachine<>(SmileState.SHOWING_SPLASH);
         this.initStateMachine();
     }
 
@@ -190,7 +193,7 @@ public class SmileStateMachine {
     public final SmileState getState() {
         SmileState state;
         if (this.stateMachine != null) {
-            state = this.stateMachine.a();
+            state = this.stateMachine.getState();
         } else {
             Log.w(TAG, "State machine not available so getState returning NULL state.");
             state = SmileState.NULL;
@@ -224,7 +227,7 @@ public class SmileStateMachine {
                     fireTrigger(this.lastTrigger);
                 } else {
                     Log.d(TAG, String.format("Starting trigger %s with arg %s at state %s", this.lastTrigger.name(), this.lastTriggerArg, this.getState().name()));
-                    sendTriggerWithArg(new aks<String, SmileState, SmileTrigger>(this.lastTrigger, String.class), lastTriggerArg);
+                    sendTriggerWithArg(new TriggerWithParameters1<String, SmileState, SmileTrigger>(this.lastTrigger, String.class), lastTriggerArg);
                 }
             } catch (Exception exc) {
                 exc.printStackTrace();
@@ -324,16 +327,16 @@ public class SmileStateMachine {
      * The arg is stored before posting because the handler reads it from lastTriggerArg, not from
      * the message.
      */
-    private void sendTriggerWithArg(aks<String, SmileState, SmileTrigger> trigger, String arg1) {
+    private void sendTriggerWithArg(TriggerWithParameters1<String, SmileState, SmileTrigger> trigger, String arg1) {
         currentState = this.getState();
-        lastTrigger = trigger.a();
+        lastTrigger = trigger.getTrigger();
         lastTriggerArg = arg1;
         Message.obtain(handler, TriggerMessage.FIRE_ONE_PARAM.ordinal(), trigger).sendToTarget();
     }
 
     private void resetToState(SmileState state) {
         this.stateMachine = null;
-        this.stateMachine = new akb<>(state);
+        this.stateMachine = new StateMachine<>(state);
         this.initStateMachine();
     }
 
@@ -371,61 +374,61 @@ public class SmileStateMachine {
     protected void configureTransitions() throws Exception {
         // Every flow except terminating leads back to PREPARING_SESSION, whose entry action moves
         // on to CAMERA_PREVIEW.
-        stateMachine.b(SmileState.NULL)
-                .a(SmileTrigger.PRESSED_BACK, SmileState.PREPARING_SESSION);
+        stateMachine.configure(SmileState.NULL)
+                .permit(SmileTrigger.PRESSED_BACK, SmileState.PREPARING_SESSION);
 
-        stateMachine.b(SmileState.SHOWING_SPLASH)
-                .a(splashListener)
-                .a(SmileTrigger.SHOWN_SPLASH, SmileState.INITIALIZING)
-                .a(SmileTrigger.PRESSED_BACK, SmileState.TERMINATING);
+        stateMachine.configure(SmileState.SHOWING_SPLASH)
+                .onEntry(splashListener)
+                .permit(SmileTrigger.SHOWN_SPLASH, SmileState.INITIALIZING)
+                .permit(SmileTrigger.PRESSED_BACK, SmileState.TERMINATING);
 
-        stateMachine.b(SmileState.INITIALIZING)
-                .a(initializedListener)
-                .a(SmileTrigger.INITIALIZED, SmileState.PREPARING_SESSION)
-                .a(SmileTrigger.PRESSED_BACK, SmileState.TERMINATING);
+        stateMachine.configure(SmileState.INITIALIZING)
+                .onEntry(initializedListener)
+                .permit(SmileTrigger.INITIALIZED, SmileState.PREPARING_SESSION)
+                .permit(SmileTrigger.PRESSED_BACK, SmileState.TERMINATING);
 
-        stateMachine.b(SmileState.PREPARING_SESSION)
-                .a(preparedListener)
-                .a(SmileTrigger.PREPARED_SESSION, SmileState.CAMERA_PREVIEW)
-                .a(SmileTrigger.PRESSED_BACK);
+        stateMachine.configure(SmileState.PREPARING_SESSION)
+                .onEntry(preparedListener)
+                .permit(SmileTrigger.PREPARED_SESSION, SmileState.CAMERA_PREVIEW)
+                .permitReentry(SmileTrigger.PRESSED_BACK);
 
-        stateMachine.b(SmileState.CAMERA_PREVIEW)
-                .a(cameraPreviewListener)
-                .a(SmileTrigger.PRESSED_PHOTO_SHOOT_KEY, SmileState.RECORDING_AUDIO)
-                .a(SmileTrigger.FAILED_CAMERA_PREVIEW, SmileState.PREPARING_SESSION)
-                .a(SmileTrigger.SELECTED_VIEW_MODE, SmileState.VIEWING_MEDIA_LIST)
-                .a(SmileTrigger.SELECTED_EXTRA_NICKNAMES_MODE, SmileState.VIEWING_NICKNAMES_LIST)
-                .a(SmileTrigger.PRESSED_BACK, SmileState.TERMINATING)
-                .a(SmileTrigger.INTERRUPTED_CAMERA_PREVIEW);
+        stateMachine.configure(SmileState.CAMERA_PREVIEW)
+                .onEntry(cameraPreviewListener)
+                .permit(SmileTrigger.PRESSED_PHOTO_SHOOT_KEY, SmileState.RECORDING_AUDIO)
+                .permit(SmileTrigger.FAILED_CAMERA_PREVIEW, SmileState.PREPARING_SESSION)
+                .permit(SmileTrigger.SELECTED_VIEW_MODE, SmileState.VIEWING_MEDIA_LIST)
+                .permit(SmileTrigger.SELECTED_EXTRA_NICKNAMES_MODE, SmileState.VIEWING_NICKNAMES_LIST)
+                .permit(SmileTrigger.PRESSED_BACK, SmileState.TERMINATING)
+                .permitReentry(SmileTrigger.INTERRUPTED_CAMERA_PREVIEW);
 
-        stateMachine.b(SmileState.RECORDING_AUDIO)
-                .a(recordingListener)
-                .a(SmileTrigger.DONE_AUDIO_ANNOTATION_RECORDING, SmileState.PREPARING_SESSION)
-                .a(SmileTrigger.CANCELLED_RECORDING, SmileState.FINALIZING_MEDIA_NO_AUDIO)
-                .a(SmileTrigger.CANCELLED_MEDIA, SmileState.DELETING_MEDIA);
+        stateMachine.configure(SmileState.RECORDING_AUDIO)
+                .onEntry(recordingListener)
+                .permit(SmileTrigger.DONE_AUDIO_ANNOTATION_RECORDING, SmileState.PREPARING_SESSION)
+                .permit(SmileTrigger.CANCELLED_RECORDING, SmileState.FINALIZING_MEDIA_NO_AUDIO)
+                .permit(SmileTrigger.CANCELLED_MEDIA, SmileState.DELETING_MEDIA);
 
-        stateMachine.b(SmileState.FINALIZING_MEDIA_NO_AUDIO)
-                .a(finalizeListener)
-                .a(SmileTrigger.FINALIZED_MEDIA_NO_AUDIO, SmileState.PREPARING_SESSION)
-                .a(SmileTrigger.PRESSED_BACK, SmileState.PREPARING_SESSION);
+        stateMachine.configure(SmileState.FINALIZING_MEDIA_NO_AUDIO)
+                .onEntry(finalizeListener)
+                .permit(SmileTrigger.FINALIZED_MEDIA_NO_AUDIO, SmileState.PREPARING_SESSION)
+                .permit(SmileTrigger.PRESSED_BACK, SmileState.PREPARING_SESSION);
 
-        stateMachine.b(SmileState.DELETING_MEDIA)
-                .a(deleteListener)
-                .a(SmileTrigger.DELETED_MEDIA, SmileState.PREPARING_SESSION)
-                .a(SmileTrigger.PRESSED_BACK, SmileState.PREPARING_SESSION);
+        stateMachine.configure(SmileState.DELETING_MEDIA)
+                .onEntry(deleteListener)
+                .permit(SmileTrigger.DELETED_MEDIA, SmileState.PREPARING_SESSION)
+                .permit(SmileTrigger.PRESSED_BACK, SmileState.PREPARING_SESSION);
 
-        stateMachine.b(SmileState.VIEWING_MEDIA_LIST)
-                .a(viewMediaListener)
-                .a(SmileTrigger.CANCELLED_VIEW_MEDIA_LIST, SmileState.PREPARING_SESSION)
-                .a(SmileTrigger.PRESSED_BACK, SmileState.PREPARING_SESSION);
+        stateMachine.configure(SmileState.VIEWING_MEDIA_LIST)
+                .onEntry(viewMediaListener)
+                .permit(SmileTrigger.CANCELLED_VIEW_MEDIA_LIST, SmileState.PREPARING_SESSION)
+                .permit(SmileTrigger.PRESSED_BACK, SmileState.PREPARING_SESSION);
 
-        stateMachine.b(SmileState.VIEWING_NICKNAMES_LIST)
-                .a(nicknamesListener)
-                .a(SmileTrigger.CANCELLED_EXTRA_NICKNAMES_MODE, SmileState.PREPARING_SESSION)
-                .a(SmileTrigger.PRESSED_BACK, SmileState.PREPARING_SESSION);
+        stateMachine.configure(SmileState.VIEWING_NICKNAMES_LIST)
+                .onEntry(nicknamesListener)
+                .permit(SmileTrigger.CANCELLED_EXTRA_NICKNAMES_MODE, SmileState.PREPARING_SESSION)
+                .permit(SmileTrigger.PRESSED_BACK, SmileState.PREPARING_SESSION);
 
-        stateMachine.b(SmileState.TERMINATING)
-                .a(returnListener)
-                .a(SmileTrigger.PRESSED_BACK);
+        stateMachine.configure(SmileState.TERMINATING)
+                .onEntry(returnListener)
+                .permitReentry(SmileTrigger.PRESSED_BACK);
     }
 }

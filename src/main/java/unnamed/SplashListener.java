@@ -1,18 +1,19 @@
 package unnamed;
 
+import com.github.oxo42.stateless4j.delegates.Action;
 import android.util.Log;
 
 /**
  * This listener only logs. SHOWN_SPLASH comes from the initial lastTrigger when start() runs.
  */
-class SplashListener implements akj {
+class SplashListener implements Action {
     final SmileStateMachine stateMachine;
 
     SplashListener(SmileStateMachine stateMachine) {
         this.stateMachine = stateMachine;
     }
     @Override
-    public void a() {
+    public void doIt() {
         Log.i("SmileStateMachine", "Splash shown");
     }
 }

@@ -1,8 +1,10 @@
 package unnamed;
 
+import android.support.v4.app.NotificationCompat;
+
 /**
  * Carries suggestion text in a package-visible field that callers set directly.
  */
-public class SuggestionText extends NotificationStyle {
+public class SuggestionText extends NotificationCompat.Style {
     CharSequence text;
 }

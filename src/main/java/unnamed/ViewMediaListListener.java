@@ -1,11 +1,12 @@
 package unnamed;
 
+import com.github.oxo42.stateless4j.delegates.Action;
 import com.lorsalix.retinet.smile.MainActivity;
 
 /**
  * Fires no trigger; a media CANCEL or back leaves this state.
  */
-class ViewMediaListListener implements akj {
+class ViewMediaListListener implements Action {
 
     final SmileStateMachine stateMachine;
 
@@ -14,7 +15,7 @@ class ViewMediaListListener implements akj {
     }
 
     @Override
-    public void a() {
-        ((MainActivity) stateMachine.context).g();
+    public void doIt() {
+        ((MainActivity) stateMachine.context).viewMediaList();
     }
 }

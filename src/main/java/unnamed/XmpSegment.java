@@ -37,12 +37,12 @@ public class XmpSegment extends AppSegment {
     }
 
     /**
-     * Checks if this is an APP1 segment that starts with the XMP extension signature.
+     * Checks if this is an APP1 segment that starts with the standard XMP signature.
      *
      * @return true, if successful
      */
     public boolean isStandardXmp() {
       // 0xFFE1: APP1 marker
-      return marker == 0xFFE1 && JpegXmpWriter.startsWith(payload, XmpExtensionSignature.extensionSignature);
+      return marker == 0xFFE1 && JpegXmpWriter.startsWith(payload, XmpSignatures.standardSignature);
     }
 }// XmpSegment

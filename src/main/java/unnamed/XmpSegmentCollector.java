@@ -19,19 +19,19 @@ class XmpSegmentCollector
     }
 
     @Override
-    public void onSegmentData(int majorMarker, byte[] minorMarker, byte[] data)
+    public void visitOtherSegment(int majorMarker, byte[] minorMarker, byte[] data)
     {
     }
 
     @Override
-    public boolean isFinished()
+    public boolean wantsOtherSegments()
     {
-        // Never stops early; the walk ends only when onSegment returns false.
+        // Wants no image data: the walk ends at SOS, or earlier when visitAppSegment returns false.
         return false;
     }
 
     @Override
-    public boolean onSegment(int majorMarker, byte[] minorMarker, int minorMarkerLength, byte[] payload, byte[] data) throws XmpParseException
+    public boolean visitAppSegment(int majorMarker, byte[] minorMarker, int minorMarkerLength, byte[] payload, byte[] data) throws XmpParseException
     {
         // 0xFFD9 ends the image, 0xFFE1 is an APP1 segment
         if (majorMarker == 65497) return false;

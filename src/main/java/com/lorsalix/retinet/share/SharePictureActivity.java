@@ -27,6 +27,9 @@ import android.widget.TextView;
 
 import com.lorsalix.retinet.smile.R;
 
+import com.google.android.gms.common.GooglePlayServicesClient;
+import com.google.android.gms.plus.PlusClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,7 +40,6 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-import unnamed.PlusSignInClient;
 import unnamed.AnnotationEntry;
 import unnamed.ImageUtils;
 import unnamed.RequestCode;
@@ -54,13 +56,11 @@ import unnamed.ShareTargetClickListener;
 import unnamed.SharePictureToastTask;
 import unnamed.FileCopier;
 import unnamed.TextHelper;
-import unnamed.SignInCallbacks;
-import unnamed.SignInFailureListener;
 
 /**
  * Activity that shares pictures, optionally as videos with their audio annotation, through other apps.
  */
-public class SharePictureActivity extends Activity implements SignInCallbacks, SignInFailureListener {
+public class SharePictureActivity extends Activity implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener {
 
     /** context of current activity */
     private Context activityContext = null;
@@ -94,7 +94,7 @@ public class SharePictureActivity extends Activity implements SignInCallbacks, S
     /**
      * client for accessing Google+ API.
      */
-    PlusSignInClient plusClient = null;
+    PlusClient plusClient = null;
 
     /**
      * check box for whether do or not strip meta-data of photos.
@@ -763,7 +763,7 @@ public class SharePictureActivity extends Activity implements SignInCallbacks, S
         boolean recognizeUri = !(contentUri != null && !shareUris.contains(contentUri));
 
         // can go at least recognize?
-        if(!recognizeUri) return true;
+        if(recognizeUri) return true;
 
         boolean collect = imageFile != null;
 

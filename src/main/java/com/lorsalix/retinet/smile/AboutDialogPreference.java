@@ -30,7 +30,7 @@ public class AboutDialogPreference extends DialogPreference {
     protected void onBindDialogView(View new_view) {
         TextView infoText = (TextView) new_view.findViewById(R.id.about_info_text);
 
-        StringBuilder sb = ImageUtils.readRawResource(c, R.raw.about_info);
+        CharSequence sb = ImageUtils.readRawResource(c, R.raw.about_info);
 
         // The raw resource is a format string with two placeholders, filled with the status text
         // and then the status message. HTML is parsed after formatting, so any markup in those

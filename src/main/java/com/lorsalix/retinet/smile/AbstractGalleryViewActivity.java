@@ -336,8 +336,8 @@ public abstract class AbstractGalleryViewActivity extends ActionBarActivity
 
         // A new loader is created per onCreate and stored statically. onDestroy shuts it down.
         mediaCache = new ImageLoader();
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // This holds the activity itself, not the application context.
         appContext = this;
         selectedIds = new ArrayList<Long>();

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBarActivity;
-import android.support.v7.internal.widget.ListPopupWindow;
+import android.support.v7.widget.ListPopupWindow;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,7 +31,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.AnnotationEntry;
-import unnamed.ControlsHideTask;
+import unnamed.MediaViewRefreshTask;
+import unnamed.SuggestionPopup;
 import unnamed.DeviceUtils;
 import unnamed.MediaContentObserver;
 import unnamed.MediaInvalidateTask;
@@ -85,7 +86,7 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
     protected ImageButton selectionButtonThree;
 
     // Suggestion list.
-    public ListPopupWindow suggestionPopup;
+    public SuggestionPopup suggestionPopup;
     protected TextView anchorView;
     /**
      * Passed to AnnotationEntry.collectNames as the list selector when building suggestions; it
@@ -104,7 +105,7 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
     protected boolean interactive = true;
     // For handling touches.
     protected final Handler handler = new Handler();
-    protected Runnable hideControlsTask = new ControlsHideTask(this);
+    protected Runnable hideControlsTask = new MediaViewRefreshTask(this);
     protected boolean topLayoutVisible = true;
     protected long lastEventTime = 0;
     private long lastTapTime = 0;
@@ -178,12 +179,12 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
             // An empty list, or a single entry equal to the current text (case-sensitive), offers
             // nothing new, so no adapter is attached.
             if (annotationStrings.size() == 0 || (annotationStrings.size() == 1 && annotationText != null && annotationText.equals(annotationStrings.get(0)))) {
-                suggestionPopup.e();
+                suggestionPopup.dismiss();
             }   else {
-                suggestionPopup.a(anchorView);
-                suggestionPopup.a(true);
+                suggestionPopup.setAnchorView(anchorView);
+                suggestionPopup.setModal(true);
                 ArrayAdapter<String> adapter = new SuggestionAdapter(this, android.R.layout.simple_list_item_1, annotationStrings);
-                suggestionPopup.a(adapter);
+                suggestionPopup.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -548,7 +549,7 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
 
                 // Check if the uuid is valid.
                 if (uuid != null
-                        && !StringUtils.hasText(recordUuid)
+                        && StringUtils.hasText(recordUuid)
                         && !recordUuid.equalsIgnoreCase(uuid.toString())) {
                     returnValue = false;
                     showMessage("File data error. Cannot record.");

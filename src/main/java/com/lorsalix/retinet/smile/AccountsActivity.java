@@ -9,15 +9,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+
 import java.io.IOException;
 
 import unnamed.AccountsCancelListener;
 import unnamed.AccountsConfirmListener;
 import unnamed.AccountsRefreshTask;
-import unnamed.AuthException;
 import unnamed.ImageUtils;
 import unnamed.MediaUploadJob;
-import unnamed.RecoverableAuthException;
 import unnamed.RequestCode;
 import unnamed.RuntimeSettings;
 import unnamed.StreamUtils;
@@ -30,7 +31,7 @@ public class AccountsActivity extends Activity {
 
     private Context activityContext = null;
     /**
-     * Static, so isActive reports whether any instance of this activity is between onResume and
+     * Static, so isInForeground reports whether any instance of this activity is between onResume and
      * onPause.
      */
     private static boolean resumed = false;
@@ -60,7 +61,7 @@ public class AccountsActivity extends Activity {
         RuntimeSettings.setReady(true);
     }
 
-    public static boolean isActive() {
+    public static boolean isInForeground() {
         return resumed;
     }
 
@@ -133,7 +134,7 @@ public class AccountsActivity extends Activity {
         if (!ImageUtils.hasPermission(this, Manifest.permission.GET_ACCOUNTS) ||
                 !RuntimeSettings.isReady() ||
                 RuntimeSettings.label == null ||
-                !StringUtils.isBlank(RuntimeSettings.label) ||
+                StringUtils.isBlank(RuntimeSettings.label) ||
                 !StreamUtils.isConnected(this.currentContext()) ||
                 !StreamUtils.isOnline(this.currentContext())) {
             authorizing = false;
@@ -147,16 +148,16 @@ public class AccountsActivity extends Activity {
             RuntimeSettings.setDone(true);
             authorizing = false;
             this.finishWithResult();
-        } catch (RecoverableAuthException recoveryError) {
+        } catch (UserRecoverableAuthIOException recoveryError) {
             // With a recovery intent, authorizing stays true so the activity stays open until the
             // authorization result arrives.
-            if (recoveryError.getRecoveryIntent() != null)
-                this.startActivityForResult(recoveryError.getRecoveryIntent(), RequestCode.GOOGLEDRIVE_REQUEST_ACCESS_AUTHORIZATION.ordinal());
+            if (recoveryError.getIntent() != null)
+                this.startActivityForResult(recoveryError.getIntent(), RequestCode.GOOGLEDRIVE_REQUEST_ACCESS_AUTHORIZATION.ordinal());
             else {
                 authorizing = false;
                 this.finishWithResult();
             }
-        } catch (AuthException gse) {
+        } catch (GoogleAuthIOException gse) {
             // These failures end authorization without marking it done and without changing
             // resultCode.
             gse.printStackTrace();
@@ -231,7 +232,10 @@ public class AccountsActivity extends Activity {
             case GOOGLEDRIVE_REQUEST_ACCESS_AUTHORIZATION:
                 // Receiving a result from the authorization request
                 if (resultCode == RESULT_OK) {
-                    RuntimeSettings.setDone(true);
+                    // Access granted: authenticate again, which now creates the Drive folder and
+                    // ends the authorization itself.
+                    startAuthThread();
+                    break;
                 } else {
                     // A denied authorization turns upload off and clears both the ready and done
                     // states.

@@ -33,7 +33,6 @@ import java.util.Timer;
 import java.util.UUID;
 
 import unnamed.AudioCaptureRecorder;
-import unnamed.AudioRecordAutoStopTask;
 import unnamed.AudioRecordCompletionListener;
 import unnamed.AudioRecordDeleteListener;
 import unnamed.AudioRecordDismissListener;
@@ -263,11 +262,6 @@ public class AudioRecordActivity extends ActionBarActivity {
 		setResultAndFinish();
 	}
 	
-	private void startRecordingThread() {
-		Thread t = new Thread(new AudioRecordAutoStopTask(this));
-		t.start();
-	}
-	
 	private void deleteMediaFile() {
 		ImageUtils.clearFileCaches(this, this.mediaFile);
 	}
@@ -353,11 +347,11 @@ public class AudioRecordActivity extends ActionBarActivity {
 				intent.putExtra("annotation_media_uuid", annotationUuid.toString());
 		}
 
-		// RESULT_OK is returned only when not skipped and either no media was given or the
-		// activity was cancelled; every other case yields RESULT_CANCELED.
+		// RESULT_OK is returned only when not skipped, media was given and the activity was not
+		// cancelled; every other case yields RESULT_CANCELED.
 		boolean filesMissing = (mediaFile == null && mediaUri == null) || this.cancelled;
 
-		if (!skipped && filesMissing)
+		if (!skipped && !filesMissing)
 			resultCode = Activity.RESULT_OK;
 
 		if (deleteRequested) {
@@ -402,7 +396,6 @@ public class AudioRecordActivity extends ActionBarActivity {
 			restartHintTimer();
 			restartDurationTimer();
 			startRecordingTimers();
-			startRecordingThread();
 		} else {
 			Log.e("AudioRecordActivity", "Audio recorder inaccessible. Try power recycle device. Skip by now.");
 			showStatus("Audio recorder inaccessible. Try power recycle device. Skip by now.");
@@ -488,8 +481,8 @@ public class AudioRecordActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_audio_record);
 		
-		g().a(true);
-        g().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 		
         rootLayout = (RelativeLayout)findViewById(R.id.layout_activity_audio_record);
 		captureImage = (ImageView) findViewById(R.id.imageview_capture);
@@ -613,8 +606,73 @@ public class AudioRecordActivity extends ActionBarActivity {
 		super.onResume();
 	}
 	
-	public static boolean isResumed() {
+	public static boolean isInForeground() {
 		return resumed;
+	}
+	
+	public static int getElapsedMillis(AudioRecordActivity a) {
+		return a.elapsedSeconds;
+	}
+	
+	public static void setElapsedMillis(AudioRecordActivity a, int millis) {
+		a.elapsedSeconds = millis;
+	}
+	
+	public static void setProgressPercent(AudioRecordActivity a, int percent) {
+		a.progress = percent;
+	}
+	
+	public static int getProgressValue(AudioRecordActivity a) {
+		return a.progress;
+	}
+	
+	public static ProgressBar getProgressBar(AudioRecordActivity a) {
+		return a.progressBar;
+	}
+	
+	public static Handler getHandler(AudioRecordActivity a) {
+		return a.uiHandler;
+	}
+	
+	public static ImageButton getRecordLayout(AudioRecordActivity a) {
+		return a.startButton;
+	}
+	
+	public static ImageButton getPlayLayout(AudioRecordActivity a) {
+		return a.stopButton;
+	}
+	
+	public static void deleteRecording(AudioRecordActivity a, View v) {
+		a.confirmDeleteAndSkip(v);
+	}
+	
+	public static void stopTimers(AudioRecordActivity a) {
+		a.pauseHinting();
+	}
+	
+	public static void logResult(AudioRecordActivity a) {
+		a.logAnnotationResult(a.skipped, a.deleteRequested);
+	}
+	
+	public static void finishRecording(AudioRecordActivity a) {
+		a.finishRecording();
+	}
+	
+	public void updateButtons() {
+		scheduleUiUpdate();
+	}
+	
+	/**
+	 * The hint is done: rec true starts the recording unless skipped or already started; rec
+	 * false, or a start that comes after a skip, ends the screen.
+	 */
+	public void updateStatus(boolean rec) {
+		if (rec && !skipped && recorder == null) {
+			muteBackgroundAudio();
+			startRecording();
+		} else if (!rec || (skipped && recorder == null)) {
+			finishRecording();
+		}
 	}
 	
 }

@@ -1,8 +1,13 @@
 package com.lorsalix.retinet.smile;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,21 +19,18 @@ import com.lorsalix.retinet.app.utils.HorizontalListView;
 import com.lorsalix.retinet.nicknames.NicknamesBaseViewActivity;
 
 import unnamed.AlbumAdapter;
-import unnamed.AlbumLongClickListener;
+import unnamed.GalleryAlbumLongClickListener;
 import unnamed.GalleryAlbumSelectionListener;
 import unnamed.MediaStoreAlbums;
 import unnamed.RuntimeSettings;
 import unnamed.StringUtils;
 import unnamed.SyncRecord;
-import unnamed.ag;
-import unnamed.bq;
-import unnamed.bz;
 
 /**
  * Implements a local gallery view of media annotation objects, organized in albums
  * shown in a horizontal list at the top.
  */
-public class GalleryViewActivity extends AbstractGalleryViewActivity implements ag<Cursor> {
+public class GalleryViewActivity extends AbstractGalleryViewActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	/** album entries shown in the horizontal list view at the top */
 	private AlbumAdapter albumAdapter = null;
@@ -41,11 +43,11 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 	/** most recent album view remembered from the horizontal album list */
 	private static View lastAlbumView = null;
 
-	public static boolean isResumed() {
+	public static boolean isInForeground() {
 		return resumed;
 	}
 	
-	public static View getLastAlbumView() {
+	public static View getSelectedView() {
 		return lastAlbumView;
 	}
 	
@@ -65,24 +67,24 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 		}
 	}
 	
-	public static void rememberAlbumView(View albumView) {
+	public static void setSelectedView(View albumView) {
 		lastAlbumView = albumView;
 	}
 
 	/** start the loader querying the albums */
 	public void initAlbumLoader() {
 		// Loader id 4 is the album query and id 3 the media query, as branched in a(int, Bundle).
-		f().a(4, null, this);
+		getSupportLoaderManager().initLoader(4, null, this);
 	}
 
 	/** start the loader querying the media files of the current album */
 	public void initMediaLoader() {
-		f().a(3, null, this);
+		getSupportLoaderManager().initLoader(3, null, this);
 	}
 
 	/** restart the loader querying the albums */
 	public void restartAlbumLoader() {
-		f().b(4, null, this);
+		getSupportLoaderManager().restartLoader(4, null, this);
 	}
 	
 	public void refreshGallery() {
@@ -103,9 +105,9 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 	 * modified first.
 	 */
 	@Override
-	public bz<Cursor> a(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		
-		bq loader = null;
+		CursorLoader loader = null;
 		
 		String selection = null;
 		String[] selectArgs = null;
@@ -125,7 +127,7 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 			orderBy = "media_date_last_modified DESC";
 		}
 		
-		loader = new bq(this,
+		loader = new CursorLoader(this,
 					AnnotationContentProvider.CONTENT_URI,
 					projection, selection, selectArgs, orderBy);
 		
@@ -134,12 +136,12 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 	}
 
 	@Override
-	public void a(bz<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		if (loader != null) {
-			int loaderID = loader.k();
+			int loaderID = loader.getId();
 			// Id 3 drops the gallery cursor; any other id clears the cached albums.
 			if (loaderID == 3) {
-				galleryAdapter.b(null);
+				galleryAdapter.swapCursor(null);
 				setCursor(null);
 			} else {
 				MediaStoreAlbums.clearAlbums();
@@ -149,9 +151,9 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 	}
 
 	@Override
-	public void a(bz<Cursor> loader, Cursor newCursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor newCursor) {
 
-		int loaderID = loader.k();
+		int loaderID = loader.getId();
 		
 		if (loaderID == 3) {
 		
@@ -164,7 +166,7 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 			setCursor(newCursor);
 			onListChanged();
 		
-			galleryAdapter.b(newCursor);
+			galleryAdapter.swapCursor(newCursor);
 
 		} else {
 			
@@ -181,7 +183,7 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 		}
 		
 		// Runs after either loader and checks the cursor currently held by the activity.
-		int removed = deleteMissingFiles(this.cursor);
+		int removed = deleteMissingFiles(getCursor());
 		if (removed > 0) {
 			SyncRecord currentAlbum = MediaStoreAlbums.getCurrentAlbum();
 			String album = "(null)";
@@ -202,6 +204,23 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 		onAlbumChanged(MediaStoreAlbums.getAlbum(position));
 		
 	}
+
+	/** offer the album actions for the album at index {@code position} of the album list */
+	public void showAlbumMenu(final int position) {
+		SyncRecord album = MediaStoreAlbums.getAlbum(position);
+		if (album == null)
+			return;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(album.getName());
+		builder.setItems(new String[] { getString(R.string.gallery_menu_capture_album) },
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						selectAlbum(position);
+					}
+				});
+		builder.create().show();
+	}
 	
 	@Override
 	public void refreshData() {
@@ -220,7 +239,7 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 
 	@Override
 	public void refreshLayout() {
-		f().b(3, null, this);
+		getSupportLoaderManager().restartLoader(3, null, this);
 	}
 
 	@Override
@@ -242,7 +261,7 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 		
         albumListView = (HorizontalListView) findViewById(R.id.albums_horizontal_listview);
         albumListView.setOnItemSelectedListener(new GalleryAlbumSelectionListener(this));
-        albumListView.setOnItemLongClickListener(new AlbumLongClickListener(this));
+        albumListView.setOnItemLongClickListener(new GalleryAlbumLongClickListener(this));
         albumListView.setLongClickable(true);
 				
 	}
@@ -341,7 +360,7 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 	}
 	
 	/**
-	 * Same effect as rememberAlbumView; both write the one static field.
+	 * Same effect as setSelectedView; both write the one static field.
 	 */
 	public void setLastAlbumView(View albumTextView) {
 		lastAlbumView = albumTextView;

@@ -116,8 +116,8 @@ public class HelpActivity extends ActionBarActivity {
         anchor = "";
         setContentView(R.layout.help);
         
-		g().a(true);
-        g().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         
 		webView = (WebView) findViewById(R.id.webview_help);
 		
@@ -181,7 +181,7 @@ public class HelpActivity extends ActionBarActivity {
 		super.onResume();
 	}
 	
-	public static boolean isResumed() {
+	public static boolean isInForeground() {
 	    return resumed;
 	}
 	

@@ -30,6 +30,8 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
@@ -54,7 +56,6 @@ import java.util.concurrent.Executors;
 
 import unnamed.ActivityMessageListener;
 import unnamed.AudioCaptureRecorder;
-import unnamed.BackStackBuilder;
 import unnamed.CancelClickListener;
 import unnamed.DismissClickListener;
 import unnamed.EulaDialog;
@@ -72,7 +73,6 @@ import unnamed.MediaStoreAlbums;
 import unnamed.MediaStoreHelper;
 import unnamed.NicknamesEvent;
 import unnamed.NoOpClickListener;
-import unnamed.NotificationBuilder;
 import unnamed.OrientationListener;
 import unnamed.PictureSaveCallback;
 import unnamed.ProgressListener;
@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         }
     }
 
-    public static int getRotation(MainActivity that) {
+    public static int getOrientation(MainActivity that) {
         return that.rotation;
     }
 
@@ -338,33 +338,33 @@ public class MainActivity extends Activity implements SensorEventListener {
         MainActivity.preview = preview;
     }
 
-    public static void setRotation(final MainActivity that, final int rotation) {
+    public static void setOrientation(final MainActivity that, final int rotation) {
         that.rotation = rotation;
     }
 
-    public static void applyOrientation(final MainActivity that, final int degrees,
+    public static void updateOrientation(final MainActivity that, final int degrees,
                                         final boolean lockOrientation) {
         that.applyOrientation(degrees, lockOrientation);
     }
 
-    public static void setLastBitmap(final MainActivity that, final Bitmap lastBitmap) {
+    public static void setGalleryIcon(final MainActivity that, final Bitmap lastBitmap) {
         that.lastBitmap = lastBitmap;
     }
 
-    public static void setLastCaptureFile(final MainActivity that, final File lastCaptureFile) {
+    public static void onPictureSaved(final MainActivity that, final File lastCaptureFile) {
         that.lastCaptureFile = lastCaptureFile;
     }
 
-    public static void showResultDialog(final MainActivity that, final String title,
+    public static void showPopup(final MainActivity that, final String title,
                                         final String message) {
         that.showResultDialog(title, message);
     }
 
-    public static void setLoadThumbnails(final MainActivity that, final boolean loadThumbnails) {
+    public static void setGalleryUpdatePending(final MainActivity that, final boolean loadThumbnails) {
         that.loadThumbnails = loadThumbnails;
     }
 
-    public static void doneCameraPreview(final MainActivity that,
+    public static void finishPictureTaken(final MainActivity that,
                                          final boolean convertCameraErrToBundle,
                                          final boolean convertOtherErrToBundle) {
         that.doneCameraPreview(convertCameraErrToBundle, convertOtherErrToBundle);
@@ -434,7 +434,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         }
     }
 
-    public static int normalizeRotation(int rotation) {
+    public static int roundOrientation(int rotation) {
         // Rounds to the nearest quarter turn and folds 360 back to 0: 44 gives 0, 46 gives 90, 314
         // gives 270, 316 gives 360 and then 0. Java division truncates toward zero, so inputs from
         // -134 up to 44 all give 0, including ORIENTATION_UNKNOWN (-1). Inputs of -135 and below
@@ -443,7 +443,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         return ret % 360;
     }
 
-    public static File getCaptureFile(MainActivity that) {
+    public static File getPictureFile(MainActivity that) {
         return that.captureFile;
     }
 
@@ -501,23 +501,23 @@ public class MainActivity extends Activity implements SensorEventListener {
         lastOrientationAngles[2] = heading;
     }
 
-    public static void setLastRotation(final MainActivity that, final int lastRotation) {
+    public static void setOrientationCompensation(final MainActivity that, final int lastRotation) {
         that.lastRotation = lastRotation;
     }
 
-    public static void showNotification(final MainActivity that, final String title,
+    public static void generateNotification(final MainActivity that, final String title,
                                         final String message) {
         that.showNotification(title, message);
     }
 
     private void showNotification(final String title, final String message) {
-        NotificationBuilder nb = new NotificationBuilder(this)
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(message);
 
         Intent i = new Intent(this, MainActivity.class);
-        BackStackBuilder taskStackBuilder = BackStackBuilder.create(this);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
         taskStackBuilder.addParentStack(MainActivity.class);
         taskStackBuilder.addNextIntent(i);
 
@@ -540,11 +540,11 @@ public class MainActivity extends Activity implements SensorEventListener {
         applyOrientation(degrees, false);
     }
 
-    public static void rotateButtons(final MainActivity that, final int degrees) {
+    public static void postOrientationChanged(final MainActivity that, final int degrees) {
         that.rotateButtons(degrees);
     }
 
-    public static int getLastRotation(final MainActivity that) {
+    public static int getOrientationCompensation(final MainActivity that) {
         return that.lastRotation;
     }
 
@@ -585,11 +585,11 @@ public class MainActivity extends Activity implements SensorEventListener {
         return that.audioRecording;
     }
 
-    public static boolean isLoadThumbnails(MainActivity that) {
+    public static boolean isGalleryUpdatePending(MainActivity that) {
         return that.loadThumbnails;
     }
 
-    public static Handler getUiHandler(MainActivity that) {
+    public static Handler getHandler(MainActivity that) {
         return that.uiHandler;
     }
 
@@ -597,11 +597,11 @@ public class MainActivity extends Activity implements SensorEventListener {
         return that.galleryIconSize;
     }
 
-    public static Bitmap getLastBitmap(MainActivity that) {
+    public static Bitmap getGalleryIcon(MainActivity that) {
         return that.lastBitmap;
     }
 
-    public static boolean isResumed() {
+    public static boolean isInForeground() {
         return resumed;
     }
 
@@ -1053,7 +1053,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // Each call starts fresh media: a new UUID and timestamp, with the image and speech files
         // named after the same UUID.
         mediaUuid = UuidGenerator.getInstance().generate();
-        mediaTimestamp = TimestampUtils.now();
+        mediaTimestamp = TimestampUtils.formatNow();
 
         captureFile = ImageUtils.createOutputFile("image-", "jpg", mediaUuid.toString());
         annotationFile = ImageUtils.createOutputFile("speech-", "wav",

@@ -16,7 +16,11 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import com.lorsalix.retinet.annotation.contentprovider.AnnotationContentProvider;
 import com.lorsalix.retinet.nicknames.NicknamesEditActivity;
@@ -34,19 +38,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import unnamed.AnnotationChangeObserver;
 import unnamed.AnnotationEntry;
 import unnamed.AnnotationJob;
-import unnamed.AuthRetryException;
 import unnamed.AnnotationDatabaseUpdateThread;
 import unnamed.ChangedFileWatcherStarter;
-import unnamed.DriveException;
 import unnamed.FileChangeObserver;
 import unnamed.FlagContentObserver;
 import unnamed.ImageUtils;
-import unnamed.JobParams;
+import unnamed.ProgressListener;
 import unnamed.MediaStoreChangeObserver;
 import unnamed.MediaStoreHelper;
 import unnamed.MediaUploadJob;
 import unnamed.NewMediaCheckinThread;
-import unnamed.NotificationBuilder;
 import unnamed.RequestsFulfilmentThread;
 import unnamed.ResultCode;
 import unnamed.RuntimeSettings;
@@ -129,9 +130,6 @@ public class MediaHunterService extends Service {
     private FileChangeObserver fileObserver = null;
 
 
-    // Preferences
-    private String accountName = "";
-
     // Conditions
     private static Object mediaStoreLock = new Object();
     private final AtomicBoolean mediaStoreSignal = new AtomicBoolean(false);
@@ -146,13 +144,14 @@ public class MediaHunterService extends Service {
 
     private static SharedPreferences preferences;
     private static SharedPreferences.Editor prefsEditor;
-    protected JobParams progressListener = new ServiceMessageListener(this);
+    protected ProgressListener progressListener = new ServiceMessageListener(this);
 
     private static ExecutorService executor = null;
 
 
     /**
-     * Persists both scan references (in seconds), the account name and the RuntimeSettings mode.
+     * Persists both scan references (in seconds) and the RuntimeSettings mode. The account name is
+     * the user's choice (RuntimeSettings.label) and is not written here.
      * The keys are shared with restoreState; renaming one loses the stored value on the next
      * start.
      */
@@ -161,12 +160,11 @@ public class MediaHunterService extends Service {
 
         prefsEditor.putLong("mLastTime", this.lastOldRecordTime);
         prefsEditor.putLong("mTimeRefNewMedia", this.newMediaTimeRef);
-        prefsEditor.putString("main_account_name", this.accountName);
         prefsEditor.putInt("main_annot_response_code", RuntimeSettings.getMode());
         prefsEditor.apply();
 
         Log.d(logTag, "Saved mLastOldRecordTime: " + this.lastOldRecordTime + " and mTimeRefNewMedia: " + this.newMediaTimeRef +
-                " and Account Name: " + this.accountName + " to persistent store.");
+                " to persistent store.");
     }
 
     private void restoreState() {
@@ -176,13 +174,12 @@ public class MediaHunterService extends Service {
         // process-start time.
         this.lastOldRecordTime = preferences.getLong("mLastTime", this.lastOldRecordTime);
         this.newMediaTimeRef = preferences.getLong("mTimeRefNewMedia", this.newMediaTimeRef);
-        this.accountName = preferences.getString("main_account_name", this.accountName);
 
         // -1 is used when no mode was ever stored.
         RuntimeSettings.setMode(preferences.getInt("main_annot_response_code", -1));
 
         Log.d(logTag, "Restored mLastOldRecordTime: " + this.lastOldRecordTime + " and mTimeRefNewMedia: " + this.newMediaTimeRef +
-                " and Account Name: " + this.accountName + " to persistent store.");
+                " from persistent store.");
     }
 
     private void handleNetworkStatus(ResultCode networkStatus) {
@@ -206,8 +203,8 @@ public class MediaHunterService extends Service {
             return;
 
         // Open the accounts activity when the notification is selected in the panel
-        NotificationBuilder notification = new NotificationBuilder(ctx)
-                .setIcon(R.drawable.ic_launcher)
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(ctx)
+                .setSmallIcon(R.drawable.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_launcher))
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
@@ -237,6 +234,20 @@ public class MediaHunterService extends Service {
 
     public static void setNewMediaReady(MediaHunterService smileService, boolean isMediaReady) {
         smileService.newMediaReady = isMediaReady;
+    }
+
+    public static void requestRasAsr(MediaHunterService smileService) {
+        synchronized (smileService.rasAsrRequested) {
+            smileService.rasAsrRequested.set(true);
+        }
+        smileService.signalRasAsr();
+    }
+
+    public static void requestUpload(MediaHunterService smileService) {
+        synchronized (smileService.uploadRequested) {
+            smileService.uploadRequested.set(true);
+        }
+        smileService.signalUpload();
     }
 
     public static boolean isRunning(MediaHunterService serviceContext) {
@@ -971,6 +982,15 @@ public class MediaHunterService extends Service {
                 annotationEntry = new AnnotationEntry();
                 annotationEntry.populateFromCursor(thumbCursor);
 
+                // A queued file that no longer exists is no upload failure: its request is
+                // dropped and the pass goes on with the next row.
+                String queuedFile = annotationEntry.getMediaFilename();
+                if (queuedFile == null || !new File(queuedFile).exists()) {
+                    annotationEntry.setMediaUploadRequested(false);
+                    annotationEntry.saveToDatabase(this);
+                    continue;
+                }
+
                 // Upload the media file.
                 MediaUploadJob uploader = new MediaUploadJob(this, progressListener);
                 boolean uploadSuccessful = true;
@@ -979,15 +999,15 @@ public class MediaHunterService extends Service {
 
                     uploadSuccessful = uploader.uploadMedia(annotationEntry);
 
-                } catch (AuthRetryException e) {
+                } catch (UserRecoverableAuthIOException e) {
                     // Makes the next isUploadReady call re-authenticate even though
                     // RuntimeSettings.isDone() is already true.
                     this.authRetryPending = true;
                     e.printStackTrace();
-                    Log.w(logTag, String.format("Access Authentication retry (reason: %s)...", e.getReason()));
+                    Log.w(logTag, String.format("Access Authentication retry (reason: %s)...", e.getMessage()));
                     uploadSuccessful = false;
 
-                } catch (DriveException e) {
+                } catch (GoogleAuthIOException e) {
                     e.printStackTrace();
                     showToast(getResources().getString(R.string.google_drive_access_error));
                     uploadSuccessful = false;
@@ -1317,9 +1337,9 @@ public class MediaHunterService extends Service {
                     RuntimeSettings.setDone(true);
                     return true;
                 }
-            } catch (AuthRetryException e) {
+            } catch (UserRecoverableAuthIOException e) {
                 try {
-                    Log.w(logTag, String.format("Access Authentication retry (reason: %s)...", e.getReason()));
+                    Log.w(logTag, String.format("Access Authentication retry (reason: %s)...", e.getMessage()));
                     // The notification opens AccountsActivity with get_authorization set, so the
                     // user can grant access.
                     showNotification(getContext(), getContext().getResources().getString(R.string.smile_notification), getContext().getResources().getString(R.string.account_authorization_request), getContext().getResources().getString(R.string.account_authorize));
@@ -1329,7 +1349,7 @@ public class MediaHunterService extends Service {
                     e2.printStackTrace();
                     return false;
                 }
-            } catch (DriveException e) {
+            } catch (GoogleAuthIOException e) {
                 e.printStackTrace();
                 return false;
 
@@ -1366,7 +1386,7 @@ public class MediaHunterService extends Service {
             // if a authentication error occurred while executing
             // the drive request queue
             authRetryPending = false;
-            // authRetryPending is cleared whatever the outcome, so one AuthRetryException triggers
+            // authRetryPending is cleared whatever the outcome, so one UserRecoverableAuthIOException triggers
             // only one extra authentication attempt.
             isReady = RuntimeSettings.isDone();
         } else {

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.provider.BaseColumns;
-import android.support.v7.internal.widget.ListPopupWindow;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -51,6 +50,7 @@ import unnamed.DismissDialogListener;
 import unnamed.ImageUtils;
 import unnamed.MediaViewCallback;
 import unnamed.MediaViewToggleListener;
+import unnamed.SuggestionPopup;
 import unnamed.MenuItemUtils;
 import unnamed.RuntimeSettings;
 import unnamed.SuggestionAdapter;
@@ -81,13 +81,15 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
 
     private ImageView captureImageView;
 
+    protected long playbackStartTime;
+
     protected List<String> intentActions = Arrays.asList(
             Intent.ACTION_VIEW,
             Intent.ACTION_EDIT,
             Intent.ACTION_INSERT
     );
 
-    public static boolean isActivityResumed() {
+    public static boolean isInForeground() {
         return resumed;
     }
 
@@ -112,7 +114,7 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
         // null until the first onCreate and afterwards returns the most recently created instance.
         appContext = this;
 
-        g().b();
+        getSupportActionBar().hide();
 
         annotationText = (EditText) findViewById(R.id.textview_annotation_text);
         annotationText.setBackgroundColor(Color.parseColor(getString(R.color.mild_opaque_medium_dull_white)));
@@ -120,8 +122,8 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
 
         statusView = (TextView) findViewById(R.id.updating_annotation_textview);
 
-        suggestionPopup = new ListPopupWindow(this);
-        suggestionPopup.e();
+        suggestionPopup = new SuggestionPopup(this);
+        suggestionPopup.dismiss();
         anchorView = (TextView) findViewById(R.id.suggestions_textview);
         anchorView.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.arrow_down_float, 0);
         anchorView.setVisibility(View.GONE);
@@ -209,8 +211,8 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
                 return;
             }
 
-            suggestionPopup.a(anchorView);
-            suggestionPopup.a(true);
+            suggestionPopup.setAnchorView(anchorView);
+            suggestionPopup.setModal(true);
             ArrayAdapter<String> adapter = new SuggestionAdapter(this, android.R.layout.simple_list_item_1, allNicknames);
             suggestionPopup.setAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -533,14 +535,14 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
     }
 
     @Override
-    protected void onRecordingFinished() {
+    public void onRecordingFinished() {
         updateSelectionMode();
         // Restores only the text panel here, and only when the user has not toggled it off.
         extraLayout.setVisibility(interactive ? View.VISIBLE : View.INVISIBLE);
         // Expects annotationRecord to be set when recording finishes.
         statusView.setVisibility(annotationRecord.isRasasrRequested() ? View.VISIBLE : View.GONE);
-        if (suggestionPopup.g()) {
-            suggestionPopup.c();
+        if (suggestionPopup.isShowing()) {
+            suggestionPopup.show();
         }
         if (selectionMode) {
             showKeyboard();
@@ -574,7 +576,7 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
             // These are the same view-mode colors that onCreate applies.
             annotationText.setBackgroundColor(Color.parseColor(getString(R.color.mild_opaque_medium_dull_white)));
             annotationText.setTextColor(Color.parseColor(getString(R.color.medium_bright_white)));
-            suggestionPopup.e();
+            suggestionPopup.dismiss();
             selectionMode = false;
             hideKeyboard();
             updateEditMenu();
@@ -780,12 +782,12 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
             annotationText.invalidate();
             statusView.invalidate();
 
-            if (suggestionPopup.i() != null) {
-                suggestionPopup.i().invalidate();
+            if (suggestionPopup.getListView() != null) {
+                suggestionPopup.getListView().invalidate();
             }
 
-            if (suggestionPopup.g()) {
-                suggestionPopup.c();
+            if (suggestionPopup.isShowing()) {
+                suggestionPopup.show();
             }
         }
     }
@@ -794,8 +796,8 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
 
         @Override
         public void onClick(View v) {
-            if (suggestionPopup.g()) {
-                suggestionPopup.c();
+            if (suggestionPopup.isShowing()) {
+                suggestionPopup.show();
             } else {
                 showSuggestions();
             }
@@ -820,7 +822,7 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
     protected void onNewIntent(Intent intent) {
         Log.d("MediaViewActivity", "On new intent...");
         super.onNewIntent(intent);
-        this.setIntent(getIntent());
+        this.setIntent(intent);
     }
 
     @Override

@@ -49,7 +49,7 @@ import unnamed.PagerClickListener;
 import unnamed.PagerDeleteDialogListener;
 import unnamed.PagerDismissDialogListener;
 import unnamed.PagerCallback;
-import unnamed.MediaPagerAdapter;
+import unnamed.DetailPagerAdapter;
 import unnamed.PagerSuggestionClickListener;
 import unnamed.SuggestionAdapter;
 import unnamed.StringUtils;
@@ -80,6 +80,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
     protected static int currentPosition = 0;
     protected static Map<Long, Object> annotationMap = null;
     protected static Context appContext = null;
+    protected long lastPlayTime;
     
     // creation
     @Override
@@ -102,7 +103,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
         // return a previous instance or null.
         appContext = this;
         
-        g().b();
+        getSupportActionBar().hide();
         listType = NicknamesContentProvider.countNicknames(this);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -231,7 +232,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
     {
         Log.d(TAG, "On new intent...");
         super.onNewIntent(intent);
-        setIntent(getIntent());
+        setIntent(intent);
     }
     
     /** 
@@ -257,7 +258,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
         }
         
         // Send page list to adapter, adapter will create the pages.
-        return new MediaPagerAdapter(e(),pagerItems);
+        return new DetailPagerAdapter(getSupportFragmentManager(),pagerItems);
     }
     
     /**
@@ -268,10 +269,10 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
     {
         // always delete the current item 
         if( (annotationRecord != null) && (pagerAdapter.getPageCount() >= 1) ){
+            // Remove from list first: the pages that removeItem rebuilds read their media from it
+            mediaList.remove(annotationRecord);
             //remove current view
             pagerAdapter.removeItem(currentPosition);
-            // Remove from list
-            mediaList.remove(annotationRecord);
             // annotationRecord is still referenced after its removal from the list, so its media
             // ID can be read here.
             long mediaId = annotationRecord.getMediaStoreId();
@@ -412,7 +413,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
     /**
      * @return Whether the activity is being resumed.
      */
-    public static boolean isResumed(){
+    public static boolean isInForeground(){
         return resumed;
     }
 
@@ -534,17 +535,17 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
                     (currentText != null) && (currentText.equals(textList.get(0)))) ){
                 // only needed when the list is non-empty and does not just repeat 
                 // the current text
-                suggestionPopup.a(anchorView);
-                suggestionPopup.a(true);
+                suggestionPopup.setAnchorView(anchorView);
+                suggestionPopup.setModal(true);
                 anchorView.setVisibility(View.VISIBLE);
                 ArrayAdapter<String> phrases = new SuggestionAdapter(this, 
                         android.R.layout.simple_list_item_1, textList);
-                suggestionPopup.a(phrases);
+                suggestionPopup.setAdapter(phrases);
                 // notify this
                 phrases.notifyDataSetChanged();
                 // click on this should send an item selection triggering the update 
                 // of annotation edit text
-                suggestionPopup.a(new PagerSuggestionClickListener(this, null));
+                suggestionPopup.setOnItemClickListener(new PagerSuggestionClickListener(this, null));
                 anchorView.setOnClickListener(new PagerControlClickListener(this));
             }
         }
@@ -653,11 +654,11 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
                             (currentPosition != loca) ? false : selectionMode);
                     page.updatingTextView.setVisibility(
                             entry.isUpdating() ? View.VISIBLE : View.GONE);
-                    bindSuggestions(entry, null, page.suggestionsView, page.suggestionPopup);
+                    showSuggestions(entry, null, page.suggestionsView, page.suggestionPopup);
                     page.annotationText.invalidate();
                     page.updatingTextView.invalidate();
-                    if( page.suggestionPopup.i() != null ){
-                        page.suggestionPopup.i().invalidate();
+                    if( page.suggestionPopup.getListView() != null ){
+                        page.suggestionPopup.getListView().invalidate();
                     }
                 }catch(NullPointerException e){
                     // suppress the exception because the fragment has probably
@@ -675,11 +676,11 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
                     refreshSuggestions();
                     annotationText.invalidate();
                     statusView.invalidate();
-                    if( this.suggestionPopup.i() != null ){
-                        this.suggestionPopup.i().invalidate();
+                    if( this.suggestionPopup.getListView() != null ){
+                        this.suggestionPopup.getListView().invalidate();
                     }
-                    if( this.suggestionPopup.g() ){
-                        this.suggestionPopup.c();
+                    if( this.suggestionPopup.isShowing() ){
+                        this.suggestionPopup.show();
                     }
                 }else{
                     Log.d(TAG,String.format("Annotation change not for current annotation"+
@@ -834,12 +835,12 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
         ImageUtils.hideKeyboard(this);
     }
     @Override
-    protected void onRecordingFinished(){
+    public void onRecordingFinished(){
         updateSelectionMode();
         refreshAnnotationToggle();
         statusView.setVisibility(annotationRecord.isUpdating() ? View.VISIBLE : View.GONE);
-        if( suggestionPopup.g() ){
-            suggestionPopup.c();
+        if( suggestionPopup.isShowing() ){
+            suggestionPopup.show();
         }
         // The keyboard returns only if recording started while editing text.
         if( selectionMode ){
@@ -897,7 +898,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
             annotationText.setClickable(false);
             // dismiss possibly existing suggestions
             if (suggestionPopup != null) {
-                suggestionPopup.e();
+                suggestionPopup.dismiss();
             }
             selectionMode = false;
             ImageUtils.hideKeyboard(this);
@@ -992,7 +993,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
         }
     }
     @Override
-    protected void onInvalidateTick(long mediaId)
+    public void onInvalidateTick(long mediaId)
     {
         refreshAnnotationById(mediaId);
     }

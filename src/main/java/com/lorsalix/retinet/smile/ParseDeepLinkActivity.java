@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import unnamed.IntentUtils;
+import com.google.android.gms.plus.PlusShare;
 
 /**
  * Parse deep links to route a matching one to the MediaViewActivity
@@ -28,7 +28,7 @@ public class ParseDeepLinkActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent launchIntent = getIntent();
-        String deepLink = IntentUtils.getDeepLink(launchIntent);
+        String deepLink = PlusShare.getDeepLinkId(launchIntent);
         Intent toView = buildPlayStoreIntent(deepLink);
         if (toView != null) {
             startActivity(toView);

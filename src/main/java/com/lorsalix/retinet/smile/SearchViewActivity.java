@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
+import android.support.v4.app.LoaderManager.LoaderCallbacks;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,9 +21,6 @@ import android.widget.Toast;
 import com.lorsalix.retinet.annotation.contentprovider.AnnotationContentProvider;
 import com.lorsalix.retinet.nicknames.NicknamesBaseViewActivity;
 
-import unnamed.CursorLoaderCompat;
-import unnamed.LoaderCallbacks;
-import unnamed.Loader;
 import unnamed.MediaStoreAlbums;
 import unnamed.SyncRecord;
 
@@ -49,7 +49,7 @@ public class SearchViewActivity extends AbstractGalleryViewActivity implements L
      */
     protected String query = null;
 
-    public static boolean isActivityResumed() {
+    public static boolean isInForeground() {
         return resumed;
     }
 
@@ -63,10 +63,10 @@ public class SearchViewActivity extends AbstractGalleryViewActivity implements L
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             Toast.makeText(getApplicationContext(), "Searching for " + query, Toast.LENGTH_SHORT).show();
-            // The field must be set before initAdapter, because onCreateLoader reads it to build
-            // the search.
+            // The field must be set before the loader starts, because onCreateLoader reads it to
+            // build the search. A later search restarts the loader, so it runs the new query.
             this.query = query;
-            initAdapter();
+            refreshData();
 
             // Record recently issued search
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
@@ -81,7 +81,7 @@ public class SearchViewActivity extends AbstractGalleryViewActivity implements L
      *
      * @param id     The ID of the loader
      * @param bundle Bundle object
-     * @return CursorLoaderCompat object
+     * @return CursorLoader object
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
@@ -91,7 +91,7 @@ public class SearchViewActivity extends AbstractGalleryViewActivity implements L
         // utterance1:cat* OR utterance2:cat*". The query is inserted as typed.
         String[] selectionArgs = {String.format("%s:%s* OR %s:%s* OR %s:%s*", "user_text", query, "utterance1", query, "utterance2", query)};
         String order = getSortOrder();
-        return new CursorLoaderCompat(this, contentUri, null, selection, selectionArgs, order);
+        return new CursorLoader(this, contentUri, null, selection, selectionArgs, order);
     }
 
     /**
@@ -137,12 +137,12 @@ public class SearchViewActivity extends AbstractGalleryViewActivity implements L
     public void refreshView() {
         // Loader ID 5 is the same in refreshView, refreshLayout and initAdapter, so all three
         // refer to one loader.
-        f().a(5, null, this);
+        getSupportLoaderManager().initLoader(5, null, this);
     }
 
     @Override
     public void refreshLayout() {
-        f().b(5, null, this);
+        getSupportLoaderManager().restartLoader(5, null, this);
     }
 
     /**
@@ -151,7 +151,7 @@ public class SearchViewActivity extends AbstractGalleryViewActivity implements L
     @Override
     protected void initAdapter() {
         super.initAdapter();
-        f().a(5, null, this);
+        getSupportLoaderManager().initLoader(5, null, this);
     }
 
     /**
@@ -261,13 +261,13 @@ public class SearchViewActivity extends AbstractGalleryViewActivity implements L
 
         // The new cursor reaches the adapter before setCursor and onListChanged, so listeners see
         // the new results.
-        galleryAdapter.b(data);
+        galleryAdapter.swapCursor(data);
 
         setCursor(data);
 
         onListChanged();
 
-        int deletedFiles = deleteMissingFiles(this.cursor);
+        int deletedFiles = deleteMissingFiles(getCursor());
         if(deletedFiles > 0) {
             SyncRecord album = MediaStoreAlbums.getCurrentAlbum();
             // The placeholder is only for the log line, for when no album is current.
@@ -280,7 +280,7 @@ public class SearchViewActivity extends AbstractGalleryViewActivity implements L
     public void onLoaderReset(Loader<Cursor> arg0) {
         // The adapter and the activity both drop the old cursor, so neither keeps a reference to
         // it after reset.
-        galleryAdapter.b(null);
+        galleryAdapter.swapCursor(null);
         setCursor((Cursor) null);
     }
 

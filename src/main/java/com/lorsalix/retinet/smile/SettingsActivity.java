@@ -43,7 +43,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		settings.apply();
 	}
 
-	public static boolean isResumed() {
+	public static boolean isInForeground() {
 		return resumed;
 	}
 

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Byte order of multi-byte values in JPEG segments.
+ */
+public enum Endianness {
+    BIG_ENDIAN
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+
+import com.lorsalix.retinet.share.SharePictureActivity;
+
+/**
+ * One app offered in the share chooser. ArrayAdapter shows toString() in its text view, so
+ * toString() returns the label.
+ */
+public class ShareTarget {
+    final SharePictureActivity activity;
+
+    private final String label;
+
+    final Drawable icon;
+
+    final String packageName;
+
+    final String activityName;
+
+    public ShareTarget(SharePictureActivity activity, String label, Drawable icon, String packageName, String activityName) {
+        this.activity = activity;
+        this.label = label;
+        this.icon = icon;
+        this.packageName = packageName;
+        this.activityName = activityName;
+    }
+
+    @Override
+    public String toString() {
+        return label;
+    }
+}
