@@ -61,7 +61,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private static String where(Uri uri, String selection) {
-        if (uri.getPathSegments().size() <= 4) {
+        if (uri.getPathSegments().size() <= 3) {
             return selection;
         }
         String byId = Media._ID + "=" + ContentUris.parseId(uri);

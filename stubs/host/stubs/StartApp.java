@@ -64,6 +64,9 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        if (System.getenv("STARTAPP_LOG") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -103,6 +106,9 @@ public class StartApp {
     }
 
     private Activity top() {
+        if (tasks.isEmpty()) {
+            throw new IllegalStateException("The app shows no screen any more");
+        }
         return tasks.peek().get();
     }
 
@@ -148,21 +154,29 @@ public class StartApp {
 
     /** Starts what the app started; ends what finished and hands its result to its caller. */
     private void system() {
-        ShadowActivity.IntentForResult started;
-        while (!tasks.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-            Intent intent = started.intent;
-            if (intent.getComponent() == null) {
-                intent.setComponent(intent.resolveActivity(top().getPackageManager()));
+        while (!tasks.isEmpty()) {
+            ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+            if (started != null) {
+                Intent intent = started.intent;
+                if (intent.getComponent() == null) {
+                    intent.setComponent(intent.resolveActivity(top().getPackageManager()));
+                }
+                shot();
+                if (top().isFinishing()) {
+                    tasks.pop().pause().stop().destroy();
+                    requestCodes.pop();
+                }
+                try {
+                    launch(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Activity.class), intent), started.requestCode);
+                } catch (ClassNotFoundException | NullPointerException e) {
+                    System.out.println("StartApp: no activity for " + intent);
+                }
+                continue;
             }
-            shot();
-            try {
-                launch(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class), intent), started.requestCode);
-            } catch (ClassNotFoundException | NullPointerException e) {
-                System.out.println("StartApp: no activity for " + intent);
+            if (!top().isFinishing()) {
+                break;
             }
-        }
-        while (!tasks.isEmpty() && top().isFinishing()) {
             shot();
             ActivityController<? extends Activity> done = tasks.pop();
             int requestCode = requestCodes.pop();

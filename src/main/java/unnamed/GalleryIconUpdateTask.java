@@ -76,15 +76,14 @@ public class GalleryIconUpdateTask extends AsyncTask<String, Integer, Bitmap> {
     }
 
     protected void onIconLoaded(Bitmap result) {
-        // With no icon, no message is posted and the pending flag stays set. MediaChangeObserver
-        // then posts nothing further.
+        // Cleared whether or not an icon was found, so a later content change can post a new
+        // event. With no icon, no message is posted.
+        MainActivity.setGalleryUpdatePending(this.activity, false);
         if (result != null) {
             // post a message to indicate a change in the
             // gallery icon
             Handler h = MainActivity.getHandler(this.activity);
             Message msg = Message.obtain(h, MainMessageType.GALLERY_ICON_CHANGED.ordinal());
-            // Cleared before sending, so a later content change can post a new event.
-            MainActivity.setGalleryUpdatePending(this.activity, false);
             msg.sendToTarget();
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,7 +26,6 @@ import com.lorsalix.retinet.smile.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -35,7 +35,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -52,6 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.AnnotationWriter;
 import unnamed.FfmpegCommands;
 import unnamed.XmpImageFile;
+
+import stubs.MediaStoreProvider;
 
 /** J25 and J26: sharing pictures, a picture with its voice note as video, several as one slideshow. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +71,6 @@ public class SharePictureActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         File dataDir = RuntimeEnvironment.getApplication().getFilesDir().getParentFile();
         // The host installs the app's ffmpeg executable, as a device installs its native libraries.
         File lib = new File(dataDir, "lib/libffmpegexe.so");
@@ -149,12 +149,26 @@ public class SharePictureActivityTest {
         return bytes.contains("http://ns.adobe.com/xap/1.0/") || bytes.contains("xmpmeta");
     }
 
-    /** Starts the share as the gallery does and returns the options dialog. */
+    /** Starts the share of files, as the viewer does, and returns the options dialog. */
     private AlertDialog share(File... pictures) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ArrayList<String> paths = new ArrayList<String>();
         for (File picture : pictures) paths.add(picture.getAbsolutePath());
         SharePictureActivity.shareFiles(caller, paths);
+        return options(caller);
+    }
+
+    /** Starts the share of MediaStore ids, as the gallery does, and returns the options dialog. */
+    private AlertDialog shareMediaIds(File... pictures) {
+        MediaStoreProvider.install();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<Long> ids = new ArrayList<Long>();
+        for (File picture : pictures) ids.add(ContentUris.parseId(MediaStoreProvider.scan(caller.getContentResolver(), picture)));
+        SharePictureActivity.shareMediaIds(caller, ids);
+        return options(caller);
+    }
+
+    private AlertDialog options(Activity caller) {
         Intent intent = shadowOf(caller).getNextStartedActivity();
         activity = Robolectric.buildActivity(SharePictureActivity.class, intent).setup().get();
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -188,7 +202,7 @@ public class SharePictureActivityTest {
 
     @Test
     public void sharesPicturesWithoutMetadataThroughTheChosenApp() throws Exception {
-        AlertDialog options = share(noted, plain);
+        AlertDialog options = shareMediaIds(noted, plain);
         activity.stripMetadataBox.performClick();
         activity.captionBox.performClick();
         activity.dateBox.performClick();

@@ -97,6 +97,7 @@ public class GalleryScreensTest {
     @Before
     public void setUp() throws Exception {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         MediaStoreProvider.install();
         MediaStoreAlbums.clearAlbums();
         RuntimeSettings.defaultName = "Alpha";
@@ -247,6 +248,7 @@ public class GalleryScreensTest {
         child.getLocationOnScreen(at);
         float x = at[0] + child.getWidth() / 2f;
         float y = at[1] + child.getHeight() / 2f;
+        System.out.println("DBG touch " + label + " at " + at[0] + "," + at[1] + " size " + child.getWidth() + "x" + child.getHeight() + " parent " + child.getParent() + " sel " + albums.getOnItemSelectedListener());
         long down = SystemClock.uptimeMillis();
         albums.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
@@ -335,7 +337,9 @@ public class GalleryScreensTest {
                 .getString("current_capture_album_name", null));
 
         // The menu item makes the shown album the capture album too.
+        System.out.println("DBG labels " + albumLabels(albums) + " t=" + System.currentTimeMillis());
         touchAlbum(albums, "Alpha (3)", 50);
+        System.out.println("DBG shown " + shown(activity) + " t=" + System.currentTimeMillis());
         waitFor("Alpha's pictures", new Callable<Boolean>() {
             public Boolean call() {
                 return shown(activity).size() == 3;
@@ -567,6 +571,7 @@ public class GalleryScreensTest {
         assertEquals("Record a new voice note for this picture?\nThe new note replaces the existing note and caption.",
                 shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Intent record = shadowOf(viewer).getNextStartedActivityForResult().intent;
         assertEquals(AudioRecordActivity.class.getName(), record.getComponent().getClassName());
         assertEquals(uuid, record.getStringExtra("annotation_media_uuid"));
@@ -596,23 +601,38 @@ public class GalleryScreensTest {
         assertEquals(300, ((android.widget.ProgressBar) viewer.findViewById(R.id.progressbar_play)).getProgress());
     }
 
-    /** J23: when the service updates the open picture's row, the viewer shows the new text. */
-    @Test
-    public void viewerShowsARowUpdatedMeanwhile() throws Exception {
-        final MediaViewActivity viewer = viewerFor(gallery(), 1);
-        final EditText caption = (EditText) viewer.findViewById(R.id.textview_annotation_text);
-        assertEquals("", caption.getText().toString());
-
+    /** As the service stores a recognised name in a picture's row. */
+    private static void recognised(long rowId, String name) {
         AnnotationEntry entry = new AnnotationEntry();
-        Cursor c = AnnotationEntry.queryAnnotationByColumn(viewer, BaseColumns._ID, "" + MediaViewActivity.currentRowId);
+        Cursor c = AnnotationEntry.queryAnnotationByColumn(RuntimeEnvironment.getApplication(), BaseColumns._ID, "" + rowId);
         assertTrue(c.moveToFirst());
         entry.populateFromCursor(c);
         c.close();
-        entry.setUtterance1("Alice");
+        entry.setUtterance1(name);
         assertTrue(entry.saveToDatabase(RuntimeEnvironment.getApplication()));
-        waitFor("the recognised name", new Callable<Boolean>() {
+    }
+
+    /** J23: when the service updates the open picture's row, the viewer and the pager show it. */
+    @Test
+    public void viewersShowARowUpdatedMeanwhile() throws Exception {
+        GalleryViewActivity gallery = gallery();
+        final MediaViewActivity viewer = viewerFor(gallery, 1);
+        viewer.onClickCancel(null);
+        final EditText caption = (EditText) viewer.findViewById(R.id.textview_annotation_text);
+        assertEquals("", caption.getText().toString());
+        recognised(MediaViewActivity.currentRowId, "Alice");
+        waitFor("the name in the viewer", new Callable<Boolean>() {
             public Boolean call() {
                 return "Alice".equals(caption.getText().toString());
+            }
+        });
+        controllers.get(1).pause().stop().destroy();
+
+        final MediaViewPagerActivity pager = pagerAt(gallery, 1);
+        recognised(page(pager, 1).annotation.getDatabaseId(), "Bob");
+        waitFor("the name in the pager", new Callable<Boolean>() {
+            public Boolean call() {
+                return "Bob".equals(page(pager, 1).annotationText.getText().toString());
             }
         });
     }

@@ -50,6 +50,7 @@ import unnamed.AnnotationEntry;
 import unnamed.AnnotationUtils;
 import unnamed.GoogleDriveAccess;
 import unnamed.MediaUploadJob;
+import unnamed.RequestCode;
 import unnamed.RuntimeSettings;
 
 /**
@@ -128,14 +129,15 @@ public class SettingsDriveTest {
         }
     }
 
-    private File annotatedJpeg(String name, String caption) throws Exception {
+    /** A JPEG whose caption is saved as the viewer saves it: the entry is queued for upload. */
+    private AnnotationEntry annotatedJpeg(String name, String caption) throws Exception {
         File jpeg = new File(tmp.getRoot(), name);
         if (!jpeg.exists()) {
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         }
         AnnotationEntry entry = new AnnotationEntry().setMediaFilename(jpeg.getAbsolutePath());
         assertTrue(AnnotationUtils.updateAnnotationText(app, caption, entry, null, 0));
-        return jpeg;
+        return entry;
     }
 
     @Test
@@ -145,15 +147,16 @@ public class SettingsDriveTest {
         AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class, start).setup().get();
 
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent picker = shadowOf(accounts).getNextStartedActivityForResult().intent;
         int[] code = new int[1];
         Intent picked = run(AccountPickerActivity.class, picker, 0, code);
-        shadowOf(accounts).receiveResult(picker, code[0], picked);
+        accounts.onActivityResult(RequestCode.GOOGLEDRIVE_REQUEST_ACCOUNT_PICKER.ordinal(), code[0], picked);
 
         Intent consent = awaitStartedOrFinished(accounts);
         assertEquals(ConsentActivity.class.getName(), consent.getComponent().getClassName());
         Intent granted = run(ConsentActivity.class, consent, 1, code);
-        shadowOf(accounts).receiveResult(consent, code[0], granted);
+        accounts.onActivityResult(RequestCode.GOOGLEDRIVE_REQUEST_ACCESS_AUTHORIZATION.ordinal(), code[0], granted);
 
         assertNull(awaitStartedOrFinished(accounts));
         assertEquals(ANN, RuntimeSettings.label);
@@ -171,15 +174,14 @@ public class SettingsDriveTest {
         assertTrue(MediaUploadJob.authenticateAccount(app, ANN));
         MediaUploadJob job = new MediaUploadJob(app, null);
 
-        File jpeg = annotatedJpeg("image-1.jpg", "Ann at the beach");
-        AnnotationEntry entry = new AnnotationEntry();
-        assertTrue(entry.loadFromFile(jpeg.getAbsolutePath()));
+        AnnotationEntry entry = annotatedJpeg("image-1.jpg", "Ann at the beach");
+        File jpeg = new File(entry.getMediaFilename());
         assertTrue(job.uploadMedia(entry));
         DriveServer.StoredFile first = drive.find(ANN, "Media", "Smile", "image-1.jpg");
         assertEquals("image/jpeg", first.mimeType());
         assertArrayEquals(Files.readAllBytes(jpeg.toPath()), drive.content(first));
 
-        annotatedJpeg("image-1.jpg", "Ann and Bob at the beach");
+        entry = annotatedJpeg("image-1.jpg", "Ann and Bob at the beach");
         assertTrue(job.uploadMedia(entry));
         DriveServer.StoredFile second = drive.find(ANN, "Media", "Smile", "image-1.jpg");
         assertEquals(first.id, second.id);
@@ -198,9 +200,7 @@ public class SettingsDriveTest {
         RuntimeSettings.setReady(true);
         assertTrue(MediaUploadJob.authenticateAccount(app, ANN));
         assertTrue(MediaUploadJob.authenticateAccount(app, BOB));
-        AnnotationEntry entry = new AnnotationEntry();
-        entry.loadFromFile(annotatedJpeg("image-2.jpg", "Bob").getAbsolutePath());
-        assertTrue(new MediaUploadJob(app, null).uploadMedia(entry));
+        assertTrue(new MediaUploadJob(app, null).uploadMedia(annotatedJpeg("image-2.jpg", "Bob")));
         assertNotNull(drive.find(BOB, "Media", "Smile", "image-2.jpg"));
         assertNull(drive.find(ANN, "Media", "Smile", "image-2.jpg"));
     }

@@ -2,7 +2,6 @@ package com.lorsalix.retinet.smile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -199,6 +199,8 @@ public class VoiceNoteTest {
         waitForRecording();
         long recordingSeen = System.currentTimeMillis();
         assertTrue("the countdown lasts one tick", recordingSeen - begin >= 900);
+        assertEquals(activity.getString(R.string.textview_recording_final_hint),
+                ((TextView) view(R.id.textview_recording_hint)).getText().toString());
         Thread.sleep(1200);
         long stop = System.currentTimeMillis();
         view(R.id.imagebutton_annot_stop).performClick();
@@ -212,7 +214,9 @@ public class VoiceNoteTest {
         assertTrue("recorded " + seconds + " s", seconds <= (destroyed - begin) / 1000.0);
         assertEquals(ID, new XmpImageFile(photo).getUuid());
         assertTrue(xml(), xml().contains("IsASRRequested"));
-        assertTrue(MediaStoreHelper.getMediaId(activity.getContentResolver(), photo) >= 0);
+        waitFor("the MediaStore row", new Callable<Boolean>() {
+            public Boolean call() { return MediaStoreHelper.getMediaId(activity.getContentResolver(), photo) >= 0; }
+        }, 5000);
     }
 
     /** Start skips the countdown: recording begins at once; the time limit ends it. */

@@ -29,7 +29,14 @@ public class ConsentActivity extends Activity {
 
     static boolean isGranted(Context context, String accountName, String scope) {
         return context.getSharedPreferences(GRANTS, Context.MODE_PRIVATE)
-                .getBoolean(accountName + "|" + scope, false);
+                .getBoolean(grantKey(accountName, scope), false);
+    }
+
+    /** account|scopes, the scopes sorted ("oauth2:a b" and "oauth2: b a" are one grant). */
+    private static String grantKey(String accountName, String scope) {
+        String[] scopes = scope.replaceFirst("^oauth2:", "").trim().split("\\s+");
+        java.util.Arrays.sort(scopes);
+        return accountName + "|" + java.util.Arrays.toString(scopes);
     }
 
     @Override
@@ -49,7 +56,7 @@ public class ConsentActivity extends Activity {
             @Override
             public void onClick(View v) {
                 getSharedPreferences(GRANTS, Context.MODE_PRIVATE).edit()
-                        .putBoolean(account + "|" + scope, true).commit();
+                        .putBoolean(grantKey(account, scope), true).commit();
                 setResult(RESULT_OK);
                 finish();
             }

@@ -68,6 +68,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     public HorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        scroller = new Scroller(context);
+        gestureDetector = new GestureDetector(context, new HorizontalListViewGestureListener(this));
         initView();
     }
 
@@ -78,8 +80,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         currentX = 0;
         scrollOffset = 0;
         maxX = Integer.MAX_VALUE;
-        scroller = new Scroller(getContext());
-        gestureDetector = new GestureDetector(getContext(), new HorizontalListViewGestureListener(this));
+        scroller.forceFinished(true);
     }
 
     private synchronized void reset() {
