@@ -97,7 +97,6 @@ public class GalleryScreensTest {
     @Before
     public void setUp() throws Exception {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MediaStoreProvider.install();
         MediaStoreAlbums.clearAlbums();
         RuntimeSettings.defaultName = "Alpha";
@@ -248,7 +247,6 @@ public class GalleryScreensTest {
         child.getLocationOnScreen(at);
         float x = at[0] + child.getWidth() / 2f;
         float y = at[1] + child.getHeight() / 2f;
-        System.out.println("DBG touch " + label + " at " + at[0] + "," + at[1] + " size " + child.getWidth() + "x" + child.getHeight() + " parent " + child.getParent() + " sel " + albums.getOnItemSelectedListener());
         long down = SystemClock.uptimeMillis();
         albums.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
@@ -337,9 +335,7 @@ public class GalleryScreensTest {
                 .getString("current_capture_album_name", null));
 
         // The menu item makes the shown album the capture album too.
-        System.out.println("DBG labels " + albumLabels(albums) + " t=" + System.currentTimeMillis());
         touchAlbum(albums, "Alpha (3)", 50);
-        System.out.println("DBG shown " + shown(activity) + " t=" + System.currentTimeMillis());
         waitFor("Alpha's pictures", new Callable<Boolean>() {
             public Boolean call() {
                 return shown(activity).size() == 3;

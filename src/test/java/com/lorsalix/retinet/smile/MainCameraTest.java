@@ -270,14 +270,12 @@ public class MainCameraTest {
         MediaStoreProvider.scan(activity.getContentResolver(), older);
         MediaStoreProvider.scan(activity.getContentResolver(), newer);
         RotateImageButton gallery = (RotateImageButton) activity.findViewById(R.id.imagebutton_gallery_view_mode);
-        waitFor("the thumbnail", () -> gallery.getDrawable() instanceof BitmapDrawable);
+        waitFor("the thumbnail", () -> iconOf(gallery) != R.drawable.ic_action_picture_shadow);
         Bitmap icon = ((BitmapDrawable) gallery.getDrawable()).getBitmap();
         int size = activity.getResources().getDimensionPixelSize(R.dimen.gallery_icon_size);
         assertEquals(size, icon.getWidth());
         assertEquals(size, icon.getHeight());
         int centre = icon.getPixel(size / 2, size / 2);
-        System.out.println("DEBUGMAIN centre " + Integer.toHexString(centre) + " " + icon.getConfig());
-        try (Cursor c = MediaStoreHelper.queryImages(activity.getContentResolver())) { while (c.moveToNext()) System.out.println("DEBUGMAIN row " + MediaStoreHelper.getDataPath(c)); }
         assertTrue("green, the newest", Color.green(centre) > 200 && Color.red(centre) < 60);
     }
 
