@@ -105,7 +105,7 @@ public class ImageLoader {
 	}
 
 	public void shutdown() {
-		// Loads already submitted still run after shutdown. The next displayImage recreates the
+		// Loads already submitted still run after shutdown. The next loadThumbnail recreates the
 		// pool and the cache.
 		if(executor != null) executor.shutdown();
 		clearMemoryCache();

@@ -16,7 +16,7 @@ public class MediaViewCallback implements PlaybackListener {
 
     @Override
     public void onPlayed(AudioPlayer player) {
-        // Clears the busy flag when the player reports that playback has finished.
+        // Clears the busy flag when the player reports that the play attempt has ended.
         activity.busyFlag.set(false);
     }
 

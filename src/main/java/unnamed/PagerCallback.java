@@ -20,8 +20,8 @@ public class PagerCallback implements PlaybackListener {
 
     @Override
     public void onPlayed(AudioPlayer player) {
-        // Clears the busy flag when playback ends, as MediaViewCallback does for the single-view
-        // activity.
+        // Clears the busy flag when the play attempt ends, as MediaViewCallback does for the
+        // single-view activity.
         activity.busyFlag.set(false);
     }
 

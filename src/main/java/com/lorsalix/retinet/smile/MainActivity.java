@@ -846,6 +846,11 @@ public class MainActivity extends Activity implements SensorEventListener {
                 case 270:
                     angle = 90;
                     break;
+                case OrientationEventListener.ORIENTATION_UNKNOWN:
+                    // No angle known yet (the handler passes the raw one): drawn unturned, as
+                    // rotateButtons does.
+                    angle = 0;
+                    break;
                 default:
                     angle = rotation;
             }

@@ -270,9 +270,9 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
         // always delete the current item 
         if( (annotationRecord != null) && (pagerAdapter.getPageCount() >= 1) ){
             // Remove from list first: the pages that removeItem rebuilds read their media from it
+            mediaList.remove(annotationRecord);
             //remove current view
             pagerAdapter.removeItem(currentPosition);
-            mediaList.remove(annotationRecord);
             // annotationRecord is still referenced after its removal from the list, so its media
             // ID can be read here.
             long mediaId = annotationRecord.getMediaStoreId();

@@ -66,7 +66,7 @@ public class SearchViewActivity extends AbstractGalleryViewActivity implements L
             // The field must be set before the loader starts, because onCreateLoader reads it to
             // build the search. A later search restarts the loader, so it runs the new query.
             this.query = query;
-            initAdapter();
+            refreshData();
 
             // Record recently issued search
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,

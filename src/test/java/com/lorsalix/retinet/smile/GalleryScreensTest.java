@@ -91,7 +91,6 @@ public class GalleryScreensTest {
     private File a1;
     private File a2;
     private File a3;
-    private File b1;
     private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 
     @Before
@@ -103,11 +102,11 @@ public class GalleryScreensTest {
         RuntimeSettings.displayName = "Alpha";
         File alpha = folder.newFolder("Alpha");
         File beta = folder.newFolder("Beta");
-        // Oldest to newest; a3 is captioned a second before a1.
+        // Taken a1, a2, a3, then b1; a3 is captioned a second before a1; a2 has a voice note only.
         a3 = jpeg(alpha, "a3.jpg", 0xFF3030, T0 + 120000, "Beach walk", "2026-01-01 10:00:00", null);
         a1 = jpeg(alpha, "a1.jpg", 0x30C030, T0, "Beach party", "2026-01-01 10:00:01", null);
         a2 = jpeg(alpha, "a2.jpg", 0x3030FF, T0 + 60000, null, null, tone());
-        b1 = jpeg(beta, "b1.jpg", 0xE0E030, T0 + 180000, "Mountain view", "2026-01-01 10:00:02", null);
+        jpeg(beta, "b1.jpg", 0xE0E030, T0 + 180000, "Mountain view", "2026-01-01 10:00:02", null);
         index();
     }
 
@@ -120,6 +119,7 @@ public class GalleryScreensTest {
         }
         RuntimeSettings.defaultName = "Smile";
         RuntimeSettings.displayName = "Smile";
+        MediaStoreAlbums.clearAlbums();
     }
 
     /** A JPEG with its UUID, optional caption and optional voice note in its XMP, then scanned. */
@@ -333,6 +333,10 @@ public class GalleryScreensTest {
         assertEquals("Beta", RuntimeSettings.defaultName);
         assertEquals("Beta", PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("current_capture_album_name", null));
+        idle();
+        View marker = albums.getChildAt(albumLabels(albums).indexOf("Beta (1)"))
+                .findViewById(R.id.imagebutton_current_capture_album);
+        assertEquals(0xFFADFF2F, ((android.graphics.drawable.ColorDrawable) marker.getBackground()).getColor());
 
         // The menu item makes the shown album the capture album too.
         touchAlbum(albums, "Alpha (3)", 50);
@@ -377,6 +381,13 @@ public class GalleryScreensTest {
         assertEquals(0, row.getCount());
         row.close();
         assertTrue(activity.getSelectedIds().isEmpty());
+
+        // Select all, then share both remaining pictures.
+        ((CheckBox) activity.findViewById(R.id.select_unselect_all_check_box)).performClick();
+        layout(activity);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(2, ((List<?>) share.getSerializableExtra("com.lorsalix.smile.media_id_list")).size());
     }
 
     private Intent search(String query) {
@@ -451,10 +462,11 @@ public class GalleryScreensTest {
         assertEquals("Beach party", page(pager, 2).annotationText.getText().toString());
 
         View top = pager.findViewById(R.id.linearlayout_media_view_top_buttons);
+        View picture = page(pager, 2).getView().findViewById(R.id.imageview_capture);
         assertEquals(View.INVISIBLE, top.getVisibility());
-        pager.onClick(null);
+        picture.performClick();
         assertEquals(View.VISIBLE, top.getVisibility());
-        pager.onClick(null);
+        picture.performClick();
         assertEquals(View.INVISIBLE, top.getVisibility());
 
         pager.onClickAnnotationToggle(null);
@@ -463,35 +475,71 @@ public class GalleryScreensTest {
         assertEquals(View.VISIBLE, page(pager, 2).annotationLayout.getVisibility());
     }
 
-    /** J20: in the pager, Save writes the caption into the JPEG and its row; Cancel restores it. */
-    @Test
-    public void pagerSavesAnEditedCaption() throws Exception {
-        MediaViewPagerActivity pager = pagerAt(gallery(), 0);
-        pager.onClickAnnotationEdit(null);
-        assertTrue(pager.selectionMode);
-        page(pager, 0).annotationText.setText("Sunset walk");
-        pager.onClickAnnotationTextSave(null);
-        assertFalse(pager.selectionMode);
-
-        AnnotationEntry inFile = new AnnotationEntry();
-        assertTrue(inFile.loadFromFile(a3.getAbsolutePath()));
-        assertEquals("Sunset walk", inFile.getUserText());
-        Cursor row = AnnotationEntry.queryAnnotationByColumn(pager, "media_filename", a3.getAbsolutePath());
-        assertTrue(row.moveToFirst());
-        assertEquals("Sunset walk", row.getString(row.getColumnIndexOrThrow("user_text")));
-        row.close();
-
-        pager.onClickAnnotationEdit(null);
-        page(pager, 0).annotationText.setText("Scribble");
-        pager.onClickCancel(null);
-        assertEquals("Sunset walk", page(pager, 0).annotationText.getText().toString());
-        assertFalse(pager.selectionMode);
+    private static long rowId(File file) {
+        Cursor c = AnnotationEntry.queryAnnotationByColumn(RuntimeEnvironment.getApplication(), "media_filename",
+                file.getAbsolutePath());
+        assertTrue(c.moveToFirst());
+        long id = c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID));
+        c.close();
+        return id;
     }
 
-    /** J21: after a delete in the pager each page shows the picture that now sits there. */
+    private static void assertCaption(File file, String caption) {
+        AnnotationEntry inFile = new AnnotationEntry();
+        assertTrue(inFile.loadFromFile(file.getAbsolutePath()));
+        assertEquals(caption, inFile.getUserText());
+        Cursor row = AnnotationEntry.queryAnnotationByColumn(RuntimeEnvironment.getApplication(), "media_filename",
+                file.getAbsolutePath());
+        assertTrue(row.moveToFirst());
+        assertEquals(caption, row.getString(row.getColumnIndexOrThrow("user_text")));
+        row.close();
+    }
+
+    /**
+     * J20: in the pager a suggested name fills the caption and Save writes it into the JPEG and its
+     * row, Cancel restores it; the single viewer opened by a long press saves and closes.
+     */
     @Test
-    public void pagerDeleteShowsTheRightNextPicture() throws Exception {
-        MediaViewPagerActivity pager = pagerAt(gallery(), 0);
+    public void editedCaptionIsSavedIntoTheJpegAndItsRow() throws Exception {
+        recognised(rowId(a3), "Alice");
+        GalleryViewActivity gallery = gallery();
+        MediaViewPagerActivity pager = pagerAt(gallery, 0);
+        pager.onClickAnnotationEdit(null);
+        assertTrue(pager.selectionMode);
+        MediaViewDetailFragment page = page(pager, 0);
+        assertEquals(View.VISIBLE, page.suggestionsView.getVisibility());
+        page.suggestionsView.performClick();
+        idle();
+        assertTrue(page.suggestionPopup.isShowing());
+        page.suggestionPopup.getListView().performItemClick(null, 1, 1);
+        assertEquals("Alice", page.annotationText.getText().toString());
+        pager.onClickAnnotationTextSave(null);
+        assertFalse(pager.selectionMode);
+        assertCaption(a3, "Alice");
+
+        pager.onClickAnnotationEdit(null);
+        page.annotationText.setText("Scribble");
+        pager.onClickCancel(null);
+        assertEquals("Alice", page.annotationText.getText().toString());
+        assertFalse(pager.selectionMode);
+
+        MediaViewActivity viewer = viewerFor(gallery, 2);
+        assertTrue(viewer.selectionMode);
+        ((EditText) viewer.findViewById(R.id.textview_annotation_text)).setText("Picnic");
+        viewer.onClickAnnotationTextSave(null);
+        assertCaption(a1, "Picnic");
+        assertTrue(viewer.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+    }
+
+    /**
+     * J21: after a delete in the pager each page shows the picture that now sits there, and Share
+     * sends the picture on the page; a delete in the single viewer is done by the gallery.
+     */
+    @Test
+    public void deleteInThePagerShowsTheRightNextPicture() throws Exception {
+        GalleryViewActivity gallery = gallery();
+        MediaViewPagerActivity pager = pagerAt(gallery, 0);
         assertEquals(a3.getAbsolutePath(), page(pager, 0).annotation.getMediaFilename());
         pager.onClickDelete(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -511,6 +559,25 @@ public class GalleryScreensTest {
         Intent share = shadowOf(pager).getNextStartedActivity();
         assertEquals(java.util.Arrays.asList(MediaStoreHelper.getMediaId(resolver, a2)),
                 share.getSerializableExtra("com.lorsalix.smile.media_id_list"));
+
+        final GalleryViewActivity shown = gallery;
+        waitFor("the gallery without a3", new Callable<Boolean>() {
+            public Boolean call() {
+                return java.util.Arrays.asList("a2.jpg", "a1.jpg").equals(shown(shown));
+            }
+        });
+        layout(gallery);
+        gallery.listView.getOnItemLongClickListener().onItemLongClick(gallery.listView,
+                gallery.listView.getChildAt(0), 0, gallery.listView.getItemIdAtPosition(0));
+        Intent request = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        MediaViewActivity viewer = start(MediaViewActivity.class, request);
+        assertEquals(a2.getAbsolutePath(), viewer.annotationRecord.getMediaFilename());
+        viewer.onClickDelete(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(viewer.isFinishing());
+        shadowOf(gallery).receiveResult(request, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        assertFalse(a2.exists());
     }
 
     private static void noteLasts(final int ms) {

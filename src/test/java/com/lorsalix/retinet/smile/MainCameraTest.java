@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -50,9 +54,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSearchManager;
 
 import stubs.DeviceCamera;
 import stubs.DisplaySurfaceView;
@@ -215,6 +222,17 @@ public class MainCameraTest {
     }
 
     @Test
+    public void aDeviceWithoutFlashHasNoFlashButton() {
+        controller.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(500);
+        assertEquals(View.GONE, activity.findViewById(R.id.imagebutton_camera_flash_mode).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.view_camera_flash_mode_padding).getVisibility());
+    }
+
+    @Test
     public void switchReopensTheOtherCameraAndHidesTheFlash() {
         Camera back = Preview.getCamera();
         click(R.id.imagebutton_camera_switch);
@@ -293,8 +311,20 @@ public class MainCameraTest {
         return file;
     }
 
+    /** Records what the system search UI is asked for. */
+    @Implements(SearchManager.class)
+    public static class SearchUi extends ShadowSearchManager {
+        static ComponentName launchedFrom;
+
+        @Implementation
+        protected void startSearch(String query, boolean select, ComponentName launchActivity, Bundle data, boolean global) {
+            launchedFrom = launchActivity;
+        }
+    }
+
     @Test
-    public void buttonsAndMenuOpenTheirScreensAndBackLeaves() {
+    @Config(shadows = SearchUi.class)
+    public void buttonsAndMenuOpenTheirScreensAndBackLeaves() throws Exception {
         Object[][] buttons = {
                 {R.id.imagebutton_gallery_view_mode, GalleryViewActivity.class},
                 {R.id.imagebutton_nicknames, NicknamesViewActivity.class},
@@ -314,6 +344,10 @@ public class MainCameraTest {
             }
             assertEquals(SmileState.CAMERA_PREVIEW, activity.getSessionState());
         }
+        click(R.id.imagebutton_search);
+        assertEquals(activity.getComponentName(), SearchUi.launchedFrom);
+        assertEquals(".SearchViewActivity", activity.getPackageManager().getActivityInfo(activity.getComponentName(),
+                PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable"));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_help_main));

@@ -89,6 +89,11 @@ public class MainStartTest {
         return next;
     }
 
+    private static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle(100);
+    }
+
     private static AlertDialog dialog() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
@@ -114,8 +119,9 @@ public class MainStartTest {
         MainActivity main = startMain();
         AlertDialog eula = dialog();
         assertTrue(String.valueOf(shadowOf(eula).getTitle()).startsWith("Smile v"));
-        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(eula, DialogInterface.BUTTON_POSITIVE);
         assertFalse(main.isFinishing());
+        assertTrue(preferences.getBoolean("eula_1", false));
 
         // Second start: straight to the camera, no splash and no EULA.
         splash = startSplash();
@@ -129,7 +135,7 @@ public class MainStartTest {
     @Test
     public void cancellingTheEulaClosesTheCamera() {
         MainActivity main = startMain();
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
         assertFalse(preferences.getBoolean("eula_1", false));
     }
@@ -141,7 +147,7 @@ public class MainStartTest {
         SplashScreenActivity splash = startSplash();
         AlertDialog upgrade = dialog();
         assertEquals(splash.getString(R.string.require_app_upgrade_dialog_title), String.valueOf(shadowOf(upgrade).getTitle()));
-        upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(upgrade, DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.lorsalix.retinet.smile", store.getDataString());

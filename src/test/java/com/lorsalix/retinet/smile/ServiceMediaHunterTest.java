@@ -12,6 +12,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -23,9 +24,6 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
 import com.google.android.gms.auth.ConsentActivity;
-import com.google.android.gms.auth.GoogleAuthUtil;
-import com.google.android.gms.auth.UserRecoverableAuthException;
-import com.lorsalix.retinet.annotation.contentprovider.AnnotationContentProvider;
 import com.lorsalix.retinet.nicknames.contentprovider.NicknamesContentProvider;
 
 import java.awt.image.BufferedImage;
@@ -51,9 +49,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.DeviceCamera;
 import stubs.DriveServer;
 import stubs.MediaStoreProvider;
 import stubs.RecognitionServer;
@@ -192,7 +192,13 @@ public class ServiceMediaHunterTest {
 
     @Test
     public void indexesNewJpegsAndDropsTheRowOfADeletedOne() throws Exception {
-        startService();
+        // The service is started by the camera screen.
+        DeviceCamera.install(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eula_1", true).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MediaHunterService.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildService(MediaHunterService.class, started).create().startCommand(0, 1);
         final File own = picture("image-own.jpg", "Beach", false);
         final File foreign = new File(folder.getRoot(), "foreign.jpg");
         assertTrue(ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", foreign));
@@ -258,20 +264,11 @@ public class ServiceMediaHunterTest {
     }
 
     @Test
-    public void uploadsAnnotatedPicturesToDriveAndSkipsDeletedOnes() throws Exception {
+    public void uploadsToDriveOnceTheNotificationAuthorisedTheAccountAndSkipsDeletedPictures() throws Exception {
         drive = DriveServer.start(folder.newFolder("drive"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("drive_root_url", drive.rootUrl()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        Account account = new Account(ACCOUNT, "com.google");
-        AccountManager accounts = AccountManager.get(app);
-        shadowOf(accounts).addAccount(account);
-        try {
-            GoogleAuthUtil.getToken(app, ACCOUNT, "oauth2:https://www.googleapis.com/auth/drive");
-        } catch (UserRecoverableAuthException e) {
-            // The consent screen: Allow.
-            Activity consent = Robolectric.buildActivity(ConsentActivity.class, e.getIntent()).setup().get();
-            ((ViewGroup) ((ViewGroup) consent.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
-        }
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
         RuntimeSettings.label = ACCOUNT;
         RuntimeSettings.setReady(true);
 
@@ -286,6 +283,19 @@ public class ServiceMediaHunterTest {
         startService();
         final File photo = picture("image-upload.jpg", "Beach", false);
 
+        // Not yet authorised: the notification opens AccountsActivity, which asks for consent.
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("the authorisation notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Intent opened = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(AccountsActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("get_authorization", false));
+        final AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class, opened).setup().get();
+        final ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
+        await("the consent screen", () -> (consent[0] = shadowOf(accounts).getNextStartedActivityForResult()) != null);
+        Activity screen = Robolectric.buildActivity(ConsentActivity.class, consent[0].intent).setup().get();
+        ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick(); // Allow
+        shadowOf(accounts).receiveResult(consent[0].intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+
         await("the picture on Drive", () -> drive.find(ACCOUNT, "Media", string(R.string.app_name), photo.getName()) != null);
         assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()),
                 drive.content(drive.find(ACCOUNT, "Media", string(R.string.app_name), photo.getName()))));
@@ -295,27 +305,46 @@ public class ServiceMediaHunterTest {
         assertTrue(c.moveToFirst());
         assertEquals("0", c.getString(c.getColumnIndex("is_media_upload_requested")));
         c.close();
+
+        // An account chosen in the settings while the service runs outlives the service.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("main_account_name", "other@example.com").commit();
+        controller.destroy();
+        controller = null;
+        assertEquals("other@example.com", PreferenceManager.getDefaultSharedPreferences(app).getString("main_account_name", null));
     }
 
     @Test
-    public void holdsRecognitionWhileOfflineAndResumesOnTheConnectivityBroadcast() throws Exception {
+    public void holdsRecognitionWhileOfflineOrOffWifiAndResumesOnTheConnectivityBroadcast() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         addNickname("Paris", app.getString(R.string.location));
         startService();
-        final File photo = picture("image-offline.jpg", "", true);
+        final File offline = picture("image-offline.jpg", "", true);
 
-        final String hold = string(R.string.smile_will_hold) + " \"ASR\" " + string(R.string.until_network);
-        await("the hold toast", () -> ShadowToast.showedToast(hold));
-        await("the row", () -> row(photo) != null);
+        await("the offline hold toast", () -> ShadowToast.showedToast(
+                string(R.string.smile_will_hold) + " \"ASR\" " + string(R.string.until_network)));
+        await("the row", () -> row(offline) != null);
         Thread.sleep(1000);
         assertEquals(0, recognizer.getRequests().size());
 
-        shadowOf(connectivity).setActiveNetworkInfo(online != null ? online
-                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await("recognition after the network came back", () -> "Paris".equals(row(photo).getAsString("utterance2")));
+        await("recognition once the network is back", () -> "Paris".equals(row(offline).getAsString("utterance2")));
         assertTrue(ShadowToast.showedToast(string(R.string.smile_resuming) + " \"ASR\""));
+
+        // "Defer until Wi-Fi": a mobile network holds the work until Wi-Fi comes.
+        RuntimeSettings.debugMode = true;
+        final File mobile = picture("image-mobile.jpg", "", true);
+        await("the Wi-Fi hold toast", () -> ShadowToast.showedToast(
+                string(R.string.smile_will_hold) + " \"ASR\" " + string(R.string.until_wifi)));
+        Thread.sleep(1000);
+        assertEquals(1, recognizer.getRequests().size());
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("recognition over Wi-Fi", () -> "Paris".equals(row(mobile).getAsString("utterance2")));
+        assertTrue(ShadowToast.showedToast(string(R.string.smile_resuming) + " \"ASR\" " + string(R.string.service_over_wifi)));
     }
 }
