@@ -2,10 +2,12 @@
  * Stand-in for the display's surface (android.view.SurfaceView): a Robolectric shadow that calls
  * the SurfaceHolder callbacks as a device does. Robolectric's own SurfaceView never calls them.
  * surfaceCreated, then surfaceChanged with the view's size, once the view is attached and laid
- * out; surfaceChanged again when its size changes; surfaceDestroyed when it is detached.
+ * out; surfaceChanged again when its size changes; surfaceDestroyed when it is detached. It shows
+ * what a camera previewing on it sees (DeviceCamera).
  */
 package stubs;
 
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,6 +30,11 @@ public class DisplaySurfaceView extends ShadowSurfaceView {
 
     private List<SurfaceHolder.Callback> callbacks() {
         return new ArrayList<>(getFakeSurfaceHolder().getCallbacks());
+    }
+
+    @Implementation
+    protected void dispatchDraw(Canvas canvas) {
+        DeviceCamera.drawPreview(getFakeSurfaceHolder(), canvas, realView.getWidth(), realView.getHeight());
     }
 
     @Implementation

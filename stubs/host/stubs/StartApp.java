@@ -4,7 +4,7 @@
  * place (permissions granted, cameras and display, MediaStore, microphone, the recognition and
  * Drive replacement servers on 127.0.0.1), the launcher activity SplashScreenActivity is started,
  * and this class plays the system's part: it starts the activities the app starts, hands results
- * back to the caller, and lets the app settle. The user's part is a tap on each screen's way on
+ * back to the caller, and lets the app settle. The device is held upright. The user's part is a tap on each screen's way on
  * (close the welcome, "No" to the upload opt-in, OK to the EULA, the capture button, Skip on the
  * voice note). Each screen the app shows (with its dialog) is written to target/screens/NN-name.png.
  *   mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -91,6 +91,8 @@ public class StartApp {
             tap(top().findViewById(R.id.imagebutton_close_welcome));
             answer(DialogInterface.BUTTON_NEGATIVE);                      // upload opt-in: No
             answer(DialogInterface.BUTTON_POSITIVE);                      // EULA: OK
+            DeviceCamera.holdUpright(app);
+            settle(500);
             tap(top().findViewById(R.id.imagebutton_capture));
             settle(1000);
             ArrayList<View> skip = new ArrayList<>();
