@@ -1,24 +1,18 @@
 package com.lorsalix.retinet.nicknames.contentprovider;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.util.Log;
 
 import unnamed.NicknamesDatabaseHelper;
+import unnamed.FtsTableProvider;
 
 /**
- * Serves the FTS3 table FTSNicknames (nickname, category). Every row carries _id = rowid; an item
- * URI (CONTENT_URI + "/" + rowid) addresses one row, and every change is announced on the row's
- * URI.
+ * Serves the FTS3 table FTSNicknames (nickname, category).
  */
-public class NicknamesContentProvider extends ContentProvider {
+public class NicknamesContentProvider extends FtsTableProvider {
 
     public static final String AUTHORITY = "com.lorsalix.retinet.nicknames.contentprovider";
     private static final String TABLE = "FTSNicknames";
@@ -26,15 +20,9 @@ public class NicknamesContentProvider extends ContentProvider {
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/nicknames");
     public static final Uri contentUri = CONTENT_URI;
 
-    private static final int NICKNAMES = 1;
-    private static final int NICKNAME_ID = 2;
-    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-    static {
-        uriMatcher.addURI(AUTHORITY, "nicknames", NICKNAMES);
-        uriMatcher.addURI(AUTHORITY, "nicknames/#", NICKNAME_ID);
+    public NicknamesContentProvider() {
+        super(AUTHORITY, "nicknames", TABLE, "nickname");
     }
-
-    private NicknamesDatabaseHelper databaseHelper;
 
     /**
      * Number of nicknames, or -1 on error.
@@ -54,106 +42,7 @@ public class NicknamesContentProvider extends ContentProvider {
     }
 
     @Override
-    public boolean onCreate() {
-        databaseHelper = new NicknamesDatabaseHelper(getContext());
-        return true;
-    }
-
-    private static String[] mapProjection(String[] projection) {
-        if (projection == null) {
-            return new String[] { "rowid AS _id", "*" };
-        }
-        String[] columns = projection.clone();
-        for (int i = 0; i < columns.length; i++) {
-            if ("_id".equals(columns[i])) {
-                columns[i] = "rowid AS _id";
-            }
-        }
-        return columns;
-    }
-
-    private static String itemSelection(String selection) {
-        return DatabaseUtils.concatenateWhere("rowid=?", selection);
-    }
-
-    private static String[] itemSelectionArgs(Uri uri, String[] selectionArgs) {
-        String[] rowId = new String[] { uri.getLastPathSegment() };
-        return selectionArgs == null ? rowId : DatabaseUtils.appendSelectionArgs(rowId, selectionArgs);
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        switch (uriMatcher.match(uri)) {
-            case NICKNAMES:
-                break;
-            case NICKNAME_ID:
-                selectionArgs = itemSelectionArgs(uri, selectionArgs);
-                selection = itemSelection(selection);
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI: " + uri);
-        }
-        SQLiteDatabase db = databaseHelper.getReadableDatabase();
-        Cursor cursor = db.query(TABLE, mapProjection(projection), selection, selectionArgs, null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), CONTENT_URI);
-        return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        switch (uriMatcher.match(uri)) {
-            case NICKNAMES:
-                return "vnd.android.cursor.dir/vnd.lorsalix.nickname";
-            case NICKNAME_ID:
-                return "vnd.android.cursor.item/vnd.lorsalix.nickname";
-            default:
-                return null;
-        }
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        if (uriMatcher.match(uri) != NICKNAMES) {
-            throw new IllegalArgumentException("Unknown URI: " + uri);
-        }
-        long rowId = databaseHelper.getWritableDatabase().insert(TABLE, null, values);
-        if (rowId < 0) {
-            return null;
-        }
-        Uri rowUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
-        getContext().getContentResolver().notifyChange(rowUri, null);
-        return rowUri;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int match = uriMatcher.match(uri);
-        if (match == NICKNAME_ID) {
-            selectionArgs = itemSelectionArgs(uri, selectionArgs);
-            selection = itemSelection(selection);
-        } else if (match != NICKNAMES) {
-            throw new IllegalArgumentException("Unknown URI: " + uri);
-        }
-        int count = databaseHelper.getWritableDatabase().delete(TABLE, selection, selectionArgs);
-        if (count > 0) {
-            getContext().getContentResolver().notifyChange(uri, null);
-        }
-        return count;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int match = uriMatcher.match(uri);
-        if (match == NICKNAME_ID) {
-            selectionArgs = itemSelectionArgs(uri, selectionArgs);
-            selection = itemSelection(selection);
-        } else if (match != NICKNAMES) {
-            throw new IllegalArgumentException("Unknown URI: " + uri);
-        }
-        int count = databaseHelper.getWritableDatabase().update(TABLE, values, selection, selectionArgs);
-        if (count > 0) {
-            getContext().getContentResolver().notifyChange(uri, null);
-        }
-        return count;
+    protected SQLiteOpenHelper createDatabaseHelper() {
+        return new NicknamesDatabaseHelper(getContext());
     }
 }
