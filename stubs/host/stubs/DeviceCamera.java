@@ -235,7 +235,7 @@ public class DeviceCamera extends ShadowCamera {
         g.fillOval(x + 3 * d / 4 - d / 10, y + d / 3, d / 10, d / 10);
         g.drawArc(x + d / 4, y + d / 3, d / 2, d / 2, 200, 140);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(12, height / 20)));
-        g.drawString((cameraId == 0 ? "back" : "front") + " camera, " + (shot == 0 ? "live" : "shot " + shot), width / 20, height / 10);
+        g.drawString((cameraId == 0 ? "back" : "front") + " camera, " + (shot == 0 ? "live" : "shot " + shot), width / 20, height / 5);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {

@@ -3,12 +3,14 @@ package unnamed;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.util.Log;
 
 /**
  * Serves one FTS3 table. Every row carries _id = rowid; an item URI (content URI + "/" + rowid)
@@ -33,6 +35,23 @@ public abstract class FtsTableProvider extends ContentProvider {
     }
 
     protected abstract SQLiteOpenHelper createDatabaseHelper();
+
+    /**
+     * Number of rows of uri that match selection, or -1 on error.
+     */
+    protected static int countRows(Context context, Uri uri, String selection, String[] selectionArgs, String tag) {
+        int count = -1;
+        try {
+            Cursor cursor = context.getContentResolver().query(uri, new String[] { "_id" }, selection, selectionArgs, null);
+            if (cursor != null) {
+                count = cursor.getCount();
+                cursor.close();
+            }
+        } catch (RuntimeException e) {
+            Log.e(tag, "Counting rows of " + uri + " fails.", e);
+        }
+        return count;
+    }
 
     @Override
     public boolean onCreate() {

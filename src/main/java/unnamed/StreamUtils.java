@@ -102,7 +102,7 @@ public class StreamUtils {
 
     public static void check(boolean condition) {
         if (!condition) {
-            throw new AssertionError();
+            throw new IllegalStateException();
         }
     }
 

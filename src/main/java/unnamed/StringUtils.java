@@ -35,6 +35,9 @@ public class StringUtils {
 
     public static String join(List<String> items) {
         StringBuilder joined = new StringBuilder();
+        if (items == null) {
+            return "";
+        }
         for (String item : items) {
             if (joined.length() > 0) {
                 joined.append(", ");

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.MediaStoreProvider;
+import stubs.ToneMicrophone;
 
 /**
  * The photo's id, voice note and caption kept inside the JPEG (standard and extended XMP).
@@ -186,6 +187,23 @@ public class AnnotationJpegTest {
         assertEquals(extended, extendedCount(file));
         assertEquals(1, standardCount(file));
         assertArrayEquals(wav, read(new XmpImageFile(file).getSpeechStream()));
+    }
+
+    /** Re-recording the voice note rebuilds the annotation XML and keeps its stored Email. */
+    @Test
+    public void reRecordingKeepsTheStoredEmail() throws Exception {
+        File file = photo();
+        assertTrue(stamp(file, ID));
+        assertTrue(embedVoiceNote(file, wav()));
+        ToneMicrophone.install();
+        AudioCaptureRecorder recorder = new AudioCaptureRecorder(RuntimeEnvironment.getApplication());
+        assertTrue(recorder.startRecording(null, file, ID, true, false, false));
+        Thread.sleep(300);
+        assertTrue(recorder.finishRecording(false));
+
+        AnnotationEntry entry = entryFor(file);
+        assertEquals("me@example.com", entry.getEmail());
+        assertTrue(entry.isRasasrRequested());
     }
 
     @Test

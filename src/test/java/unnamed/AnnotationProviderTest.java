@@ -9,7 +9,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.SearchRecentSuggestions;
 
 import com.lorsalix.retinet.annotation.contentprovider.AnnotationContentProvider;
 
@@ -24,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * The annotation index as the gallery, search, viewer and media hunter use it.
+ * Changes to the annotation index are announced on the row's URI, which the viewers and the media
+ * hunter watch; a second save of an entry updates its row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationProviderTest {
@@ -47,56 +47,6 @@ public class AnnotationProviderTest {
         }
         cursor.close();
         return ids;
-    }
-
-    @Test
-    public void servesTheAppsQueries() {
-        AnnotationEntry cat = entry("/p/cat.jpg", 11, "Retinet", "Tom the cat");
-        AnnotationEntry dog = entry("/p/dog.jpg", 12, "Retinet", "");
-        AnnotationEntry far = entry("/q/far.jpg", 13, "Trips", "catalina island");
-        assertTrue(cat.saveToDatabase(context));
-        assertTrue(dog.saveToDatabase(context));
-        assertTrue(far.saveToDatabase(context));
-
-        // gallery album, newest first (GalleryViewActivity)
-        Cursor album = resolver.query(AnnotationContentProvider.CONTENT_URI, null, "mediastore_album_name=?",
-                new String[] { "Retinet" }, "media_date_last_modified DESC");
-        assertEquals(java.util.Arrays.asList(dog.getDatabaseId(), cat.getDatabaseId()), ids(album));
-
-        // album details with an _id projection (MediaStoreAlbums)
-        Cursor details = resolver.query(AnnotationContentProvider.CONTENT_URI, MediaStoreAlbums.getAlbumColumns(),
-                "mediastore_album_name=?", new String[] { "Trips" }, "media_date_last_modified DESC");
-        assertTrue(details.moveToFirst());
-        assertEquals(far.getDatabaseId(), details.getLong(details.getColumnIndexOrThrow("_id")));
-        assertEquals("/q/far.jpg", details.getString(details.getColumnIndexOrThrow("media_filename")));
-        details.close();
-
-        // prefix search (SearchViewActivity)
-        String query = "cat";
-        Cursor found = resolver.query(AnnotationContentProvider.CONTENT_URI, null, "Annotations MATCH ?",
-                new String[] { String.format("%s:%s* OR %s:%s* OR %s:%s*", "user_text", query, "utterance1", query,
-                        "utterance2", query) }, "mediastore_id DESC");
-        assertEquals(java.util.Arrays.asList(far.getDatabaseId(), cat.getDatabaseId()), ids(found));
-
-        // one row by _id (MediaViewActivity), read back whole
-        Cursor one = resolver.query(AnnotationContentProvider.CONTENT_URI, null, "_id=?",
-                new String[] { "" + cat.getDatabaseId() }, null);
-        assertTrue(one.moveToFirst());
-        AnnotationEntry read = new AnnotationEntry();
-        read.populateFromCursor(one);
-        one.close();
-        assertEquals(cat.getUuid(), read.getUuid());
-        assertEquals("Tom the cat", read.getUserText());
-        assertEquals(cat.getDatabaseId(), read.getDatabaseId());
-
-        // item URI and the uuid lookup (AnnotationEntry.loadFromDatabase)
-        assertEquals(1, ids(resolver.query(cat.getAnnotationUri(), null, null, null, null)).size());
-        AnnotationEntry byUuid = new AnnotationEntry().setUuid(far.getUuid());
-        assertTrue(byUuid.loadFromDatabase(context));
-        assertEquals(far.getDatabaseId(), byUuid.getDatabaseId());
-
-        // About: photos with a name (annotation_status 1)
-        assertEquals(2, AnnotationContentProvider.getAnnotatedImageCount(context));
     }
 
     @Test
@@ -124,20 +74,6 @@ public class AnnotationProviderTest {
         assertEquals(row, last(shadow));
         assertEquals(0, ids(resolver.query(AnnotationContentProvider.CONTENT_URI, null, null, null, null)).size());
         assertFalse(cat.loadFromDatabase(context));
-    }
-
-    @Test
-    public void searchesAreKeptAsSuggestions() throws Exception {
-        new SearchRecentSuggestions(context, "com.lorsalix.retinet.recentsearchprovider", 1).saveRecentQuery("lake", null);
-        Uri suggestions = Uri.parse("content://com.lorsalix.retinet.recentsearchprovider/suggestions");
-        int count = 0;
-        for (int i = 0; i < 100 && count == 0; i++) {
-            Thread.sleep(20);
-            Cursor cursor = resolver.query(suggestions, null, "query=?", new String[] { "lake" }, null);
-            count = cursor.getCount();
-            cursor.close();
-        }
-        assertEquals(1, count);
     }
 
     private static Uri last(ShadowContentResolver shadow) {

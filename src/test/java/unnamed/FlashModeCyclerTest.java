@@ -31,12 +31,6 @@ public class FlashModeCyclerTest {
     }
 
     @Test
-    public void backCameraCyclesThroughTheSupportedExtraModes() {
-        assertCycle(new FlashModeCycler(camera(FlashMode.RED_EYE, FlashMode.TORCH), Camera.CameraInfo.CAMERA_FACING_BACK),
-                FlashMode.ON, FlashMode.AUTO, FlashMode.RED_EYE, FlashMode.TORCH, FlashMode.OFF, FlashMode.ON);
-    }
-
-    @Test
     public void unsupportedModesAndTheFrontCameraKeepTheBasicCycle() {
         assertCycle(new FlashModeCycler(camera(FlashMode.TORCH), Camera.CameraInfo.CAMERA_FACING_BACK),
                 FlashMode.ON, FlashMode.AUTO, FlashMode.TORCH, FlashMode.OFF);

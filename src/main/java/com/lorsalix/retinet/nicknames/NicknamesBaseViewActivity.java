@@ -190,15 +190,6 @@ public abstract class NicknamesBaseViewActivity extends ActionBarActivity {
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem delete = menu.findItem(R.id.action_delete_nicknames);
-        if (delete != null) {
-            delete.setEnabled(!checkedIds.isEmpty() || selectAllChecked);
-        }
-        return super.onPrepareOptionsMenu(menu);
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:

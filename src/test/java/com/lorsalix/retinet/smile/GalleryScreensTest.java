@@ -13,7 +13,6 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,8 +33,6 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -254,17 +251,6 @@ public class GalleryScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    private static void saveScreenshot(View view, File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(bitmap));
-        OutputStream out = new FileOutputStream(file);
-        try {
-            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
-        } finally {
-            out.close();
-        }
-    }
-
     /** J14: both albums with their counts over the current album's pictures, as a list and a grid. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -279,15 +265,18 @@ public class GalleryScreensTest {
         assertEquals("a3.jpg", ((TextView) row.findViewById(R.id.media_filename_text_view)).getText().toString());
         assertEquals(View.VISIBLE, activity.listView.getVisibility());
 
-        File shot = new File(System.getProperty("java.io.tmpdir"), "gallery-screenshot.png");
-        saveScreenshot(activity.getWindow().getDecorView(), shot);
-
         activity.onOptionsItemSelected(activity.viewToggleItem);
         layout(activity);
         assertEquals(View.VISIBLE, activity.gridView.getVisibility());
         assertEquals(View.GONE, activity.listView.getVisibility());
         assertEquals(3, activity.gridView.getChildCount());
         assertNotNull(activity.gridView.getChildAt(0).findViewById(R.id.gridview_image_view));
+
+        // J34: the gallery's help opens at the gallery's section.
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_help_gallery_view));
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(R.id.action_help_gallery_view, help.getIntExtra("help_res_id", 0));
     }
 
     /** J15: each sort button puts its column first and turns its direction round. */
@@ -662,6 +651,15 @@ public class GalleryScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertFalse(viewer.busyFlag.get());
         assertEquals(300, ((android.widget.ProgressBar) viewer.findViewById(R.id.progressbar_play)).getProgress());
+
+        // J21: Share sends the picture shown; J34: Help opens at the viewer's section.
+        viewer.onClickAnnotationShare(null);
+        Intent share = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(SharePictureActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(java.util.Arrays.asList(viewer.annotationRecord.getMediaFilename()),
+                share.getSerializableExtra("com.lorsalix.smile.media_file_path_list"));
+        viewer.onClickHelp(null);
+        assertEquals(R.id.action_help_media_view, shadowOf(viewer).getNextStartedActivity().getIntExtra("help_res_id", 0));
     }
 
     /** As the service stores a recognised name in a picture's row. */

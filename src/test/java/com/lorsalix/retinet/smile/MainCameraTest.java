@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSearchManager;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.DeviceCamera;
 import stubs.DisplaySurfaceView;
@@ -136,7 +138,7 @@ public class MainCameraTest {
     }
 
     /** Runs the voice-note screen for the intent, presses a button and returns its result to the camera. */
-    private void answerVoiceNote(Intent intent, String button) throws Exception {
+    private AudioRecordActivity answerVoiceNote(Intent intent, String button) throws Exception {
         controller.pause().stop();
         ActivityController<AudioRecordActivity> voice = Robolectric.buildActivity(AudioRecordActivity.class, intent).setup();
         ArrayList<View> found = new ArrayList<>();
@@ -155,6 +157,7 @@ public class MainCameraTest {
                 shadowOf(voice.get()).getResultCode(), shadowOf(voice.get()).getResultIntent());
         controller.resume();
         idle(300);
+        return voice.get();
     }
 
     private static boolean inMediaStore(File file) {
@@ -186,9 +189,13 @@ public class MainCameraTest {
     public void skipKeepsThePictureWithItsUuidAndPreparesTheNextShot() throws Exception {
         Intent voice = capture();
         File file = new File(voice.getStringExtra("annotation_media_file"));
-        answerVoiceNote(voice, activity.getString(R.string.button_skip_annotation));
+        AudioRecordActivity skipped = answerVoiceNote(voice, activity.getString(R.string.button_skip_annotation));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(skipped).getResultCode());
+        assertNull(shadowOf(skipped).getResultIntent().getStringExtra("annotation_media_uuid"));
+        assertTrue(ShadowToast.showedToast("Audio annotation skipped..."));
         waitFor("the picture in MediaStore", () -> inMediaStore(file));
         assertEquals(voice.getStringExtra("annotation_media_uuid"), new XmpImageFile(file).getUuid().toString());
+        assertNull(new XmpImageFile(file).getSpeechStream());
         assertEquals(SmileState.CAMERA_PREVIEW, activity.getSessionState());
         Intent next = capture();
         assertNotEquals(file.getPath(), next.getStringExtra("annotation_media_file"));
@@ -199,7 +206,7 @@ public class MainCameraTest {
         Intent voice = capture();
         File file = new File(voice.getStringExtra("annotation_media_file"));
         assertTrue(file.exists());
-        answerVoiceNote(voice, "Delete");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(answerVoiceNote(voice, "Delete")).getResultCode());
         idle(500);
         assertFalse(file.exists());
         assertFalse(inMediaStore(file));

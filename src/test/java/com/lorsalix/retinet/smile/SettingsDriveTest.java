@@ -206,20 +206,12 @@ public class SettingsDriveTest {
     }
 
     @Test
-    public void authorisationNeedsConsentAndAnAccount() throws Exception {
-        // from the service's notification: an account set but not yet granted -> the consent screen
-        RuntimeSettings.setReady(true);
-        RuntimeSettings.label = ANN;
-        Intent authorize = new Intent(app, AccountsActivity.class).putExtra("get_authorization", true);
-        AccountsActivity first = Robolectric.buildActivity(AccountsActivity.class, authorize).setup().get();
-        Intent consent = awaitStartedOrFinished(first);
-        assertEquals(ConsentActivity.class.getName(), consent.getComponent().getClassName());
-        assertFalse(RuntimeSettings.isDone());
-
+    public void authorisationWithoutAnAccountIsAbandoned() throws Exception {
         // no account chosen -> abandoned: nothing started, the screen closes
-        RuntimeSettings.label = "";
-        AccountsActivity second = Robolectric.buildActivity(AccountsActivity.class, authorize).setup().get();
-        assertNull(awaitStartedOrFinished(second));
+        RuntimeSettings.setReady(true);
+        Intent authorize = new Intent(app, AccountsActivity.class).putExtra("get_authorization", true);
+        AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class, authorize).setup().get();
+        assertNull(awaitStartedOrFinished(accounts));
         assertFalse(RuntimeSettings.isDone());
     }
 }

@@ -18,6 +18,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.SearchRecentSuggestions;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +80,11 @@ public class SettingsScreenTest {
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(AccountsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("change_upload_account", false));
+        // with upload on, "change upload account" opens the chooser again
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.button_change_upload_account).getVisibility());
+        settings.findViewById(R.id.button_change_upload_account).performClick();
+        assertEquals(AccountsActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

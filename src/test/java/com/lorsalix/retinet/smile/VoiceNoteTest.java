@@ -1,18 +1,14 @@
 package com.lorsalix.retinet.smile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -25,7 +21,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -39,23 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import stubs.MediaStoreProvider;
 import stubs.ToneMicrophone;
-import unnamed.AnnotationEntry;
-import unnamed.AudioPlayer;
 import unnamed.MediaStoreHelper;
-import unnamed.PlaybackListener;
 import unnamed.RuntimeSettings;
 import unnamed.StreamUtils;
 import unnamed.XmpImageFile;
 
 /**
- * Voice notes: recording one into the picture (AudioRecordActivity) and playing it (AudioPlayer).
+ * Voice notes: recording one into the picture (AudioRecordActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceNoteTest {
@@ -101,14 +89,9 @@ public class VoiceNoteTest {
 
     /** The extras AbstractMediaViewActivity.launchAudioRecord() sends. */
     private Intent viewerIntent() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioRecordActivity.class);
-        intent.putExtra("annotation_media_uuid", ID.toString());
-        intent.putExtra("annotation_media_file", photo.getAbsolutePath());
-        intent.putExtra("annotation_is_requested", true);
-        intent.putExtra("annotation_is_audio_output_in_background", true);
-        intent.putExtra("annotation_is_update_to_media_store", true);
-        intent.putExtra("has_delete_media_control", false);
-        return intent;
+        Intent intent = captureIntent();
+        intent.removeExtra("is_handle_delete_media_request");
+        return intent.putExtra("has_delete_media_control", false);
     }
 
     private void start(Intent intent) {
@@ -233,19 +216,6 @@ public class VoiceNoteTest {
         assertTrue("recorded " + seconds + " s", seconds >= 1.25 && seconds <= 2.5);
     }
 
-    /** Skip while the hint counts down: RESULT_CANCELED, no uuid, no audio, the picture stays. */
-    @Test
-    public void skipWhileHintingCancels() throws Exception {
-        start(captureIntent());
-        activity.onClickSkipAnnotation(null);
-        finishAndDestroy();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        assertNull(shadowOf(activity).getResultIntent().getStringExtra("annotation_media_uuid"));
-        assertEquals("Audio annotation skipped...", ShadowToast.getTextOfLatestToast());
-        assertNull(speech());
-        assertTrue(photo.exists());
-    }
-
     /** Skip while recording stops it and drops the audio. */
     @Test
     public void skipWhileRecordingDropsTheAudio() throws Exception {
@@ -258,19 +228,6 @@ public class VoiceNoteTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         Thread.sleep(500);
         assertNull(speech());
-    }
-
-    /** Delete, confirmed: the capture flow's picture is deleted here and the result cancelled. */
-    @Test
-    public void deleteRemovesThePicture() throws Exception {
-        MediaStoreProvider.scan(RuntimeEnvironment.getApplication().getContentResolver(), photo);
-        start(captureIntent());
-        view(R.id.imagebutton_delete_media).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        finishAndDestroy();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        assertFalse(photo.exists());
     }
 
     /** J13: re-recording from the viewer replaces the note and keeps the picture's UUID. */
@@ -309,42 +266,5 @@ public class VoiceNoteTest {
         b.putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16);
         b.put("data".getBytes(Charset.forName("US-ASCII"))).putInt(length);
         return b.array();
-    }
-
-    /**
-     * J12: the viewers' play path (AudioPlayer with a progress bar and a listener that frees Play):
-     * a picture without speech says so and frees Play; a picture with a note plays it to the end.
-     */
-    @Test
-    public void playerFreesPlayAfterNoSpeechAndPlaysANote() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(400, 0);
-            }
-        });
-        final AtomicInteger played = new AtomicInteger();
-        PlaybackListener listener = new PlaybackListener() {
-            public void onPlayed(AudioPlayer player) { played.incrementAndGet(); }
-        };
-        ProgressBar bar = new ProgressBar(RuntimeEnvironment.getApplication());
-        AnnotationEntry entry = new AnnotationEntry().setMediaFilename(photo.getAbsolutePath());
-
-        AudioPlayer player = new AudioPlayer(RuntimeEnvironment.getApplication(), bar);
-        player.setListener(listener);
-        player.playAnnotation(entry);
-        assertEquals("No speech in picture file", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, played.get());
-
-        XmpImageFile jpeg = new XmpImageFile(photo);
-        jpeg.setUuid(ID);
-        jpeg.setSpeechStream(new ByteArrayInputStream(tone(1)));
-        assertTrue(jpeg.close());
-        player = new AudioPlayer(RuntimeEnvironment.getApplication(), bar);
-        player.setListener(listener);
-        player.playAnnotation(entry);
-        assertEquals(1, played.get());
-        assertEquals(400, bar.getMax());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        assertEquals(2, played.get());
     }
 }

@@ -1,10 +1,8 @@
 package com.lorsalix.retinet.annotation.contentprovider;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.util.Log;
 
 import unnamed.AnnotationDatabaseHelper;
 import unnamed.FtsTableProvider;
@@ -28,18 +26,7 @@ public class AnnotationContentProvider extends FtsTableProvider {
      * Number of rows with annotation_status 1, or -1 on error.
      */
     public static int getAnnotatedImageCount(Context context) {
-        int count = -1;
-        try {
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI, new String[] { "_id" },
-                    "annotation_status MATCH ?", new String[] { "1" }, null);
-            if (cursor != null) {
-                count = cursor.getCount();
-                cursor.close();
-            }
-        } catch (RuntimeException e) {
-            Log.e("AnnotationContentProvider", "Counting annotated images fails.", e);
-        }
-        return count;
+        return countRows(context, CONTENT_URI, "annotation_status MATCH ?", new String[] { "1" }, "AnnotationContentProvider");
     }
 
     @Override

@@ -1,10 +1,8 @@
 package com.lorsalix.retinet.nicknames.contentprovider;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.util.Log;
 
 import unnamed.NicknamesDatabaseHelper;
 import unnamed.FtsTableProvider;
@@ -28,17 +26,7 @@ public class NicknamesContentProvider extends FtsTableProvider {
      * Number of nicknames, or -1 on error.
      */
     public static int countNicknames(Context context) {
-        int count = -1;
-        try {
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI, new String[] { "_id" }, null, null, null);
-            if (cursor != null) {
-                count = cursor.getCount();
-                cursor.close();
-            }
-        } catch (RuntimeException e) {
-            Log.e("NicknamesContentProvider", "Counting nicknames fails.", e);
-        }
-        return count;
+        return countRows(context, CONTENT_URI, null, null, "NicknamesContentProvider");
     }
 
     @Override
