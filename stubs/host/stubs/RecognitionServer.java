@@ -11,7 +11,7 @@
  * name, utterance 1 (label "RAS") the next one when the vocabulary holds more than one.
  *
  * Switches: setResponseCode(1 or 2) answers "upgrade recommended" / "upgrade required";
- * failWithHttpStatus(n) answers HTTP n; dropConnections(true) closes every exchange unanswered.
+ * failWithHttpStatus(n) answers HTTP n.
  *
  * Start: new RecognitionServer().start(), then point the app's default shared preference
  * "recognition_server_url" at getUrl(). From a shell: java -cp target/test-classes
@@ -59,7 +59,6 @@ public class RecognitionServer implements HttpHandler {
     private HttpServer server;
     private volatile int responseCode = 0;
     private volatile int failStatus = 0;
-    private volatile boolean dropConnections = false;
     private final Map<String, List<String>> vocabularies = new HashMap<String, List<String>>();
     private final List<Map<String, byte[]>> requests = Collections.synchronizedList(new ArrayList<Map<String, byte[]>>());
 
@@ -95,10 +94,6 @@ public class RecognitionServer implements HttpHandler {
         failStatus = status;
     }
 
-    public void dropConnections(boolean drop) {
-        dropConnections = drop;
-    }
-
     /** The parts of every request received, by part name. */
     public List<Map<String, byte[]>> getRequests() {
         synchronized (requests) {
@@ -109,9 +104,6 @@ public class RecognitionServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
-            if (dropConnections) {
-                return;
-            }
             if (!"POST".equals(exchange.getRequestMethod())) {
                 send(exchange, 405, new byte[0]);
                 return;

@@ -22,7 +22,6 @@ public class AnnotationJob {
     private static final String logTag = "AnnotationJob";
 
     private Context context;
-    private ProgressListener jobParams;
     private String accountName = "";
     private String appName = "";
     private int versionCode = 0;
@@ -33,7 +32,6 @@ public class AnnotationJob {
 
     public AnnotationJob(Context context, ProgressListener jobParams) {
         this.context = context;
-        this.jobParams = jobParams;
     }
 
     public void setContactsSource(String accountName) {

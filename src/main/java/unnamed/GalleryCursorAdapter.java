@@ -98,7 +98,7 @@ public class GalleryCursorAdapter extends CursorAdapter {
     @SuppressWarnings("deprecation")
     public void bindListRow(ViewHolder holder, Context context, Cursor cursor) {
 
-        // Stored in the inherited cursor field before the row is read.
+        // Stored in the cursor field before the row is read.
         this.cursor = cursor;
 
         AnnotationEntry entry = new AnnotationEntry();

@@ -9,8 +9,6 @@ import com.lorsalix.retinet.share.SharePictureActivity;
  * toString() returns the label.
  */
 public class ShareTarget {
-    final SharePictureActivity activity;
-
     private final String label;
 
     final Drawable icon;
@@ -20,7 +18,6 @@ public class ShareTarget {
     final String activityName;
 
     public ShareTarget(SharePictureActivity activity, String label, Drawable icon, String packageName, String activityName) {
-        this.activity = activity;
         this.label = label;
         this.icon = icon;
         this.packageName = packageName;

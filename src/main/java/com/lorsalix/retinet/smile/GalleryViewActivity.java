@@ -73,7 +73,7 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 
 	/** start the loader querying the albums */
 	public void initAlbumLoader() {
-		// Loader id 4 is the album query and id 3 the media query, as branched in a(int, Bundle).
+		// Loader id 4 is the album query and id 3 the media query, as branched in onCreateLoader.
 		getSupportLoaderManager().initLoader(4, null, this);
 	}
 

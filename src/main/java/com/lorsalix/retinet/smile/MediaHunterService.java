@@ -150,8 +150,7 @@ public class MediaHunterService extends Service {
 
 
     /**
-     * Persists both scan references (in seconds) and the RuntimeSettings mode. The account name is
-     * the user's choice (RuntimeSettings.label) and is not written here.
+     * Persists both scan references (in seconds) and the RuntimeSettings mode.
      * The keys are shared with restoreState; renaming one loses the stored value on the next
      * start.
      */
@@ -179,7 +178,7 @@ public class MediaHunterService extends Service {
         RuntimeSettings.setMode(preferences.getInt("main_annot_response_code", -1));
 
         Log.d(logTag, "Restored mLastOldRecordTime: " + this.lastOldRecordTime + " and mTimeRefNewMedia: " + this.newMediaTimeRef +
-                " from persistent store.");
+                " to persistent store.");
     }
 
     private void handleNetworkStatus(ResultCode networkStatus) {

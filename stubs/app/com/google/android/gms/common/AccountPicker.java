@@ -21,11 +21,8 @@ public final class AccountPicker {
     public static Intent newChooseAccountIntent(Account selectedAccount, ArrayList<Account> allowableAccounts,
             String[] allowableAccountTypes, boolean alwaysPromptForAccount, String descriptionOverrideText,
             String addAccountAuthTokenType, String[] addAccountRequiredFeatures, Bundle addAccountOptions) {
-        Intent intent = new Intent("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
-        intent.putExtra("selectedAccount", selectedAccount);
-        intent.putExtra("allowableAccounts", allowableAccounts);
-        intent.putExtra("allowableAccountTypes", allowableAccountTypes);
-        intent.putExtra("descriptionTextOverride", descriptionOverrideText);
-        return intent;
+        // The stand-in chooser reads the account types alone.
+        return new Intent("com.google.android.gms.common.account.CHOOSE_ACCOUNT")
+                .putExtra("allowableAccountTypes", allowableAccountTypes);
     }
 }
