@@ -33,9 +33,6 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +99,7 @@ public class GalleryScreensTest {
         // Taken a1, a2, a3, then b1; a3 is captioned a second before a1; a2 has a voice note only.
         a3 = jpeg(alpha, "a3.jpg", 0xFF3030, T0 + 120000, "Beach walk", "2026-01-01 10:00:00", null);
         a1 = jpeg(alpha, "a1.jpg", 0x30C030, T0, "Beach party", "2026-01-01 10:00:01", null);
-        a2 = jpeg(alpha, "a2.jpg", 0x3030FF, T0 + 60000, null, null, tone());
+        a2 = jpeg(alpha, "a2.jpg", 0x3030FF, T0 + 60000, null, null, VoiceNoteTest.tone(1));
         jpeg(beta, "b1.jpg", 0xE0E030, T0 + 180000, "Mountain view", "2026-01-01 10:00:02", null);
         index();
     }
@@ -160,17 +157,6 @@ public class GalleryScreensTest {
             assertTrue(entry.saveToDatabase(RuntimeEnvironment.getApplication()));
         }
         c.close();
-    }
-
-    /** One second of 16 kHz mono 16-bit PCM. */
-    private static byte[] tone() {
-        int length = 32000;
-        ByteBuffer b = ByteBuffer.allocate(44 + length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(Charset.forName("US-ASCII"))).putInt(36 + length);
-        b.put("WAVEfmt ".getBytes(Charset.forName("US-ASCII"))).putInt(16).putShort((short) 1).putShort((short) 1);
-        b.putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes(Charset.forName("US-ASCII"))).putInt(length);
-        return b.array();
     }
 
     private static void idle() {
@@ -635,7 +621,7 @@ public class GalleryScreensTest {
     @Test
     public void viewerOpensASentJpegAndPlaysItsNote() throws Exception {
         noteLasts(300);
-        File sent = jpeg(folder.newFolder("Download"), "sent.jpg", 0x808080, T0, "Harbour", "2026-01-02 09:00:00", tone());
+        File sent = jpeg(folder.newFolder("Download"), "sent.jpg", 0x808080, T0, "Harbour", "2026-01-02 09:00:00", VoiceNoteTest.tone(1));
         Intent view = new Intent(Intent.ACTION_VIEW);
         view.setClassName(RuntimeEnvironment.getApplication(), MediaViewActivity.class.getName());
         view.setDataAndType(Uri.fromFile(sent), "image/jpeg");

@@ -258,7 +258,7 @@ public class VoiceNoteTest {
     }
 
     /** A WAV of the given seconds of silence. */
-    private static byte[] tone(int seconds) {
+    static byte[] tone(int seconds) {
         int length = seconds * ToneMicrophone.BYTES_PER_SECOND;
         ByteBuffer b = ByteBuffer.allocate(44 + length).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(Charset.forName("US-ASCII"))).putInt(36 + length);
