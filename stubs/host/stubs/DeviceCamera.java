@@ -113,6 +113,15 @@ public class DeviceCamera extends ShadowCamera {
     }
 
     @Implementation
+    protected void setDisplayOrientation(int degrees) {
+        // ShadowCamera also writes the display angle into the camera's info; a sensor's angle stays.
+        Camera.CameraInfo sensor = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, sensor);
+        super.setDisplayOrientation(degrees);
+        ShadowCamera.addCameraInfo(cameraId, sensor);
+    }
+
+    @Implementation
     protected void startPreview() {
         super.startPreview();
         previewing = this;

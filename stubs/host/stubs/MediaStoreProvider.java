@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's MediaStore images provider, which Robolectric does not have.
  * It keeps the image rows the app reads and writes (content://media/external/images/media) in an
- * in-memory SQLite table, notifies the images URI after every change, opens a row's file for
- * readers of its content URI and, as the device does, deletes the file of a deleted row.
+ * in-memory SQLite table, takes a row's bucket (album) from the folder of its file, notifies the
+ * images URI after every change, opens a row's file for readers of its content URI and, as the
+ * device does, deletes the file of a deleted row.
  * Tests and the start command register it with install().
  */
 package stubs;
@@ -45,15 +46,12 @@ public class MediaStoreProvider extends ContentProvider {
 
     /** Adds a row for a JPEG file, as the media scanner would. */
     public static Uri scan(android.content.ContentResolver resolver, File file) {
-        File folder = file.getAbsoluteFile().getParentFile();
         ContentValues values = new ContentValues();
         values.put(Media.DATA, file.getAbsolutePath());
         values.put(Media.TITLE, file.getName());
         values.put(Media.DISPLAY_NAME, file.getName());
         values.put(Media.MIME_TYPE, "image/jpeg");
         values.put(Media.SIZE, file.length());
-        values.put(Media.BUCKET_ID, String.valueOf(folder.getAbsolutePath().toLowerCase().hashCode()));
-        values.put(Media.BUCKET_DISPLAY_NAME, folder.getName());
         values.put(Media.DATE_TAKEN, file.lastModified());
         values.put(Media.DATE_ADDED, file.lastModified() / 1000);
         values.put(Media.DATE_MODIFIED, file.lastModified() / 1000);
@@ -66,6 +64,19 @@ public class MediaStoreProvider extends ContentProvider {
         }
         String byId = Media._ID + "=" + ContentUris.parseId(uri);
         return selection == null ? byId : byId + " AND (" + selection + ")";
+    }
+
+    /** As on a device, the bucket comes from the folder of DATA, never from the caller. */
+    private static ContentValues bucketOfData(ContentValues given) {
+        ContentValues values = new ContentValues(given);
+        values.remove(Media.BUCKET_ID);
+        values.remove(Media.BUCKET_DISPLAY_NAME);
+        if (values.getAsString(Media.DATA) != null) {
+            File folder = new File(values.getAsString(Media.DATA)).getAbsoluteFile().getParentFile();
+            values.put(Media.BUCKET_ID, String.valueOf(folder.getAbsolutePath().toLowerCase().hashCode()));
+            values.put(Media.BUCKET_DISPLAY_NAME, folder.getName());
+        }
+        return values;
     }
 
     private void changed() {
@@ -86,7 +97,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = db.insert(TABLE, null, values);
+        long id = db.insert(TABLE, null, bucketOfData(values));
         if (id < 0) {
             return null;
         }
@@ -112,7 +123,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = db.update(TABLE, values, where(uri, selection), selectionArgs);
+        int count = db.update(TABLE, bucketOfData(values), where(uri, selection), selectionArgs);
         if (count > 0) {
             changed();
         }

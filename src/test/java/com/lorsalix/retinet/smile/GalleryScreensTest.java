@@ -472,7 +472,8 @@ public class GalleryScreensTest {
 
     /**
      * J20: in the pager a suggested name fills the caption and Save writes it into the JPEG and its
-     * row, Cancel restores it; the single viewer opened by a long press saves and closes.
+     * row (the picture stays in its album while another is the capture album), Cancel restores it;
+     * the single viewer opened by a long press saves and closes.
      */
     @Test
     public void editedCaptionIsSavedIntoTheJpegAndItsRow() throws Exception {
@@ -488,9 +489,15 @@ public class GalleryScreensTest {
         assertTrue(page.suggestionPopup.isShowing());
         page.suggestionPopup.getListView().performItemClick(null, 1, 1);
         assertEquals("Alice", page.annotationText.getText().toString());
+        RuntimeSettings.defaultName = "Beta";
         pager.onClickAnnotationTextSave(null);
         assertFalse(pager.selectionMode);
         assertCaption(a3, "Alice");
+        index();
+        Cursor alpha = AnnotationEntry.queryAnnotationByColumn(RuntimeEnvironment.getApplication(),
+                "mediastore_album_name", "Alpha");
+        assertEquals("a3 stays in Alpha outside the capture album", 3, alpha.getCount());
+        alpha.close();
 
         pager.onClickAnnotationEdit(null);
         page.annotationText.setText("Scribble");

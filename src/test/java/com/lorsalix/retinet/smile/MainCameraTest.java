@@ -249,6 +249,11 @@ public class MainCameraTest {
         click(R.id.imagebutton_camera_switch);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imagebutton_camera_flash_mode).getVisibility());
+        click(R.id.imagebutton_camera_switch);
+        DeviceCamera.holdUpright(activity);
+        Bitmap front = BitmapFactory.decodeFile(capture().getStringExtra("annotation_media_file"));
+        assertTrue("the front camera's picture is upright, sky at the top",
+                Color.blue(front.getPixel(2, 2)) < Color.blue(front.getPixel(2, front.getHeight() - 3)));
     }
 
     @Test
