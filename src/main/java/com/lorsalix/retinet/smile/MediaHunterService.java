@@ -209,7 +209,7 @@ public class MediaHunterService extends Service {
                 .setContentText(contentText)
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true)
-                .setTicker(contentText)
+                .setTicker(tickerText)
                 .setWhen(System.currentTimeMillis());
 
         Intent intent = new Intent(ctx, AccountsActivity.class);

@@ -102,8 +102,8 @@ public class SettingsActivity extends PreferenceActivity implements
 		// The stored value is in seconds, so the default of 10 gives 10000 ms.
 		RuntimeSettings.timeoutMs = prefs.getInt("max_audio_recording_secs", 10) * 1000;
 
-		// A stored 0 would mean no recording time at all, so it is raised to one second.
-		if (RuntimeSettings.timeoutMs == 0) {
+		// A stored 0 or less would mean no recording time at all, so it is raised to one second.
+		if (RuntimeSettings.timeoutMs <= 0) {
 			RuntimeSettings.timeoutMs = 1000;
 		}
 
