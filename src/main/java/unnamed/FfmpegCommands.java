@@ -71,13 +71,13 @@ public class FfmpegCommands {
                 // -loop 1 repeats the still image, -shortest ends the output with the shorter
                 // input, and -strict -2 lets ffmpeg use its aac encoder where it is marked
                 // experimental.
-                String cmd = ffmpeg + " -y -loop 1 -loglevel quiet"
-                        + " -i " + pictPath
-                        + " -i " + audioPath + ""
-                        + " -c:v mpeg4 -profile:v 0 -level 3"
-                        + " -b:v " + DEFAULT_VIDEO_BITRATE + "k -q:v 1 -r " + frameRateArgs
-                        + " -c:a aac -b:a " + DEFAULT_AUDIO_BITRATE + "k -strict -2"
-                        + " -shortest " + videoPath;
+                String[] cmd = {ffmpeg, "-y", "-loop", "1", "-loglevel", "quiet",
+                        "-i", pictPath,
+                        "-i", audioPath,
+                        "-c:v", "mpeg4", "-profile:v", "0", "-level", "3",
+                        "-b:v", DEFAULT_VIDEO_BITRATE + "k", "-q:v", "1", "-r", frameRateArgs,
+                        "-c:a", "aac", "-b:a", DEFAULT_AUDIO_BITRATE + "k", "-strict", "-2",
+                        "-shortest", videoPath};
                 int result = 1;
                 try {
                     Process ffmpegProcess = Runtime.getRuntime().exec(cmd);
@@ -100,6 +100,7 @@ public class FfmpegCommands {
                     ex.printStackTrace();
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
 
                 // result stays 1 after an I/O error or interrupt, so those also remove the output.
@@ -156,7 +157,7 @@ public class FfmpegCommands {
                     BufferedWriter clipListWriter = new BufferedWriter(new FileWriter(clipList, true));
                     for (File file : fileList) {
                         filePath = file.getCanonicalPath();
-                        String entry = "file " + "'" + filePath + "'";
+                        String entry = "file " + "'" + filePath.replace("'", "'\\''") + "'";
                         clipListWriter.append(entry);
                         clipListWriter.newLine();
                     }
@@ -168,12 +169,12 @@ public class FfmpegCommands {
                 return null;
             }
             String frameRate = "0.1";
-            String cmd = ffmpeg + " -y -loglevel quiet"
-                    + " -f concat -safe 0 -i " + listPath
-                    + " -c:v mpeg4 -profile:v 0 -level 3"
-                    + " -b:v " + DEFAULT_VIDEO_BITRATE + "k -q:v 1 -r " + frameRate
-                    + " -c:a aac -b:a " + DEFAULT_AUDIO_BITRATE + "k -strict -2"
-                    + " " + videoPath;
+            String[] cmd = {ffmpeg, "-y", "-loglevel", "quiet",
+                    "-f", "concat", "-safe", "0", "-i", listPath,
+                    "-c:v", "mpeg4", "-profile:v", "0", "-level", "3",
+                    "-b:v", DEFAULT_VIDEO_BITRATE + "k", "-q:v", "1", "-r", frameRate,
+                    "-c:a", "aac", "-b:a", DEFAULT_AUDIO_BITRATE + "k", "-strict", "-2",
+                    videoPath};
             int result = 1;
             try {
                 Process ffmpegProcess = Runtime.getRuntime().exec(cmd);
@@ -194,7 +195,9 @@ public class FfmpegCommands {
                 ex.printStackTrace();
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+                Thread.currentThread().interrupt();
             }
+            clipList.delete();
 
             if(result != 0) {
                 videoOutput.delete();

@@ -126,7 +126,9 @@ public class ImageUtils {
             BitmapFactory.Options bitm2 = new BitmapFactory.Options();
             // This first pass reads only the dimensions, so no pixel memory is allocated.
             bitm2.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(imageFile), null, bitm2);
+            FileInputStream boundsStream = new FileInputStream(imageFile);
+            BitmapFactory.decodeStream(boundsStream, null, bitm2);
+            boundsStream.close();
 
             ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
@@ -143,6 +145,7 @@ public class ImageUtils {
             }
 
             Bitmap bitm;
+            FileInputStream imageStream = new FileInputStream(imageFile);
 
             // Scale down the image only when it exceeds the maximum size
             if (maxImageSize > 0 && (trueWidth > maxImageSize || trueHeight > maxImageSize)) {
@@ -157,10 +160,11 @@ public class ImageUtils {
                 // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha; the unscaled path
                 // below keeps the default config.
                 o2.inPreferredConfig = Bitmap.Config.RGB_565;
-                bitm = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, o2);
+                bitm = BitmapFactory.decodeStream(imageStream, null, o2);
             } else {
-                bitm = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+                bitm = BitmapFactory.decodeStream(imageStream);
             }
+            imageStream.close();
 
             Matrix matrix = new Matrix();
             // 6, 3 and 8 are the EXIF codes for 90, 180 and 270 degree rotations; any other code
@@ -338,7 +342,7 @@ public class ImageUtils {
             if (speechStream != null) {
                 String speechFilename = writeStreamToTempFile(speechStream, targetDir, fileNamePrefix, fileNameSuffix);
 
-                return new File(speechFilename);
+                return speechFilename == null ? null : new File(speechFilename);
             }
         }
         Log.e("Common", "Could not read speech from picture file.");
@@ -447,15 +451,17 @@ public class ImageUtils {
             tempFile.deleteOnExit();
 
             FileOutputStream outStream = new FileOutputStream(tempFile);
-            byte[] buf = new byte[1024];
-            int len = inStream.read(buf);
+            try {
+                byte[] buf = new byte[1024];
+                int len = inStream.read(buf);
 
-            while (len != -1) {
-                outStream.write(buf, 0, len);
-                len = inStream.read(buf);
+                while (len != -1) {
+                    outStream.write(buf, 0, len);
+                    len = inStream.read(buf);
+                }
+            } finally {
+                outStream.close();
             }
-
-            outStream.close();
 
             targFileName = tempFile.getAbsolutePath();
         } catch (IOException e) {

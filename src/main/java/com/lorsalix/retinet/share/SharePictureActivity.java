@@ -323,6 +323,7 @@ public class SharePictureActivity extends Activity implements GooglePlayServices
 
         // caption
         String caption = getCaption(ae);
+        if (!captionEnabled) caption = "";
 
         // With neither option on, nothing is decoded and the input file is returned unchanged,
         // which addShareItem detects by path comparison.
@@ -365,10 +366,9 @@ public class SharePictureActivity extends Activity implements GooglePlayServices
 
             }
 
-            // draw caption (if any) over the image
-            if (captionEnabled && TextHelper.isNotEmpty(caption)) {
-                // Drawing happens only when captionEnabled. With only dateEnabled set, the picture
-                // is still re-encoded to a temp JPEG, but no text is drawn.
+            // draw caption and date (if any) over the image
+            if (TextHelper.isNotEmpty(caption)) {
+                // With only dateEnabled set, the caption is left out and the date alone is drawn.
                 BitmapTextDrawer.drawTextOnBitmap(this, rawBitmap, TextLocation.TOP_CENTER, caption, Paint.Align.CENTER, Color.GRAY, Color.WHITE, 12, 0, maxCaptionLength);
             }
 
@@ -394,6 +394,7 @@ public class SharePictureActivity extends Activity implements GooglePlayServices
                 System.gc();
             } catch (IOException e) {
                 e.printStackTrace();
+                tempFile = null;
             }
             // If createTempFile or the stream threw, tempFile is null here and the method returns
             // null.
@@ -434,6 +435,11 @@ public class SharePictureActivity extends Activity implements GooglePlayServices
         // message.
         hasAudioClip = audioFile != null;
 
+        if (rawBitmap == null) {
+            Log.e(methodName, "failed to load image file");
+            return null;
+        }
+
         File tempFile = null;
 
         try {
@@ -453,6 +459,7 @@ public class SharePictureActivity extends Activity implements GooglePlayServices
             System.gc();
         } catch (IOException e) {
             e.printStackTrace();
+            tempFile = null;
         }
         imageFile = tempFile;
 
@@ -550,7 +557,7 @@ public class SharePictureActivity extends Activity implements GooglePlayServices
 
         AnnotationEntry ae = new AnnotationEntry();
 
-        ae.loadFromFile(imageFile.getAbsolutePath());
+        if (imageFile != null) ae.loadFromFile(imageFile.getAbsolutePath());
         if(contentUri != null && !shareUris.contains(contentUri)){
 
             if(imageFile != null){
@@ -1445,8 +1452,8 @@ public class SharePictureActivity extends Activity implements GooglePlayServices
 
         facebookCommentView.setVisibility(shareAsVideo ? View.VISIBLE : View.INVISIBLE);
 
-        captionBox.setVisibility(shareAsVideo ? View.VISIBLE : View.INVISIBLE);
-        dateBox.setVisibility(shareAsVideo ? View.VISIBLE : View.INVISIBLE);
+        captionBox.setVisibility(shareAsVideo || stripMetadata ? View.VISIBLE : View.INVISIBLE);
+        dateBox.setVisibility(shareAsVideo || stripMetadata ? View.VISIBLE : View.INVISIBLE);
 
     }
 

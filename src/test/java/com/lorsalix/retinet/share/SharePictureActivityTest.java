@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Adapter;
 
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -262,6 +264,44 @@ public class SharePictureActivityTest {
         assertFalse(hasXmp(sharedFile(0)));
         assertEquals(activity.getString(R.string.smile_share_subject_prefix) + ": " + CAPTION,
                 sendToBoard().getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void dateAloneIsWrittenOnThePicture() throws Exception {
+        AlertDialog options = share(noted);
+        activity.stripMetadataBox.performClick();
+        activity.captionBox.performClick();
+        confirm(options);
+
+        Bitmap shared = BitmapFactory.decodeFile(sharedFile(0).getPath());
+        int textPixels = 0;
+        for (int y = 0; y < shared.getHeight() / 3; y++) {
+            for (int x = 0; x < shared.getWidth(); x++) {
+                if (Color.red(shared.getPixel(x, y)) > 90) textPixels++;
+            }
+        }
+        assertTrue(textPixels > 20);
+    }
+
+    @Test
+    public void pictureGoneFromTheMediaStoreIsLeftOut() {
+        AlertDialog options = shareMediaIds(noted, plain);
+        activity.getContentResolver().delete(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, activity.mediaIds.get(1)), null, null);
+        confirm(options);
+
+        assertEquals(1, activity.shareUris.size());
+    }
+
+    @Test
+    public void sharesVideoFromAStorageFolderWithASpaceInItsName() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File(dir, "shared pictures").toPath());
+        AlertDialog options = share(noted);
+        options.findViewById(R.id.share_as_video).performClick();
+        confirm(options);
+
+        assertEquals(1, activity.shareUris.size());
+        assertTrue(audioSeconds(sharedFile(0)) >= 1.9);
     }
 
     @Test
