@@ -18,14 +18,14 @@ public class GalleryAlbumSelectionListener implements AdapterView.OnItemSelected
     public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
         SyncRecord currentAlbum = null;
 
-        //highlight selected album
-        selectedItemView.setBackgroundResource(R.drawable.album_shape_pressed);
-        // The old highlight is cleared after the new one is set, so reselecting the same view
-        // leaves it unhighlighted.
+        // The old highlight is cleared before the new one is set, so reselecting the same view
+        // keeps it highlighted.
         if (GalleryViewActivity.getSelectedView() != null) {
             // remove highlight from previously selected album
             GalleryViewActivity.getSelectedView().setBackgroundResource(R.drawable.album_shape);
         }
+        //highlight selected album
+        selectedItemView.setBackgroundResource(R.drawable.album_shape_pressed);
 
         if (MediaStoreAlbums.getAlbums() != null) {
             // A position past the list end is only logged; currentAlbum stays null and only the

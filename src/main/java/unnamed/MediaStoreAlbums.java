@@ -110,7 +110,7 @@ public class MediaStoreAlbums {
                 if ((index = c.getColumnIndex("media_filename")) >= 0) {
                     album.setId(c.getString(index));
                 }
-                if ((index = c.getColumnIndex("mediastore_id")) >= 0) {
+                if ((index = c.getColumnIndex("media_date_last_modified")) >= 0) {
                     album.setTimestamp(c.getLong(index));
                 }
             }

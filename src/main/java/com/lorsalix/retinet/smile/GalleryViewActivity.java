@@ -273,8 +273,8 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 		
 		// used to determine which menu item to update
 		viewToggleItem = menu.findItem(R.id.action_switch_list_grid_view);
-		deleteMenuItem = menu.findItem(R.id.action_share);
-		shareMenuItem = menu.findItem(R.id.action_delete);
+		deleteMenuItem = menu.findItem(R.id.action_delete);
+		shareMenuItem = menu.findItem(R.id.action_share);
 		updateMenuState();
 		
 		applyViewMode();

@@ -87,9 +87,16 @@ public class SearchViewActivity extends AbstractGalleryViewActivity implements L
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         Uri contentUri = AnnotationContentProvider.CONTENT_URI;
         String selection = "Annotations MATCH ?";
-        // Full-text prefix search over three columns; e.g. query "cat" gives "user_text:cat* OR
-        // utterance1:cat* OR utterance2:cat*". The query is inserted as typed.
-        String[] selectionArgs = {String.format("%s:%s* OR %s:%s* OR %s:%s*", "user_text", query, "utterance1", query, "utterance2", query)};
+        // Full-text prefix search over three columns, each word of the query in any of them; e.g.
+        // query "cat" gives "user_text:cat* OR utterance1:cat* OR utterance2:cat*". Characters other
+        // than letters and digits only separate words, so they never act as full-text syntax.
+        StringBuilder match = new StringBuilder();
+        for (String word : String.valueOf(query).split("[^\\p{L}\\p{N}]+")) {
+            if (word.length() > 0) {
+                match.append(match.length() > 0 ? " " : "").append(String.format("%s:%s* OR %s:%s* OR %s:%s*", "user_text", word, "utterance1", word, "utterance2", word));
+            }
+        }
+        String[] selectionArgs = {match.toString()};
         String order = getSortOrder();
         return new CursorLoader(this, contentUri, null, selection, selectionArgs, order);
     }

@@ -409,6 +409,18 @@ public class GalleryScreensTest {
         });
     }
 
+    /** J18: quotes typed round the words are no search syntax; the words are still found. */
+    @Test
+    public void searchFindsQuotedWords() throws Exception {
+        final SearchViewActivity activity = start(SearchViewActivity.class, search("\"Beach walk\""));
+        waitFor("a3 alone", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.galleryAdapter.getCursor() != null
+                        && java.util.Arrays.asList("a3.jpg").equals(shown(activity));
+            }
+        });
+    }
+
     private MediaViewPagerActivity pagerAt(GalleryViewActivity gallery, int position) {
         View row = gallery.listView.getChildAt(position);
         gallery.listView.performItemClick(row, position, gallery.listView.getItemIdAtPosition(position));
