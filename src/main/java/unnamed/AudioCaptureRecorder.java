@@ -210,9 +210,9 @@ public class AudioCaptureRecorder {
     }
 
     /**
-     * Packs the WAV under the record file's name into a JAR saved to wavFile. Requires waveStream
-     * from buildWaveOutput. The reset rewinds it so the whole WAV is packed even if it was read
-     * earlier.
+     * Packs the WAV under the record file's name into a JAR saved to wavFile, the record file
+     * itself. Requires waveStream from buildWaveOutput. The resets rewind it so the whole WAV is
+     * packed even if it was read earlier, and embedded whole by addWavToMedia afterwards.
      */
     final void saveWavFile() {
         if(recordFile == null) {
@@ -221,6 +221,7 @@ public class AudioCaptureRecorder {
             JarBuilder jar = new JarBuilder();
             waveStream.reset();
             jar.putStream(waveStream, recordFile.getName());
+            waveStream.reset();
             jar.saveToFile(wavFile);
             savedWave = jar.toInputStream();
         }
@@ -267,16 +268,18 @@ public class AudioCaptureRecorder {
     }
 
     /**
-     * Runs on the recording thread until recording is cleared or stopCapture releases the shared
-     * recorder. Audio is appended to rawAudio one bufferSize chunk at a time.
+     * Runs on the recording thread until recording is cleared, stopCapture releases the shared
+     * recorder or a read fails. Audio is appended to rawAudio one bufferSize chunk at a time.
      */
     final void recordLoop() {
         byte[] audioData = new byte[bufferSize];
         if(rawAudio != null) {
             int bytesRead;
-            while(recording && (audioRecord != null)) {
-                bytesRead = audioRecord.read(audioData, 0, audioData.length);
-                if(bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
+            AudioRecord recorder;
+            // The shared recorder is read once per chunk, as stopCapture may clear it meanwhile.
+            while(recording && ((recorder = audioRecord) != null)) {
+                bytesRead = recorder.read(audioData, 0, audioData.length);
+                if(bytesRead < 0) {
                     break;
                 }
                 rawAudio.write(audioData, 0, bytesRead);
@@ -368,13 +371,16 @@ public class AudioCaptureRecorder {
 
     /**
      * Stores the options used later by the save, then starts capture. Returns false only when the
-     * recorder could not be created.
+     * recorder could not be created or initialized.
      */
     public boolean startRecording(File recordFile, File mediaFile, UUID requestedUuid, boolean embedWav, boolean asyncSave, boolean updateStore) {
         boolean result = false;
         this.recordFile = recordFile;
+        this.wavFile = recordFile;
         if(mediaFile != null) {
             this.mediaFile = new XmpImageFile(mediaFile);
+        } else {
+            this.mediaFile = null;
         }
         this.requestedUuid = requestedUuid;
         this.embedWav = embedWav;
@@ -418,8 +424,9 @@ public class AudioCaptureRecorder {
         Log.d(TAG, String.format("Starting recording (%s).", audioRecord));
         stopCapture();
         audioRecord = createRecorder();
-        if(audioRecord == null) {
+        if(audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.d(TAG, "Audio recorder failed to be created.");
+            releaseRecorder();
         } else {
             Log.d(TAG, String.format("Starting recorder %s with initialized state being %d.",
                     audioRecord, audioRecord.getState()));
@@ -450,6 +457,14 @@ public class AudioCaptureRecorder {
             audioRecord.stop();
             audioRecord.release();
             audioRecord = null;
+            // The recording thread's last chunk must land in rawAudio before it is saved or reset.
+            if(recordingThread != null) {
+                try {
+                    recordingThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             recordingThread = null;
         }
     }

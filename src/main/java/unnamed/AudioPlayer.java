@@ -142,20 +142,28 @@ public class AudioPlayer {
         File wavefile = null;
         boolean started = false;
         try {
-            // The file lives in the cache directory and is deleted on VM exit at the latest.
+            // The file lives in the cache directory and is deleted once this attempt is set up.
             wavefile = File.createTempFile("speechFile", ".wav", context.getCacheDir());
             wavefile.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(wavefile);
-            fos.write(audioData, 0, audioData.length);
-            fos.close();
             try {
+                fos.write(audioData, 0, audioData.length);
+            } finally {
+                fos.close();
+            }
+            try {
+                // An earlier playback of this player ends here.
+                stop();
                 player = new MediaPlayer();
                 FileInputStream fis = new FileInputStream(wavefile);
                 // fis is closed only after prepare(), which loads the data source synchronously.
-                player.setDataSource(fis.getFD());
-                player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                player.prepare();
-                fis.close();
+                try {
+                    player.setDataSource(fis.getFD());
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    player.prepare();
+                } finally {
+                    fis.close();
+                }
                 // The completion listener tells the playback listener; without a progress bar no
                 // updater is installed.
                 player.setOnCompletionListener(new PlaybackCompletionListener(this, this));
@@ -193,8 +201,16 @@ public class AudioPlayer {
             Log.e("AudioPlay", e.toString());
             e.printStackTrace();
         }
+        // The prepared player holds its own descriptor, so the file is no longer needed.
+        if (wavefile != null) {
+            wavefile.delete();
+        }
         // A failed attempt ends here; a started one ends in the completion listener.
         if (!started) {
+            if (player != null) {
+                player.release();
+                player = null;
+            }
             notifyPlayed();
         }
     }

@@ -1,24 +1,32 @@
 package com.lorsalix.retinet.smile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioRecord;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -34,9 +42,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.MediaStoreProvider;
 import stubs.ToneMicrophone;
+import unnamed.AudioCaptureRecorder;
+import unnamed.AudioPlayer;
+import unnamed.JarBuilder;
 import unnamed.MediaStoreHelper;
 import unnamed.RuntimeSettings;
 import unnamed.StreamUtils;
@@ -255,6 +272,105 @@ public class VoiceNoteTest {
             }
         }, 10000);
         assertEquals(ID, new XmpImageFile(photo).getUuid());
+    }
+
+    /** A record file given to the recorder gets the note, packed as a JAR entry of its name. */
+    @Test
+    public void recorderPacksTheNoteIntoTheRecordFile() throws Exception {
+        File note = new File(folder.getRoot(), "note.wav");
+        AudioCaptureRecorder recorder = new AudioCaptureRecorder(RuntimeEnvironment.getApplication());
+        assertTrue(recorder.startRecording(note, photo, ID, true, false, false));
+        Thread.sleep(500);
+        assertTrue(recorder.finishRecording(false));
+        byte[] wav = speech();
+        assertTrue("recorded " + wavSeconds(wav) + " s", wavSeconds(wav) >= 0.3);
+        JarBuilder jar = new JarBuilder(new FileInputStream(note));
+        assertArrayEquals(wav, StreamUtils.toByteArray(jar.getEntryStream("note.wav")));
+    }
+
+    /** A second note on the same recorder with no picture leaves the first picture's note alone. */
+    @Test
+    public void secondNoteWithoutAPictureKeepsTheFirstPicturesNote() throws Exception {
+        AudioCaptureRecorder recorder = new AudioCaptureRecorder(RuntimeEnvironment.getApplication());
+        assertTrue(recorder.startRecording(null, photo, ID, true, false, false));
+        Thread.sleep(500);
+        assertTrue(recorder.finishRecording(false));
+        byte[] first = speech();
+        assertTrue(recorder.startRecording(null, null, null, true, false, false));
+        Thread.sleep(200);
+        assertFalse(recorder.finishRecording(false));
+        assertArrayEquals(first, speech());
+    }
+
+    /** A microphone that fails mid-note (dead object) ends the recording without a crash. */
+    @Test
+    public void microphoneErrorEndsTheRecordingWithoutACrash() throws Exception {
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) { crash[0] = e; }
+        });
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        try {
+            AudioCaptureRecorder recorder = new AudioCaptureRecorder(RuntimeEnvironment.getApplication());
+            assertTrue(recorder.startRecording(null, photo, ID, true, false, false));
+            Thread.sleep(200);
+            recorder.finishRecording(false);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    /** A microphone that cannot be opened (busy, or no permission). */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 1280;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int format, int bufferSize, int[] session, Parcel source,
+                long nativeRecord, int sharedHistoryMs, int halFlags) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    /** A microphone that cannot be opened ends the screen as a skip, without a crash. */
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void busyMicrophoneEndsTheScreenAsASkip() throws Exception {
+        start(captureIntent());
+        view(R.id.imagebutton_annot_start).performClick();
+        finishAndDestroy();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(speech());
+    }
+
+    /** Playing again stops and releases the earlier playback's player. */
+    @Test
+    public void playingAgainReleasesTheEarlierPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(5000, 0);
+            }
+        });
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) { players.add(player); }
+        });
+        AudioPlayer audio = new AudioPlayer(RuntimeEnvironment.getApplication(), null);
+        audio.playSpeech(tone(1));
+        audio.playSpeech(tone(1));
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
     }
 
     /** A WAV of the given seconds of silence. */
