@@ -12,8 +12,8 @@ import java.util.List;
  * Used to cycle through the available camera flash options in a defined sequence.
  */
 public class FlashModeCycler extends HashMap {
-    private static int cameraId = 0;
-    private static CameraParametersProvider parametersSource = null;
+    private int cameraId = 0;
+    private CameraParametersProvider parametersSource = null;
     private List<FlashMode> modes = new ArrayList<FlashMode>();
     private FlashMode defaultMode = FlashMode.OFF;
     private FlashMode cycleKey = FlashMode.AUTO;

@@ -22,8 +22,7 @@ class MessageHandler implements Handler.Callback {
 
             switch (type) {
                 case FIRE:
-                    // This fires lastTrigger as it stands now, not as it stood when posted.
-                    stateMachine.stateMachine.fire(stateMachine.lastTrigger);
+                    stateMachine.stateMachine.fire((SmileTrigger) msg.obj);
                     break;
                 case FIRE_ONE_PARAM:
                     TriggerWithParameters1<String, SmileState, SmileTrigger> trigger = (TriggerWithParameters1<String, SmileState, SmileTrigger>)msg.obj;

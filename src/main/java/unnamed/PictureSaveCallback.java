@@ -59,6 +59,13 @@ public class PictureSaveCallback implements Camera.PictureCallback {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
                 // Other write errors clear the preview but leave reset false.
                 MainActivity.setPreview((Preview) null);
             }

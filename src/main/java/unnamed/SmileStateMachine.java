@@ -349,13 +349,13 @@ public class SmileStateMachine {
 
     /**
      * The arg is cleared so that start() replays this trigger without a parameter. FIRE messages
-     * carry no trigger, and the handler reads lastTrigger when it runs.
+     * carry their trigger, so one queued behind another still fires its own.
      */
     private void fireTrigger(SmileTrigger trigger) {
         currentState = this.getState();
         lastTrigger = trigger;
         lastTriggerArg = "";
-        Message.obtain(handler, TriggerMessage.FIRE.ordinal()).sendToTarget();
+        Message.obtain(handler, TriggerMessage.FIRE.ordinal(), trigger).sendToTarget();
     }
 
     private void restartAt(SmileState state) {

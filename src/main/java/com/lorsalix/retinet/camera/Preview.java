@@ -526,17 +526,16 @@ public void focusOnArea(Rect paramRect)
     {
       // True selects auto over continuous-video before API 11.
       applyFocusMode(localParameters, true);
-      if (Build.VERSION.SDK_INT >= 14) {
-        // With no focus-area support the method returns here, so neither the focus mode change nor
-        // the focus request is applied.
-        if (localParameters.getMaxNumFocusAreas() == 0) {
-          return;
-        }
+      // With no focus-area support no area is set; the focus mode and the focus request still
+      // apply, as before API 14.
+      if ((Build.VERSION.SDK_INT >= 14) && (localParameters.getMaxNumFocusAreas() > 0)) {
         Rect localRect = new Rect();
         // Maps view pixels to the camera's focus-area space of -1000..1000 per axis; multiplying
         // before dividing keeps integer precision. Example: in a 1080-wide view, x = 540 maps to
         // 540*2000/1080 - 1000 = 0, and x = 0 to -1000.
         localRect.set(paramRect.left * 2000 / getWidth() - 1000, paramRect.top * 2000 / getHeight() - 1000, paramRect.right * 2000 / getWidth() - 1000, paramRect.bottom * 2000 / getHeight() - 1000);
+        // A tap near an edge reaches past it; the camera takes only -1000..1000.
+        localRect.intersect(-1000, -1000, 1000, 1000);
         // 1000 is the highest allowed area weight.
         Camera.Area localArea = new Camera.Area(localRect, 1000);
         List<Camera.Area> localList = new ArrayList<Camera.Area>();
@@ -676,7 +675,8 @@ public void focusOnArea(Rect paramRect)
   {
     Log.d("Preview", "Draw starting...");
     super.draw(paramCanvas);
-    Paint localPaint = new Paint(-65536);
+    Paint localPaint = new Paint();
+    localPaint.setColor(-65536);
     paramCanvas.drawText("PREVIEW", paramCanvas.getWidth() / 2, paramCanvas.getHeight() / 2, localPaint);
   }
   

@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     /**
      * Built during construction, before onCreate, from whatever the static preview and cameraId
-     * held then. recreatePreview and onClickCameraSwitch update it afterwards.
+     * held then. onCreate, recreatePreview and onClickCameraSwitch update it afterwards.
      */
     protected FlashModeCycler cameraManager = new FlashModeCycler(MainActivity.preview, MainActivity.cameraId);
     private final Handler uiHandler = new Handler(new MainActivityMessageHandler(this));
@@ -290,7 +290,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
             // If the activity ends up in reverse portrait, the preview is turned to 270, as in the
             // auto-rotate branch.
-            if (ImageUtils.getRequestedOrientation(this) == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
+            if (preview != null && ImageUtils.getRequestedOrientation(this) == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
                 preview.setPreviewOrientation(270);
             }
         }
@@ -457,7 +457,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // delta near 2 pi and triggers a refocus.
         final float threshold = 2f;
         float[] rotationVector = event.values;
-        int n = 2;
+        int n = 3;
 
         while (-- n > 0) {
             try {
@@ -1295,6 +1295,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         }
         // Every new instance starts on the back camera, whatever the static field held before.
         cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
+        cameraManager.setCameraId(cameraId);
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,6 +24,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -58,10 +61,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSearchManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import stubs.DeviceCamera;
 import stubs.DisplaySurfaceView;
@@ -237,6 +246,49 @@ public class MainCameraTest {
         idle(500);
         assertEquals(View.GONE, activity.findViewById(R.id.imagebutton_camera_flash_mode).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.view_camera_flash_mode_padding).getVisibility());
+    }
+
+    @Test
+    public void aNewScreenAfterTheFrontCameraCyclesTheBackCameraModes() {
+        click(R.id.imagebutton_camera_switch);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(500);
+        for (String mode : new String[] {"on", "auto", "red-eye", "torch", "off"}) {
+            click(R.id.imagebutton_camera_flash_mode);
+            assertEquals(mode, Preview.getCamera().getParameters().getFlashMode());
+        }
+    }
+
+    /** A platform whose rotation-vector conversion takes no more than four values, as some do. */
+    @Implements(SensorManager.class)
+    public static class FourValueRotation extends ShadowSensorManager {
+        @ForType(SensorManager.class)
+        interface Real {
+            @Static @Direct
+            void getRotationMatrixFromVector(float[] matrix, float[] vector);
+        }
+
+        @Implementation
+        protected static void getRotationMatrixFromVector(float[] matrix, float[] vector) {
+            if (vector.length > 4) {
+                throw new IllegalArgumentException("R or rotationVector have incorrect sizes");
+            }
+            reflector(Real.class).getRotationMatrixFromVector(matrix, vector);
+        }
+    }
+
+    @Test
+    @Config(shadows = FourValueRotation.class)
+    public void aFiveValueRotationVectorIsTrimmedAndAHalfTurnRefocuses() {
+        Preview preview = (Preview) ((android.view.ViewGroup) activity.findViewById(R.id.layout_preview)).getChildAt(0);
+        // As after a finished focus pass; the sensors are read only then.
+        preview.setIsAutoFocusCompleted(true);
+        // Half a turn about the vertical axis, with the heading accuracy as fifth value.
+        activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
+                .setValues(new float[] {0, 0, 1, 0, 0}).build());
+        assertFalse("a new focus pass started", preview.isAutoFocusCompleted());
     }
 
     @Test
