@@ -56,10 +56,10 @@ public class ExtensionSegmentParser extends JpegSegmentUtils {
         idx = offset;
         offset = segmentBytes.length;
         int len = offset - idx;
-        // The XML is decoded as UTF-8, but getBytes() below stores it in the platform default
-        // charset.
-        String partXml = new String(segmentBytes, idx, len, "utf-8"); //$NON-NLS-1$
-        retval.put("xml", partXml.getBytes());
+        // The XML bytes are kept as they are (ISO-8859-1 maps each byte to one char and back),
+        // because a UTF-8 character may span two segments; the reader decodes the joined parts.
+        String partXml = new String(segmentBytes, idx, len, "ISO-8859-1"); //$NON-NLS-1$
+        retval.put("xml", partXml.getBytes("ISO-8859-1")); //$NON-NLS-1$
       } catch (UnsupportedEncodingException e) {
         throw new XmpParseException("Invalid JPEG XMP Extension Segment.");
       }

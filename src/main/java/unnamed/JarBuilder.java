@@ -133,9 +133,10 @@ public class JarBuilder {
     public void reset() {
         jarOut = null;
         buffer = null;
+        finished = false;
 
-        // Only the output buffer and stream are replaced; stored entries and the finished flag are
-        // kept.
+        // The output buffer and stream are replaced and the next finish writes the entries again;
+        // stored entries are kept.
         buffer = new ByteArrayOutputStream(largeBufferSize);
         try {
             jarOut = new JarOutputStream(buffer);
@@ -144,9 +145,11 @@ public class JarBuilder {
         } // try
     }
 
-    public void saveToFile(File jarFile) {
+    /** Returns true when the jar was written to jarFile. */
+    public boolean saveToFile(File jarFile) {
         byte[] bytes = new byte[largeBufferSize];
         int pos = 0;
+        boolean saved = false;
         // finish writes the entries and the archive directory before the bytes are copied out.
         finish();
         if (jarFile != null) {
@@ -156,17 +159,22 @@ public class JarBuilder {
                     jarFile.delete();
                 }
                 FileOutputStream output = new FileOutputStream(jarFile);
-                ByteArrayInputStream reader = new ByteArrayInputStream(buffer.toByteArray(), pos, buffer.size());
-                while ((pos = reader.read(bytes)) != -1) {
-                    output.write(bytes, 0, pos);
-                } // while
-                output.close();
+                try {
+                    ByteArrayInputStream reader = new ByteArrayInputStream(buffer.toByteArray(), pos, buffer.size());
+                    while ((pos = reader.read(bytes)) != -1) {
+                        output.write(bytes, 0, pos);
+                    } // while
+                } finally {
+                    output.close();
+                }
+                saved = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             } // try
         } // if
+        return saved;
     } // saveToFile
 
     public boolean importJar(InputStream jarInput) {
@@ -175,7 +183,7 @@ public class JarBuilder {
 
     public boolean importJar(InputStream jarInput, String[] omittedEntries) {
         boolean status = false;
-        JarInputStream input;
+        JarInputStream input = null;
         if (jarInput != null) {
             try {
                 input = new JarInputStream(jarInput);
@@ -192,10 +200,15 @@ public class JarBuilder {
                     // separately.
                     putStream(input, entryName);
                 }
-                input.close();
                 status = true;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    IoUtils.closeAll(false, input);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return status;
@@ -203,7 +216,7 @@ public class JarBuilder {
 
     public ByteArrayOutputStream finish() {
         // Entries are written only once. Later calls return the same buffer, and entries put after
-        // that point never reach it.
+        // that point reach it only after reset.
         if (finished) {
             return buffer;
         }

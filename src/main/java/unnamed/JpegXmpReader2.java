@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -45,7 +47,7 @@ public class JpegXmpReader2 extends JpegXmpReader {
    * @return The concatenated XML from all valid segments.
    */
   private String concatExtensionXml(byte[] extXmpHash) {
-    String xmp = "";
+    ByteArrayOutputStream xmp = new ByteArrayOutputStream();
     int fullLength = -1;
     int currentLength = 0;
 
@@ -95,20 +97,21 @@ public class JpegXmpReader2 extends JpegXmpReader {
             "Warning: Inconsistent XML offset %d (expecting %d). Ignored warning.", offsetLength,
             offset));
       }
-      currentLength += offsetLength;
+      currentLength = offsetLength;
       // full check
-      if (currentLength != xmp.length()) {
+      if (currentLength != xmp.size()) {
         XmpLogger.warn(String
             .format(
                 "Warning: Mismatched XML concatenated length %d (expecting %d) at offset %d. Ignored warning.",
-                xmp.length(), currentLength, offset));
+                xmp.size(), currentLength, offset));
       }
-      // append this segment's xml
-      xmp += new String(s.get("xml"));
+      // append this segment's xml; the joined bytes are decoded once, as UTF-8
+      byte[] xml = s.get("xml");
+      xmp.write(xml, 0, xml.length);
     }
 
     // Returns an empty string when no segment passes the MD5 check.
-    return xmp;
+    return new String(xmp.toByteArray(), Charset.forName("UTF-8"));
   } // concatExtensionXml
 
   /** Reads the standard XMP; on listed errors the trace is printed and null is returned. */
@@ -213,7 +216,7 @@ public class JpegXmpReader2 extends JpegXmpReader {
         segments = null;
       }
       segmentReader.read(xmpSrc, segmentCallback);
-      if (runXmpHandlerCheck) {
+      if (!runXmpHandlerCheck) {
         segments = saved;
       }
     }

@@ -36,8 +36,8 @@ public class JpegXmpWriter extends XmpWriterBase {
 
   private void writeExtendedSegments(String xmpToWrite, List<AppSegment> segments, String xmpMd5Hash)
       throws IOException, NoSuchAlgorithmException {
-    int xmpLength = xmpToWrite.length();
     byte[] xmpBytes = xmpToWrite.getBytes("utf-8"); //$NON-NLS-1$
+    int xmpLength = xmpBytes.length;
 
     // A missing hash, or one that is not 32 characters, is replaced by the hex MD5 of the UTF-8
     // bytes.

@@ -121,10 +121,9 @@ public class XmpImageFile {
     public boolean close(){
         // Must run before close2 so the annotation jar is in the extension packet when the file is
         // rewritten.
-        syncCache();
-        boolean success = true;
+        boolean success = syncCache();
         try{
-            if(metadata != null) metadata.close2();
+            if(metadata != null && !metadata.close2()) success = false;
         }catch(XmpParseException e){
             e.printStackTrace();
             success = false;

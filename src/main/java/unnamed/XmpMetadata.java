@@ -76,7 +76,8 @@ public class XmpMetadata{
 
     /**
      * Picks the writer by which packets changed, and the caller owns and closes the returned
-     * stream. When only the extension changed, no standard XMP is passed.
+     * stream; if writing throws, the stream is closed here. When only the extension changed, no
+     * standard XMP is passed.
      */
     private OutputStream openRewriteStream(boolean hasStandardXmp, boolean hasExtensionXmp, File openFile)
             throws IOException, NoSuchAlgorithmException, XmpParseException, XmpWriteException, XmpException
@@ -84,15 +85,22 @@ public class XmpMetadata{
         FileOutputStream fileStream = new FileOutputStream(openFile);
         OutputStream outputStream = new BufferedOutputStream(fileStream);
 
-        String safeStandardXmp = hasStandardXmp ? getStandardXmp() : null;
-        String safeExtensionXmp = hasExtensionXmp ? getExtensionXmp() : null;
+        try {
+            String safeStandardXmp = hasStandardXmp ? getStandardXmp() : null;
+            String safeExtensionXmp = hasExtensionXmp ? getExtensionXmp() : null;
 
-        if (hasStandardXmp && hasExtensionXmp)
-            this.rewriter.writeXmpWithSegments(this.source, outputStream, safeStandardXmp, safeExtensionXmp, StreamUtils.toHex(this.extendedDigest));
-        else if (hasStandardXmp)
-            this.rewriter.writeStandardXmp(this.source, outputStream, safeStandardXmp);
-        else {
-            this.rewriter.writeXmpWithChecksum(this.source, outputStream, safeExtensionXmp, StreamUtils.toHex(this.extendedDigest));
+            if (hasStandardXmp && hasExtensionXmp)
+                this.rewriter.writeXmpWithSegments(this.source, outputStream, safeStandardXmp, safeExtensionXmp, StreamUtils.toHex(this.extendedDigest));
+            else if (hasStandardXmp)
+                this.rewriter.writeStandardXmp(this.source, outputStream, safeStandardXmp);
+            else {
+                this.rewriter.writeXmpWithChecksum(this.source, outputStream, safeExtensionXmp, StreamUtils.toHex(this.extendedDigest));
+            }
+        }
+        catch (Exception e) {
+            // The caller gets no stream to close, so it is closed here.
+            IoUtils.closeAll(false, new Closeable[] { outputStream });
+            throw e;
         }
 
         return outputStream;
@@ -140,9 +148,9 @@ public class XmpMetadata{
             renameResult = false;
         }
 
-        // The backup is kept when the original ended up empty, so a failed copy still leaves a
-        // recoverable file.
-        if ((originalFile.length() > 0L) && (!originalFileBackup.delete())) {
+        // The backup is kept when the copy failed or the original ended up empty, so a failed copy
+        // still leaves a recoverable file.
+        if (renameResult && (originalFile.length() > 0L) && (!originalFileBackup.delete())) {
             String outString = String.format("Image backup file %s access problem when updating XMP metadata. Retrying...",
                     new Object[] { originalFileBackup.getName() });
             Log.w("RetinetXmpMetadata", outString);
@@ -301,7 +309,7 @@ public class XmpMetadata{
                     // copied.
                     IoUtils.closeAll(false, new Closeable[] { outputStream });
                 }
-                replaceFile(this.file, openFile);
+                success = replaceFile(this.file, openFile);
             }
         }
 
@@ -336,7 +344,7 @@ public class XmpMetadata{
             }
             if (openFile.exists()) {
                 this.file.delete();
-                openFile.renameTo(this.file);
+                success = openFile.renameTo(this.file);
             }
         }
         return success;

@@ -14,11 +14,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Random;
 import java.util.UUID;
 
@@ -213,6 +218,79 @@ public class AnnotationJpegTest {
 
         assertFalse(stamp(file, ID));
         assertEquals("no image", new String(Files.readAllBytes(file.toPath()), Charset.forName("US-ASCII")));
+    }
+
+    /** A second change through the same file object is written with the entries already there. */
+    @Test
+    public void secondCloseKeepsTheJarEntries() throws Exception {
+        File file = photo();
+        byte[] wav = wav();
+        assertTrue(stamp(file, ID));
+        XmpImageFile media = new XmpImageFile(file);
+        media.setSpeechStream(new ByteArrayInputStream(wav));
+        assertTrue(media.close());
+        media.setXmlStream(new ByteArrayInputStream("<Annotation/>".getBytes(Charset.forName("UTF-8"))));
+        assertTrue(media.close());
+
+        XmpImageFile reread = new XmpImageFile(file);
+        assertArrayEquals(wav, read(reread.getSpeechStream()));
+        assertEquals("<Annotation/>", new String(read(reread.getXmlStream()), Charset.forName("UTF-8")));
+    }
+
+    /** Reading the extended XMP first also keeps the standard XMP, so the file is read once. */
+    @Test
+    public void readerReadsTheFileOnceForBothKinds() throws Exception {
+        final File file = photo();
+        assertTrue(stamp(file, ID));
+        assertTrue(embedVoiceNote(file, wav()));
+        final int[] opened = {0};
+        XmpSource source = new XmpSource() {
+            @Override
+            public InputStream getInputStream() throws IOException {
+                opened[0]++;
+                return new FileXmpSource(file).getInputStream();
+            }
+        };
+        JpegXmpReader2 reader = new JpegXmpReader2();
+        assertNotNull(reader.readExtendedXmp(source, new HashMap<String, Object>(), null));
+        assertTrue(reader.readXmp(source, new HashMap<String, Object>()).contains(ID.toString()));
+        assertEquals(1, opened[0]);
+    }
+
+    /** 65457 ASCII bytes, then a two-byte character across the first extended segment's end. */
+    private static final String WIDE_XML = new String(new char[65457]).replace('\0', 'a') + "\u00e9 \u00fc";
+
+    private File writeExtended(String xml) throws Exception {
+        File written = folder.newFile("extended.jpg");
+        OutputStream out = new FileOutputStream(written);
+        new JpegXmpWriter().writeXmpWithChecksum(new FileXmpSource(photo()), out, xml, null);
+        out.close();
+        return written;
+    }
+
+    @Test
+    public void extendedXmpFullLengthCountsUtf8Bytes() throws Exception {
+        byte[] b = Files.readAllBytes(writeExtended(WIDE_XML).toPath());
+        // the full length follows the signature (35 bytes) and the MD5 (32 bytes)
+        int at = new String(b, Charset.forName("ISO-8859-1")).indexOf("http://ns.adobe.com/xmp/extension/\0") + 35 + 32;
+        assertEquals(WIDE_XML.getBytes(Charset.forName("UTF-8")).length, ByteBuffer.wrap(b, at, 4).getInt());
+    }
+
+    @Test
+    public void extendedXmpCharacterAcrossSegmentsReadsBack() throws Exception {
+        File written = writeExtended(WIDE_XML);
+        assertEquals(2, extendedCount(written));
+        assertEquals(WIDE_XML, new JpegXmpReader2().readExtendedXmp(new FileXmpSource(written),
+                new HashMap<String, Object>(), null));
+    }
+
+    @Test
+    public void jarSaveToAMissingFolderReportsFailure() throws Exception {
+        JarBuilder jar = new JarBuilder().putEntry(wav(), "speech.wav");
+        assertFalse(jar.saveToFile(new File(folder.getRoot(), "missing/speech.jar")));
+        File saved = new File(folder.getRoot(), "speech.jar");
+        assertTrue(jar.saveToFile(saved));
+        assertArrayEquals(wav(), read(new JarBuilder(new FileInputStream(saved)).getEntryStream("speech.wav")));
     }
 
     private static AnnotationEntry entryFor(File file) {
