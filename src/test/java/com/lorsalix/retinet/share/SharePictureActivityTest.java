@@ -253,14 +253,7 @@ public class SharePictureActivityTest {
         activity.dateBox.performClick();
         confirm(options);
 
-        Bitmap shared = BitmapFactory.decodeFile(sharedFile(0).getPath());
-        int textPixels = 0;
-        for (int y = 0; y < shared.getHeight() / 3; y++) {
-            for (int x = 0; x < shared.getWidth(); x++) {
-                if (Color.red(shared.getPixel(x, y)) > 90) textPixels++;
-            }
-        }
-        assertTrue(textPixels > 20);
+        assertTrue(textPixelsAtTop(sharedFile(0)) > 20);
         assertFalse(hasXmp(sharedFile(0)));
         assertEquals(activity.getString(R.string.smile_share_subject_prefix) + ": " + CAPTION,
                 sendToBoard().getStringExtra(Intent.EXTRA_SUBJECT));
@@ -273,14 +266,19 @@ public class SharePictureActivityTest {
         activity.captionBox.performClick();
         confirm(options);
 
-        Bitmap shared = BitmapFactory.decodeFile(sharedFile(0).getPath());
+        assertTrue(textPixelsAtTop(sharedFile(0)) > 20);
+    }
+
+    /** Pixels with some red in the top third, where the caption and date are drawn. */
+    private static int textPixelsAtTop(File picture) {
+        Bitmap shared = BitmapFactory.decodeFile(picture.getPath());
         int textPixels = 0;
         for (int y = 0; y < shared.getHeight() / 3; y++) {
             for (int x = 0; x < shared.getWidth(); x++) {
                 if (Color.red(shared.getPixel(x, y)) > 90) textPixels++;
             }
         }
-        assertTrue(textPixels > 20);
+        return textPixels;
     }
 
     @Test
