@@ -50,30 +50,30 @@ public class TimestampUtils {
         // text, with formatted times read as UTC.
         if (StringUtils.isNotBlank(timeStamp))
         {
-            Date d = parseTimestamp(timeStamp);
-            Long l = null;
-            if (d == null)
+            Date date = parseTimestamp(timeStamp);
+            Long millis = null;
+            if (date == null)
             {
-                l = 0L;
+                millis = 0L;
                 try
                 {
-                    l = Long.parseLong(timeStamp);
+                    millis = Long.parseLong(timeStamp);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                // Getting here means both parses already failed, so l stays 0 and the input is
+                // Getting here means both parses already failed, so millis stays 0 and the input is
                 // returned as is.
-                if (l > 0)
+                if (millis > 0)
                 {
-                    d = new Date(l);
+                    date = new Date(millis);
                 }
                 else
                 {
                     return timeStamp;
                 }
             }
-            l = d.getTime();
-            timeStamp = l.toString();
+            millis = date.getTime();
+            timeStamp = millis.toString();
         }
         return timeStamp;
     } // normalizeTimestamp
