@@ -35,8 +35,7 @@ public class TimestampUtils {
             {
                 // Fallback: the text is treated as epoch milliseconds, so 1500 gives a Date 1500
                 // ms after the epoch. Returns null if both parses fail.
-                Long utcTime = Long.parseLong(timestamp);
-                date = new Date(utcTime);
+                date = new Date(Long.parseLong(timestamp));
             } catch (NumberFormatException e1) {
                 e1.printStackTrace();
             }
