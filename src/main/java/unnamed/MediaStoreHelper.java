@@ -63,10 +63,10 @@ public class MediaStoreHelper {
     public static Cursor queryByFile(ContentResolver cr, File file) {
         // Matches the stored absolute path exactly, so the same file reached through a different
         // path string is not found.
-        Uri column = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String selection = MediaStore.Images.Media.DATA + "=?";
         String[] selectionArgs = new String[]{file.getAbsolutePath()};
-        return cr.query(column, null, selection, selectionArgs, null);
+        return cr.query(contentUri, null, selection, selectionArgs, null);
     }
 
     /**
