@@ -181,13 +181,13 @@ public class MediaStoreHelper {
                 Log.e(tag, "deleteMedia: mediaId < 0.");
             } else {
                 // Builds the same URI that mediaUriForId gives for this id.
-                Uri levelUri = Uri.parse(
+                Uri mediaUri = Uri.parse(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + mediaId);
-                if (levelUri != null) {
+                if (mediaUri != null) {
                     ContentResolver cr = context.getContentResolver();
-                    int retValue = cr.delete(levelUri, null, null);
+                    int deletedRows = cr.delete(mediaUri, null, null);
                     // Success means at least one row was removed.
-                    if (retValue > 0) {
+                    if (deletedRows > 0) {
                         Log.d(tag, "Deleted media file id: " + mediaId);
                         success = true;
                     }
