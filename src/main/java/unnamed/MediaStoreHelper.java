@@ -133,11 +133,11 @@ public class MediaStoreHelper {
         // files go straight to the file delete below.
         long mediaId = MediaStoreHelper.getMediaId(context.getContentResolver(),
                 file);
-        boolean retVal = MediaStoreHelper.deleteMedia(context, mediaId);
+        boolean deleted = MediaStoreHelper.deleteMedia(context, mediaId);
 
         // If the media store delete did not work, ensure that the file gets
         // deleted as well.
-        if (retVal == false) {
+        if (deleted == false) {
             if (file.exists()) {
                 file.delete();
             }
