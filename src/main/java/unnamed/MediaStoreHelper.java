@@ -342,9 +342,8 @@ public class MediaStoreHelper {
             values.put(Media.DESCRIPTION, path);
             values.put(Media.DATA, path);
 
-            Uri uri = null;
             // An existing row for the path is updated rather than inserting a second one.
-            uri = getMediaUri(cr, imageFile);
+            Uri uri = getMediaUri(cr, imageFile);
             if (uri != null) {
                 int updated = cr.update(uri, values, null, null);
                 if (updated > 0) {
