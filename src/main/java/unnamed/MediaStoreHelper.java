@@ -172,7 +172,7 @@ public class MediaStoreHelper {
      * @return true if successful.
      */
     public static boolean deleteMedia(Context context, long mediaId) {
-        final String tag = "MediaStoreHelper".concat(".deleteFromDb");
+        final String tag = "MediaStoreHelper.deleteFromDb";
         boolean success = false;
         if (context != null) {
             // Negative ids, including -1 from getMediaId, are logged and reported as failure
@@ -322,8 +322,7 @@ public class MediaStoreHelper {
      */
     public static boolean insertImageFile(ContentResolver cr, File imageFile) {
         boolean success = true;
-        final String tag = "MediaStoreHelper".concat(
-                ".insertImageFileInMediaStore");
+        final String tag = "MediaStoreHelper.insertImageFileInMediaStore";
         // A null file, a missing file or a null resolver is a failure, and the store is left
         // untouched.
         if (imageFile != null && imageFile.exists() && cr != null) {
