@@ -102,7 +102,7 @@ public class AudioRecordActivity extends ActionBarActivity {
 	// one-shot timer for the recording duration
 	private DebouncingTimer durationTimer = null;
 	// elapsed recording time counter
-	private int elapsedSeconds;
+	private int elapsedMillis;
 	
 	// uuid of the annotation
 	private UUID annotationUuid = null;
@@ -390,7 +390,7 @@ public class AudioRecordActivity extends ActionBarActivity {
 					String.format("Annotation started recording for %d seconds...", 
 							RuntimeSettings.timeoutMs / 1000));
 			// Reset before the timers start so the first progress tick counts from zero.
-			elapsedSeconds = 0;
+			elapsedMillis = 0;
 			// Restart before startRecordingTimers, which schedules on both timers and would fail
 			// on null or cancelled ones.
 			restartHintTimer();
@@ -611,11 +611,11 @@ public class AudioRecordActivity extends ActionBarActivity {
 	}
 	
 	public static int getElapsedMillis(AudioRecordActivity a) {
-		return a.elapsedSeconds;
+		return a.elapsedMillis;
 	}
 	
 	public static void setElapsedMillis(AudioRecordActivity a, int millis) {
-		a.elapsedSeconds = millis;
+		a.elapsedMillis = millis;
 	}
 	
 	public static void setProgressPercent(AudioRecordActivity a, int percent) {
