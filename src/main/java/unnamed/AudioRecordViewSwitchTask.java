@@ -13,9 +13,9 @@ public class AudioRecordViewSwitchTask implements Runnable {
 
     @Override
     public void run() {
-        // Swaps the record controls for the play controls; it touches views, so it must run on the
+        // Swaps the start button for the stop button; it touches views, so it must run on the
         // UI thread.
-        AudioRecordActivity.getRecordLayout(activity).setVisibility(View.GONE);
-        AudioRecordActivity.getPlayLayout(activity).setVisibility(View.VISIBLE);
+        AudioRecordActivity.getStartButton(activity).setVisibility(View.GONE);
+        AudioRecordActivity.getStopButton(activity).setVisibility(View.VISIBLE);
     }
 }

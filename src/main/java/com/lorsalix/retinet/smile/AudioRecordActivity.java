@@ -634,11 +634,11 @@ public class AudioRecordActivity extends ActionBarActivity {
 		return a.uiHandler;
 	}
 	
-	public static ImageButton getRecordLayout(AudioRecordActivity a) {
+	public static ImageButton getStartButton(AudioRecordActivity a) {
 		return a.startButton;
 	}
 	
-	public static ImageButton getPlayLayout(AudioRecordActivity a) {
+	public static ImageButton getStopButton(AudioRecordActivity a) {
 		return a.stopButton;
 	}
 	
