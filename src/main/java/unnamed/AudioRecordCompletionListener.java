@@ -13,7 +13,7 @@ public class AudioRecordCompletionListener implements RecordStateListener {
     public void onStateChanged(boolean rec) {
         // Runs on every state change, whatever rec is: timers stop before buttons and status
         // refresh.
-        AudioRecordActivity.stopTimers(activity);
+        AudioRecordActivity.pauseHinting(activity);
         activity.updateButtons();
         activity.updateStatus(rec);
     }

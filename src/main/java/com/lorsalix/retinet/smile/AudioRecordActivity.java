@@ -646,7 +646,7 @@ public class AudioRecordActivity extends ActionBarActivity {
 		a.confirmDeleteAndSkip(v);
 	}
 	
-	public static void stopTimers(AudioRecordActivity a) {
+	public static void pauseHinting(AudioRecordActivity a) {
 		a.pauseHinting();
 	}
 	
