@@ -17,8 +17,8 @@ public class AudioRecordDeleteListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The skip path that deleteRecording takes sets the result and finishes the activity.
-        AudioRecordActivity.deleteRecording(activity, view);
+        // The skip path that confirmDeleteAndSkip takes sets the result and finishes the activity.
+        AudioRecordActivity.confirmDeleteAndSkip(activity, view);
         dialog.dismiss();
     }
 }

@@ -642,7 +642,7 @@ public class AudioRecordActivity extends ActionBarActivity {
 		return a.stopButton;
 	}
 	
-	public static void deleteRecording(AudioRecordActivity a, View v) {
+	public static void confirmDeleteAndSkip(AudioRecordActivity a, View v) {
 		a.confirmDeleteAndSkip(v);
 	}
 	
