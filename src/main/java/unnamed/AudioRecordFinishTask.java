@@ -3,7 +3,7 @@ package unnamed;
 import com.lorsalix.retinet.smile.AudioRecordActivity;
 
 /**
- * Sets the activity's result and finishes it; posted to the UI thread by AudioRecordHintTask.
+ * Sets the activity's result and finishes it; posted to the UI thread by AudioRecordEndTask.
  */
 class AudioRecordFinishTask implements Runnable {
     final AudioRecordActivity activity;

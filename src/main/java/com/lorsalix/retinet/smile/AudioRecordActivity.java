@@ -36,7 +36,7 @@ import unnamed.AudioCaptureRecorder;
 import unnamed.AudioRecordCompletionListener;
 import unnamed.AudioRecordDeleteListener;
 import unnamed.AudioRecordDismissListener;
-import unnamed.AudioRecordHintTask;
+import unnamed.AudioRecordEndTask;
 import unnamed.AudioRecordProgressTask;
 import unnamed.AudioRecordToastTask;
 import unnamed.AudioRecordViewSwitchTask;
@@ -245,7 +245,7 @@ public class AudioRecordActivity extends ActionBarActivity {
 		// Runs at once, then every 250 ms, giving four progress updates per second.
 		hintTimer.schedule(new AudioRecordProgressTask(this), 0, 250);
 		// One-shot task after RuntimeSettings.timeoutMs, e.g. 10000 ms ends a 10 s recording.
-		durationTimer.schedule(new AudioRecordHintTask(this), RuntimeSettings.timeoutMs);
+		durationTimer.schedule(new AudioRecordEndTask(this), RuntimeSettings.timeoutMs);
 	}
 	
 	private void stopRecording() {

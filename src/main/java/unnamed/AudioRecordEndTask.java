@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Ends a recording: at the time limit, or at once on Stop or Skip. The outcome is shown, then the
  * activity sets its result and finishes on the UI thread; onDestroy saves or discards the audio.
  */
-public class AudioRecordHintTask extends TimerTask {
+public class AudioRecordEndTask extends TimerTask {
     final AudioRecordActivity activity;
 
     /**
@@ -18,7 +18,7 @@ public class AudioRecordHintTask extends TimerTask {
      */
     private final AtomicBoolean ended = new AtomicBoolean(false);
 
-    public AudioRecordHintTask(AudioRecordActivity activity) {
+    public AudioRecordEndTask(AudioRecordActivity activity) {
         this.activity = activity;
     }
 
