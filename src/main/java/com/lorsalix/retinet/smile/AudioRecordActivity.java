@@ -297,10 +297,10 @@ public class AudioRecordActivity extends ActionBarActivity {
 	 * */
 	protected void readIntentExtras() {
 		
-		Intent i = this.getIntent();
-		if (i != null) {
+		Intent intent = this.getIntent();
+		if (intent != null) {
 			
-			String uuidString = i.getStringExtra("annotation_media_uuid");
+			String uuidString = intent.getStringExtra("annotation_media_uuid");
 			if (uuidString != null) {
 				try {
 					// A malformed UUID is logged and annotationUuid stays null, so no uuid is
@@ -311,25 +311,25 @@ public class AudioRecordActivity extends ActionBarActivity {
 				}
 			}
 			
-			final String fileString = i.getStringExtra("annotation_media_file");
+			final String fileString = intent.getStringExtra("annotation_media_file");
 			if (StringUtils.isNotEmpty(fileString))
 				mediaFile = new File(fileString);
 			
-			final Uri uri = i.getParcelableExtra("annotation_media_uri");
+			final Uri uri = intent.getParcelableExtra("annotation_media_uri");
 			if (uri != null)
 				mediaUri = uri;
 
 			// Each default is the field's current value, so a missing extra keeps the field
 			// initializer.
-			isRequested = i.getBooleanExtra("annotation_is_requested", isRequested);
-			audioInBackground = i.getBooleanExtra("annotation_is_audio_output_in_background", audioInBackground);
-			updateMediaStore = i.getBooleanExtra("annotation_is_update_to_media_store", updateMediaStore);
-			hasDeleteMediaControl = i.getBooleanExtra("has_delete_media_control", hasDeleteMediaControl);
-			handleDeleteRequest = i.getBooleanExtra("is_handle_delete_media_request", handleDeleteRequest);
-			drawBackground = i.getBooleanExtra("is_drawing_background", drawBackground);
+			isRequested = intent.getBooleanExtra("annotation_is_requested", isRequested);
+			audioInBackground = intent.getBooleanExtra("annotation_is_audio_output_in_background", audioInBackground);
+			updateMediaStore = intent.getBooleanExtra("annotation_is_update_to_media_store", updateMediaStore);
+			hasDeleteMediaControl = intent.getBooleanExtra("has_delete_media_control", hasDeleteMediaControl);
+			handleDeleteRequest = intent.getBooleanExtra("is_handle_delete_media_request", handleDeleteRequest);
+			drawBackground = intent.getBooleanExtra("is_drawing_background", drawBackground);
 			// Unlike the flags above, this always overwrites the static lock; a missing extra
 			// clears any lock left by an earlier instance.
-			orientationLock = i.getIntExtra("lock_device_orientation", -1);
+			orientationLock = intent.getIntExtra("lock_device_orientation", -1);
 
 		}
 		
