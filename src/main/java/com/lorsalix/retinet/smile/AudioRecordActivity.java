@@ -134,7 +134,7 @@ public class AudioRecordActivity extends ActionBarActivity {
 	 * -1 means no orientation lock; any other value is passed to setRequestedOrientation in
 	 * onResume.
 	 */
-	private static int orientationLock = -1;
+	private static int orientationLock = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
 	/** set guide text line to invisible, pick a random line to preload the guide text view with */
 	private void showRandomGuide() {
@@ -329,7 +329,7 @@ public class AudioRecordActivity extends ActionBarActivity {
 			drawBackground = intent.getBooleanExtra("is_drawing_background", drawBackground);
 			// Unlike the flags above, this always overwrites the static lock; a missing extra
 			// clears any lock left by an earlier instance.
-			orientationLock = intent.getIntExtra("lock_device_orientation", -1);
+			orientationLock = intent.getIntExtra("lock_device_orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
 		}
 		
@@ -592,7 +592,7 @@ public class AudioRecordActivity extends ActionBarActivity {
 	protected void onPause() {
 		// The orientation lock holds only while resumed: it is released here and reapplied in
 		// onResume.
-		if (orientationLock != -1)
+		if (orientationLock != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		resumed = false;
 		super.onPause();
@@ -601,7 +601,7 @@ public class AudioRecordActivity extends ActionBarActivity {
 	@Override
 	protected void onResume() {
 		resumed = true;
-		if (orientationLock != -1)
+		if (orientationLock != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
 			setRequestedOrientation(orientationLock);
 		super.onResume();
 	}
