@@ -2,7 +2,9 @@ package unnamed;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
@@ -36,13 +38,10 @@ import org.xml.sax.SAXException;
  */
 public class AudioCaptureRecorder {
     private static final String TAG = "RecordAudio";
-    // MediaRecorder.AudioSource.VOICE_RECOGNITION
-    private static final int AUDIO_SOURCE = 6;
+    private static final int AUDIO_SOURCE = MediaRecorder.AudioSource.VOICE_RECOGNITION;
     private static final int AUDIO_SAMPLING_RATE = 16000;
-    // AudioFormat.CHANNEL_IN_MONO
-    private static final int AUDIO_CHANNEL_CONFIG = 16;
-    // AudioFormat.ENCODING_PCM_16BIT
-    private static final int AUDIO_FORMAT = 2;
+    private static final int AUDIO_CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
+    private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
     /**
      * Ten seconds of audio: 16000 samples/s × 2 bytes × 10 = 320000. Used only as the starting
      * capacity of rawAudio, which grows past it as needed.
