@@ -145,7 +145,7 @@ public class AudioCaptureRecorder {
         DataOutputStream headerWriter = new DataOutputStream(headerOutputStream);
 
         // Bytes per sample frame: mono 16-bit gives 1 × 16 / 8 = 2.
-        int BLOCKALIGN = channels * RIFF_BITS_PER_SAMPLE / 8;
+        int blockAlign = channels * RIFF_BITS_PER_SAMPLE / 8;
         // ChunkSize excludes the 8 bytes of "RIFF" and of the size field itself.
         int totalDataLen = audioLength + AUDIO_HEADER_LENGTH - 8;
 
@@ -159,7 +159,7 @@ public class AudioCaptureRecorder {
         headerWriter.write(StreamUtils.shortToBytes((short) channels), 0, 2); // NumChannels
         headerWriter.write(StreamUtils.intToBytes((int) sampleRate), 0, 4); // SampleRate
         headerWriter.write(StreamUtils.intToBytes((int) byteRate), 0, 4); // ByteRate
-        headerWriter.write(StreamUtils.shortToBytes((short) BLOCKALIGN), 0, 2); // BlockAlign
+        headerWriter.write(StreamUtils.shortToBytes((short) blockAlign), 0, 2); // BlockAlign
         headerWriter.write(StreamUtils.shortToBytes((short) RIFF_BITS_PER_SAMPLE), 0, 2); // BitsPerSample
         headerWriter.writeBytes("data"); // Subchunk2ID
         headerWriter.write(StreamUtils.intToBytes(audioLength), 0, 4); // Subchunk2Size
