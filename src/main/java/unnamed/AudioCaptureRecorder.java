@@ -334,11 +334,11 @@ public class AudioCaptureRecorder {
         waveOutput = new ByteArrayOutputStream(waveLength);
         try {
             writeWavHeader(
-                    (OutputStream) waveOutput,
+                    waveOutput,
                     rawLength,
-                    (long) AUDIO_SAMPLING_RATE,
-                    (int) 1,
-                    (long) AUDIO_BIT_RATE
+                    AUDIO_SAMPLING_RATE,
+                    1,
+                    AUDIO_BIT_RATE
             );
             do {
                 bytesRead = rawStream.read(buf);
