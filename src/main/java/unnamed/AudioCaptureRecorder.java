@@ -362,10 +362,8 @@ public class AudioCaptureRecorder {
      * Resolves the content Uri to a file and then starts the same way as startRecording.
      */
     public boolean startRecordingToUri(File recordFile, Uri mediaUri, UUID requestedUuid, boolean embedWav, boolean asyncSave, boolean updateStore) {
-        boolean result = false;
         File mediaFile = MediaStoreHelper.getFileForUri(context, mediaUri);
-        result = startRecording(recordFile, mediaFile, requestedUuid, embedWav, asyncSave, updateStore);
-        return result;
+        return startRecording(recordFile, mediaFile, requestedUuid, embedWav, asyncSave, updateStore);
     }
 
     /**
@@ -373,7 +371,6 @@ public class AudioCaptureRecorder {
      * recorder could not be created or initialized.
      */
     public boolean startRecording(File recordFile, File mediaFile, UUID requestedUuid, boolean embedWav, boolean asyncSave, boolean updateStore) {
-        boolean result = false;
         this.recordFile = recordFile;
         this.wavFile = recordFile;
         if(mediaFile != null) {
@@ -385,8 +382,7 @@ public class AudioCaptureRecorder {
         this.embedWav = embedWav;
         this.asyncSave = asyncSave;
         this.updateStore = updateStore;
-        result = startCapture();
-        return result;
+        return startCapture();
     }
 
     /**
