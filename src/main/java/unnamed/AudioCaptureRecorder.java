@@ -487,8 +487,7 @@ public class AudioCaptureRecorder {
      */
     public final boolean waitForSave() {
         boolean result = false;
-        if(saveFuture == null) {
-        } else {
+        if(saveFuture != null) {
             Boolean saved = null;
             try {
                 saved = saveFuture.get();
