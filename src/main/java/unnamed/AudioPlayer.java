@@ -87,9 +87,9 @@ public class AudioPlayer {
             notifyPlayed();
             return;
         } else {
-            String thumbPath = annotation.getMediaFilename();
+            String mediaPath = annotation.getMediaFilename();
 
-            XmpImageFile xmpFile = new XmpImageFile(new File(thumbPath));
+            XmpImageFile xmpFile = new XmpImageFile(new File(mediaPath));
             // Missing metadata or a missing speech stream ends in the error log and the toast
             // below.
             if (xmpFile.hasMetadata()) {
