@@ -172,7 +172,7 @@ public class AudioPlayer {
                     progressBar.setVisibility(View.VISIBLE);
                     // View.setAlpha exists only from API 11.
                     if (Build.VERSION.SDK_INT >= 11) {
-                        progressBar.setAlpha((float) .5);
+                        progressBar.setAlpha(0.5f);
                     }
                     // The bar's range is the duration in milliseconds, the unit the updater reads
                     // from getCurrentPosition.
