@@ -171,7 +171,7 @@ public class AudioPlayer {
                     progressUpdater = new ProgressUpdater(this);
                     progressBar.setVisibility(View.VISIBLE);
                     // View.setAlpha exists only from API 11.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         progressBar.setAlpha(0.5f);
                     }
                     // The bar's range is the duration in milliseconds, the unit the updater reads
