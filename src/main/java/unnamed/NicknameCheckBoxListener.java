@@ -12,9 +12,9 @@ class NicknameCheckBoxListener implements View.OnClickListener {
 
 
 
- NicknameCheckBoxListener( NicknamesCursorAdapter activity )
+ NicknameCheckBoxListener( NicknamesCursorAdapter adapter )
   {
-    this.owner = activity;
+    this.owner = adapter;
   }
 
   final NicknamesCursorAdapter owner;
@@ -22,31 +22,31 @@ class NicknameCheckBoxListener implements View.OnClickListener {
     @Override
     public void onClick(View v)
     {
-        CheckBox cb = null;
-        long index = 0;
+        CheckBox checkBox = null;
+        long rowId = 0;
 
-        cb = (CheckBox) v.findViewById(R.id.nickname_check_box_view);
+        checkBox = (CheckBox) v.findViewById(R.id.nickname_check_box_view);
         // The tag was set to the row id in getView.
-        index = (Long) cb.getTag();
-        if (cb.isChecked())
+        rowId = (Long) checkBox.getTag();
+        if (checkBox.isChecked())
         {
             if (owner.getCheckedIds()
-                        .contains(new Long(index)))
+                        .contains(new Long(rowId)))
             {
               
             }
             else
             {
                 owner.getCheckedIds().add(
-                            new Long(index));
+                            new Long(rowId));
             }
 
         }
         else
         {
-            // remove the index from the list of checked items.
+            // remove the row id from the list of checked items.
             owner.getCheckedIds().remove(
-                        new Long(index));
+                        new Long(rowId));
 
             // Unchecking a row while select-all is on is reported to the activity through
             // onItemUnchecked.
