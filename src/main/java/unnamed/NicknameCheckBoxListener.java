@@ -22,12 +22,9 @@ class NicknameCheckBoxListener implements View.OnClickListener {
     @Override
     public void onClick(View v)
     {
-        CheckBox checkBox = null;
-        long rowId = 0;
-
-        checkBox = (CheckBox) v.findViewById(R.id.nickname_check_box_view);
+        CheckBox checkBox = (CheckBox) v.findViewById(R.id.nickname_check_box_view);
         // The tag was set to the row id in getView.
-        rowId = (Long) checkBox.getTag();
+        long rowId = (Long) checkBox.getTag();
         if (checkBox.isChecked())
         {
             if (owner.getCheckedIds()
