@@ -48,7 +48,7 @@ class NicknameCheckBoxListener implements View.OnClickListener {
             // Unchecking a row while select-all is on is reported to the activity through
             // onItemUnchecked.
             if (owner.isSelectAllChecked()) {
-                owner.refreshSelectionState();
+                owner.onItemUnchecked();
             }
         }
 

@@ -58,7 +58,7 @@ public class NicknamesCursorAdapter extends SimpleCursorAdapter
       return ((NicknamesBaseViewActivity) this.context).isSelectAllChecked ();
     }
 
-    final void refreshSelectionState()
+    final void onItemUnchecked()
     {
       ((NicknamesBaseViewActivity) this.context).onItemUnchecked();
 
