@@ -67,20 +67,20 @@ public class NicknamesCursorAdapter extends SimpleCursorAdapter
     @Override
     public View getView( int position, View convertView, ViewGroup parent)
     {
-        View vi = convertView;
+        View rowView = convertView;
         NicknameViewHolder holder;
         // Recycled rows reuse the holder stored in the tag, so findViewById runs only when a row
         // is inflated.
         if (convertView == null) {
-            vi = inflater.inflate(R.layout.nicknames_row, null);
+            rowView = inflater.inflate(R.layout.nicknames_row, null);
             holder = new NicknameViewHolder ();
-            holder.nameView = ( TextView )vi
+            holder.nameView = ( TextView )rowView
                         .findViewById(R.id.nicknames_name_view);
-            holder.categoryView = ( TextView )vi
+            holder.categoryView = ( TextView )rowView
                         .findViewById(R.id.nicknames_category_view);
-            holder.checkBox = ( CheckBox )vi
+            holder.checkBox = ( CheckBox )rowView
                         .findViewById(R.id.nickname_check_box_view);
-            vi.setTag(holder);
+            rowView.setTag(holder);
         }
         else
         {
@@ -146,7 +146,7 @@ public class NicknamesCursorAdapter extends SimpleCursorAdapter
         // clicks.
         holder.checkBox.setOnClickListener(new NicknameCheckBoxListener(this));
 
-        return vi;
+        return rowView;
     } // getView
 
 } // NicknamesCursorAdapter
