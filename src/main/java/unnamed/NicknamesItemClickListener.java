@@ -27,7 +27,7 @@ public class NicknamesItemClickListener implements AdapterView.OnItemClickListen
      * .AdapterView, android.view.View, int, long)
      */
     @Override
-    public void onItemClick(AdapterView<?> av, View arg1, int pos, long rowId)
+    public void onItemClick(AdapterView<?> parent, View view, int pos, long rowId)
     {
 
         String msg = String.format("Clicked at position %d with id %d", pos, rowId);
