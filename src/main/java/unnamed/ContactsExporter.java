@@ -285,7 +285,6 @@ public class ContactsExporter {
         final DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
         Document document = null;
         try {
-            docFactory.newDocumentBuilder();
             document = docFactory.newDocumentBuilder().newDocument();
             for (final String header : headerLines) {
                 document.appendChild(document.createComment(String.format(" %s ", header)));
