@@ -226,27 +226,27 @@ public class ContactsExporter {
             uri = Uri.withAppendedPath(uri, Contacts.Data.CONTENT_DIRECTORY);
 
             final ContentResolver cr = context.getContentResolver();
-            Cursor nameCursor = cr.query(
+            Cursor dataCursor = cr.query(
                 uri, null, ContactsContract.Data.MIMETYPE + "=?",
                 new String[] { StructuredName.CONTENT_ITEM_TYPE }, null);
-            while (allEmpty(firstName, middleName, lastName) && nameCursor.moveToNext()) {
-                firstName = nameCursor.getString(nameCursor.getColumnIndex(StructuredName.GIVEN_NAME));
-                middleName = nameCursor.getString(nameCursor.getColumnIndex(StructuredName.MIDDLE_NAME));
-                lastName = nameCursor.getString(nameCursor.getColumnIndex(StructuredName.FAMILY_NAME));
+            while (allEmpty(firstName, middleName, lastName) && dataCursor.moveToNext()) {
+                firstName = dataCursor.getString(dataCursor.getColumnIndex(StructuredName.GIVEN_NAME));
+                middleName = dataCursor.getString(dataCursor.getColumnIndex(StructuredName.MIDDLE_NAME));
+                lastName = dataCursor.getString(dataCursor.getColumnIndex(StructuredName.FAMILY_NAME));
             }
 
-            nameCursor.close();
+            dataCursor.close();
 
             // get location: city and country
-            nameCursor = cr.query(uri, null, ContactsContract.Data.MIMETYPE + "=?",
+            dataCursor = cr.query(uri, null, ContactsContract.Data.MIMETYPE + "=?",
                 new String[] { StructuredPostal.CONTENT_ITEM_TYPE }, null);
             String city = "";
             String country = "";
-            while (nameCursor.moveToNext()) {
-                city = nameCursor.getString(nameCursor.getColumnIndex(StructuredPostal.CITY));
-                country = nameCursor.getString(nameCursor.getColumnIndex(StructuredPostal.COUNTRY));
+            while (dataCursor.moveToNext()) {
+                city = dataCursor.getString(dataCursor.getColumnIndex(StructuredPostal.CITY));
+                country = dataCursor.getString(dataCursor.getColumnIndex(StructuredPostal.COUNTRY));
             }
-            nameCursor.close();
+            dataCursor.close();
 
             return new String[] {
                 joinWords(firstName, middleName),
