@@ -45,9 +45,9 @@ import java.util.List;
 public class ImageUtils {
 
     /**
-     * Backs mapOrientation; any key not put into the map reads as 0.
+     * Backs otherCameraId; any key not put into the map reads as 0.
      */
-    protected final static SparseIntArray orientationMap = new ExifOrientationMap();
+    protected final static SparseIntArray cameraIdSwapMap = new CameraIdSwapMap();
 
     /**
      * Convert a file length into disk units of 32000 bytes.
@@ -765,8 +765,8 @@ public class ImageUtils {
     /**
      * Returns 1 for 0, 0 for 1, and 0 for every other value.
      */
-    public static int mapOrientation(int ordering) {
-        return orientationMap.get(ordering);
+    public static int otherCameraId(int cameraId) {
+        return cameraIdSwapMap.get(cameraId);
     }
 
 }

@@ -1228,7 +1228,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         // cameraId is static and is read by recreatePreview, so it must change before the preview
         // is rebuilt.
-        cameraId = ImageUtils.mapOrientation(cameraId);
+        cameraId = ImageUtils.otherCameraId(cameraId);
 
         recreatePreview();
         // cameraManager was given the id at construction and is told of the change here.
