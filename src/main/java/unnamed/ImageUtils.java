@@ -580,7 +580,7 @@ public class ImageUtils {
     /*
      * Map from a display rotation to an Android screen orientation.
      */
-    public static int exifToScreenOrientation(int rotation) {
+    public static int rotationToScreenOrientation(int rotation) {
         int screenOrientation;
         switch (rotation) {
             case Surface.ROTATION_0:
@@ -605,7 +605,7 @@ public class ImageUtils {
     /*
      * Map an angle in degrees to a display rotation; 90 and 270 degrees are swapped.
      */
-    public static int degreesToExifOrientation(int degrees) {
+    public static int degreesToRotation(int degrees) {
         int rotation;
         // Only exact 0, 90, 180 and 270 match; 360 or -90 give -1.
         switch (degrees) {
@@ -631,7 +631,7 @@ public class ImageUtils {
     public static int degreesToScreenOrientation(int degrees) {
         // For example, 90 degrees becomes ROTATION_270 and then REVERSE_LANDSCAPE; -1 passes
         // through as -1.
-        return exifToScreenOrientation(degreesToExifOrientation(degrees));
+        return rotationToScreenOrientation(degreesToRotation(degrees));
     }
 
     /**
