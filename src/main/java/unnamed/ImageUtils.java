@@ -131,7 +131,7 @@ public class ImageUtils {
             boundsStream.close();
 
             ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             // These are the stored pixel dimensions, before any EXIF rotation is applied.
             int trueWidth = bitm2.outWidth;
@@ -169,18 +169,18 @@ public class ImageUtils {
             Matrix matrix = new Matrix();
             // 6, 3 and 8 are the EXIF codes for 90, 180 and 270 degree rotations; any other code
             // leaves the matrix as identity.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
 
             // Skips normal (1) and undefined (0) orientations. createBitmap can return the source
             // itself for an identity matrix, so the source is recycled only when a different
             // bitmap comes back.
-            if (orientation != 1 && orientation > 0 && bitm != null) {
+            if (orientation != ExifInterface.ORIENTATION_NORMAL && orientation > ExifInterface.ORIENTATION_UNDEFINED && bitm != null) {
                 Bitmap bitm2copy = Bitmap.createBitmap(bitm, 0, 0, bitm.getWidth(), bitm.getHeight(), matrix, true);
                 if (bitm2copy != bitm) {
                     bitm.recycle();
