@@ -123,28 +123,28 @@ public class ImageUtils {
         String TAG = "Common" + ".decodeFile";
 
         try {
-            BitmapFactory.Options bitm2 = new BitmapFactory.Options();
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
             // This first pass reads only the dimensions, so no pixel memory is allocated.
-            bitm2.inJustDecodeBounds = true;
+            boundsOptions.inJustDecodeBounds = true;
             FileInputStream boundsStream = new FileInputStream(imageFile);
-            BitmapFactory.decodeStream(boundsStream, null, bitm2);
+            BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
             boundsStream.close();
 
             ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             // These are the stored pixel dimensions, before any EXIF rotation is applied.
-            int trueWidth = bitm2.outWidth;
-            int trueHeight = bitm2.outHeight;
+            int trueWidth = boundsOptions.outWidth;
+            int trueHeight = boundsOptions.outHeight;
 
             // When the image is in portrait mode, need to swap height and weight
             if (orientation == ExifInterface.ORIENTATION_ROTATE_90
                     || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-                trueWidth = bitm2.outHeight;
-                trueHeight = bitm2.outWidth;
+                trueWidth = boundsOptions.outHeight;
+                trueHeight = boundsOptions.outWidth;
             }
 
-            Bitmap bitm;
+            Bitmap bitmap;
             FileInputStream imageStream = new FileInputStream(imageFile);
 
             // Scale down the image only when it exceeds the maximum size
@@ -155,14 +155,14 @@ public class ImageUtils {
                 // shorter side stays at or above the limit: 3000 / 1000 = 3, log2 is about 1.58,
                 // floor 1, sample 2, shorter side 1500. If only the longer side is over the limit
                 // the ratio is under 1, the cast yields 0, and BitmapFactory decodes at full size.
-                BitmapFactory.Options o2 = new BitmapFactory.Options();
-                o2.inSampleSize = sampleSize;
+                BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+                sampleOptions.inSampleSize = sampleSize;
                 // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha; the unscaled path
                 // below keeps the default config.
-                o2.inPreferredConfig = Bitmap.Config.RGB_565;
-                bitm = BitmapFactory.decodeStream(imageStream, null, o2);
+                sampleOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+                bitmap = BitmapFactory.decodeStream(imageStream, null, sampleOptions);
             } else {
-                bitm = BitmapFactory.decodeStream(imageStream);
+                bitmap = BitmapFactory.decodeStream(imageStream);
             }
             imageStream.close();
 
@@ -180,15 +180,15 @@ public class ImageUtils {
             // Skips normal (1) and undefined (0) orientations. createBitmap can return the source
             // itself for an identity matrix, so the source is recycled only when a different
             // bitmap comes back.
-            if (orientation != ExifInterface.ORIENTATION_NORMAL && orientation > ExifInterface.ORIENTATION_UNDEFINED && bitm != null) {
-                Bitmap bitm2copy = Bitmap.createBitmap(bitm, 0, 0, bitm.getWidth(), bitm.getHeight(), matrix, true);
-                if (bitm2copy != bitm) {
-                    bitm.recycle();
-                    bitm = bitm2copy;
+            if (orientation != ExifInterface.ORIENTATION_NORMAL && orientation > ExifInterface.ORIENTATION_UNDEFINED && bitmap != null) {
+                Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                if (rotatedBitmap != bitmap) {
+                    bitmap.recycle();
+                    bitmap = rotatedBitmap;
                 }
             }
 
-            return bitm;
+            return bitmap;
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
