@@ -512,9 +512,9 @@ public class ImageUtils {
         if (v instanceof ImageView) {
             Drawable d = ((ImageView) v).getDrawable();
             if (d instanceof BitmapDrawable) {
-                BitmapDrawable bmpn = (BitmapDrawable) d;
-                if (bmpn != null) {
-                    Bitmap bmp = bmpn.getBitmap();
+                BitmapDrawable bitmapDrawable = (BitmapDrawable) d;
+                if (bitmapDrawable != null) {
+                    Bitmap bmp = bitmapDrawable.getBitmap();
 
                     if (bmp != null) {
                         bmp.recycle();
@@ -548,9 +548,9 @@ public class ImageUtils {
         if (width > 0 && height > 0) {
             // Normalise so that height is the longer target side.
             if (height <= width) {
-                int tGH = width;
+                int longerSide = width;
                 width = height;
-                height = tGH;
+                height = longerSide;
             }
 
                 /* Acquire the image dimensions */
