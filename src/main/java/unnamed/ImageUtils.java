@@ -372,20 +372,20 @@ public class ImageUtils {
         List<AnnotationDetails> utterances = writer.getUtterances();
 
         // First transcript
-        String acrophonicTranscript1 = annotationParser.getUtterance1();
-        String acrophonicEmail1 = annotationParser.getUtterance1Label();
-        if (acrophonicTranscript1 != null && !acrophonicTranscript1.isEmpty()) {
+        String transcript1 = annotationParser.getUtterance1();
+        String email1 = annotationParser.getUtterance1Label();
+        if (transcript1 != null && !transcript1.isEmpty()) {
             AnnotationDetails utterance = new AnnotationDetails();
-            utterance.setStatus(1).setUserText(acrophonicTranscript1).setEmail(acrophonicEmail1).setLabel(annotationParser.getRasServerName()).setUuid(annotationParser.getRasAsrTimestamp());
+            utterance.setStatus(1).setUserText(transcript1).setEmail(email1).setLabel(annotationParser.getRasServerName()).setUuid(annotationParser.getRasAsrTimestamp());
             utterances.add(utterance);
         }
 
         // Second transcript
-        String acrophonicTranscript2 = annotationParser.getUtterance2();
-        String acrophonicEmail2 = annotationParser.getUtterance2Label();
-        if (acrophonicTranscript2 != null && !acrophonicTranscript2.isEmpty()) {
+        String transcript2 = annotationParser.getUtterance2();
+        String email2 = annotationParser.getUtterance2Label();
+        if (transcript2 != null && !transcript2.isEmpty()) {
             AnnotationDetails utterance = new AnnotationDetails();
-            utterance.setStatus(2).setUserText(acrophonicTranscript2).setEmail(acrophonicEmail2).setLabel(annotationParser.getRasServerName()).setUuid(annotationParser.getRasAsrTimestamp());
+            utterance.setStatus(2).setUserText(transcript2).setEmail(email2).setLabel(annotationParser.getRasServerName()).setUuid(annotationParser.getRasAsrTimestamp());
             utterances.add(utterance);
         }
 
