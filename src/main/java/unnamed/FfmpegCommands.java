@@ -57,8 +57,8 @@ public class FfmpegCommands {
                 audioPath = audioFile.getCanonicalPath();
                 int extraDuration = 5;
                 // Audio size from ImageUtils rounded up. Five is added, so 3.2 gives 4 + 5 = 9.
-                int framerate = (int) Math.ceil(ImageUtils.getFileSizeUnits(audioFile));
-                videoDuration = framerate + extraDuration;
+                int audioSeconds = (int) Math.ceil(ImageUtils.getFileSizeUnits(audioFile));
+                videoDuration = audioSeconds + extraDuration;
                 videoPath = videoFile.getCanonicalPath();
             } catch (IOException e) {
                 e.printStackTrace();
