@@ -223,10 +223,8 @@ public class FfmpegCommands {
             File parentDir = context.getFilesDir().getParentFile();
             File libDir = new File(parentDir, "lib");
             File programFile = new File(libDir, FFMPEG_FILENAME);
-            String absolutePath = null;
             try {
-                absolutePath = programFile.getCanonicalPath();
-                ffmpegPath = absolutePath;
+                ffmpegPath = programFile.getCanonicalPath();
                 Runtime.getRuntime().exec("chmod 777 " + ffmpegPath);
             } catch (IOException e) {
                 e.printStackTrace();
