@@ -152,8 +152,8 @@ public class SharePictureActivity extends Activity implements GooglePlayServices
 
     private final int minIndex = 0;
 
-    /** limit passed when drawing a caption onto a picture */
-    private final int maxCaptionLength = 20;
+    /** distance in pixels of a caption drawn onto a picture from the picture's top edge */
+    private final int captionTopOffset = 20;
 
     /**
      * Gmail package names
@@ -369,7 +369,7 @@ public class SharePictureActivity extends Activity implements GooglePlayServices
             // draw caption and date (if any) over the image
             if (TextHelper.isNotEmpty(caption)) {
                 // With only dateEnabled set, the caption is left out and the date alone is drawn.
-                BitmapTextDrawer.drawTextOnBitmap(this, rawBitmap, TextLocation.TOP_CENTER, caption, Paint.Align.CENTER, Color.GRAY, Color.WHITE, 12, 0, maxCaptionLength);
+                BitmapTextDrawer.drawTextOnBitmap(this, rawBitmap, TextLocation.TOP_CENTER, caption, Paint.Align.CENTER, Color.GRAY, Color.WHITE, 12, 0, captionTopOffset);
             }
 
             File tempFile = null;
