@@ -1232,9 +1232,9 @@ public class SharePictureActivity extends Activity implements GooglePlayServices
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        // Request codes are RequestCode ordinals, as passed at 698. Every activity started for a
-        // result from here must use such an ordinal, or the lookup into values() goes out of
-        // range.
+        // Request codes are RequestCode ordinals, as launchShareIntent passes them. Every activity
+        // started for a result from here must use such an ordinal, or the lookup into values()
+        // goes out of range.
         RequestCode code = RequestCode.values()[requestCode];
 
         switch (code) {
