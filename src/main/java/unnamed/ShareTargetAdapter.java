@@ -27,10 +27,10 @@ public class ShareTargetAdapter extends ArrayAdapter<ShareTarget> {
 
         // 32 dp in pixels, rounded to nearest; e.g. density 1.5 gives 48, density 2.625 gives
         // (int)84.5 = 84.
-        int dp = (int)(32 * activity.getResources().getDisplayMetrics().density + 0.5f);
+        int iconSize = (int)(32 * activity.getResources().getDisplayMetrics().density + 0.5f);
         // targets is indexed by the adapter row, so it must be at least as long as objects and in
         // the same order.
-        targets[position].icon.setBounds(0, 0, dp, dp);
+        targets[position].icon.setBounds(0, 0, iconSize, iconSize);
 
         textView.setCompoundDrawables(targets[position].icon, null, null, null);
         textView.setCompoundDrawablePadding((int)(5 * activity.getResources().getDisplayMetrics().density + 0.5f));
