@@ -2,8 +2,6 @@ package unnamed;
 
 import android.graphics.drawable.Drawable;
 
-import com.lorsalix.retinet.share.SharePictureActivity;
-
 /**
  * One app offered in the share chooser. ArrayAdapter shows toString() in its text view, so
  * toString() returns the label.
@@ -17,7 +15,7 @@ public class ShareTarget {
 
     final String activityName;
 
-    public ShareTarget(SharePictureActivity activity, String label, Drawable icon, String packageName, String activityName) {
+    public ShareTarget(String label, Drawable icon, String packageName, String activityName) {
         this.label = label;
         this.icon = icon;
         this.packageName = packageName;

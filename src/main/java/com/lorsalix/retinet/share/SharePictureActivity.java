@@ -1171,7 +1171,7 @@ public class SharePictureActivity extends Activity implements GooglePlayServices
             CharSequence applicationName = info.loadLabel(packageManager);
             Drawable icon = info.loadIcon(packageManager);
 
-            shareTargets[i++] = new ShareTarget(this, applicationName.toString(), icon,
+            shareTargets[i++] = new ShareTarget(applicationName.toString(), icon,
                     packageName, className);
 
         }
