@@ -767,10 +767,9 @@ public class SharePictureActivity extends Activity implements GooglePlayServices
 
         // True when the Uri is null or already queued in shareUris. Such items are skipped, but
         // collection goes on with the next one.
-        boolean recognizeUri = !(contentUri != null && !shareUris.contains(contentUri));
+        boolean skipUri = !(contentUri != null && !shareUris.contains(contentUri));
 
-        // can go at least recognize?
-        if(recognizeUri) return true;
+        if(skipUri) return true;
 
         boolean collect = imageFile != null;
 
