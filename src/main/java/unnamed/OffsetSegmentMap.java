@@ -7,9 +7,9 @@ import java.util.HashMap;
  */
 public class OffsetSegmentMap extends HashMap<Integer, ExtensionSegmentData> {
 
-  final JpegXmpReader2 owner;
+  final ExtendedJpegXmpReader owner;
 
-  public OffsetSegmentMap( JpegXmpReader2 _owner ) {
+  public OffsetSegmentMap( ExtendedJpegXmpReader _owner ) {
     super();  
     owner = _owner;
   }

@@ -5,11 +5,11 @@ package unnamed;
  * no other segments.
  */
 class ReaderSegmentHandler implements SegmentVisitor {
-  ReaderSegmentHandler(JpegXmpReader2 _owner) {
+  ReaderSegmentHandler(ExtendedJpegXmpReader _owner) {
     owner = _owner;
   }
 
-  final JpegXmpReader2 owner;
+  final ExtendedJpegXmpReader owner;
 
   @Override
   public boolean wantsOtherSegments() {

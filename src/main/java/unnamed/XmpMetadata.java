@@ -25,7 +25,7 @@ import java.util.UUID;
 public class XmpMetadata{
     private File file;
     private XmpSource source;
-    private JpegXmpReader2 parser = null;
+    private ExtendedJpegXmpReader parser = null;
     private JpegXmpWriter rewriter = null;
     private Map<String, Object> properties = null;
     private String standardXmp = null;
@@ -188,11 +188,11 @@ public class XmpMetadata{
     /**
      * The properties map is created with the parser and shared by the standard and extended reads.
      */
-    private JpegXmpReader2 getParser()
+    private ExtendedJpegXmpReader getParser()
     {
         if (this.parser == null)
         {
-            this.parser = new JpegXmpReader2();
+            this.parser = new ExtendedJpegXmpReader();
             if (this.properties == null)
                 this.properties = new HashMap();
         }

@@ -251,7 +251,7 @@ public class AnnotationJpegTest {
                 return new FileXmpSource(file).getInputStream();
             }
         };
-        JpegXmpReader2 reader = new JpegXmpReader2();
+        ExtendedJpegXmpReader reader = new ExtendedJpegXmpReader();
         assertNotNull(reader.readExtendedXmp(source, new HashMap<String, Object>(), null));
         assertTrue(reader.readXmp(source, new HashMap<String, Object>()).contains(ID.toString()));
         assertEquals(1, opened[0]);
@@ -280,7 +280,7 @@ public class AnnotationJpegTest {
     public void extendedXmpCharacterAcrossSegmentsReadsBack() throws Exception {
         File written = writeExtended(WIDE_XML);
         assertEquals(2, extendedCount(written));
-        assertEquals(WIDE_XML, new JpegXmpReader2().readExtendedXmp(new FileXmpSource(written),
+        assertEquals(WIDE_XML, new ExtendedJpegXmpReader().readExtendedXmp(new FileXmpSource(written),
                 new HashMap<String, Object>(), null));
     }
 

@@ -14,7 +14,7 @@ import java.util.TreeSet;
  * Reads the standard and the extended XMP of a JPEG. Each kind is collected once per reader and
  * kept in its field, so later calls reuse it without reading the source again.
  */
-public class JpegXmpReader2 extends JpegXmpReader {
+public class ExtendedJpegXmpReader extends JpegXmpReader {
 
   // segments
   protected List<String>             segments          = null;
@@ -229,4 +229,4 @@ public class JpegXmpReader2 extends JpegXmpReader {
 
     return xmp;
   } // readExtendedXmp
-} // JpegXmpReader2
+} // ExtendedJpegXmpReader
