@@ -119,11 +119,11 @@ public class XmpImageFile {
     }
 
     public boolean close(){
-        // Must run before close2 so the annotation jar is in the extension packet when the file is
-        // rewritten.
+        // Must run before metadata.close so the annotation jar is in the extension packet when the
+        // file is rewritten.
         boolean success = syncCache();
         try{
-            if(metadata != null && !metadata.close2()) success = false;
+            if(metadata != null && !metadata.close()) success = false;
         }catch(XmpParseException e){
             e.printStackTrace();
             success = false;

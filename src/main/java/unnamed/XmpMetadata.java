@@ -19,7 +19,7 @@ import java.util.UUID;
 
 /**
  * Lazily reads the standard and extended XMP of one JPEG file, edits them through two XmpPackets,
- * and rewrites the file in close2. The standard packet points to the extension through the
+ * and rewrites the file in close. The standard packet points to the extension through the
  * HasExtendedXMP digest.
  */
 public class XmpMetadata{
@@ -265,7 +265,7 @@ public class XmpMetadata{
      * replaces the original. If writing throws, the exception propagates and the original is left
      * untouched.
      */
-    public boolean close2() throws IOException, NoSuchAlgorithmException, XmpParseException, XmpWriteException, XmpException
+    public boolean close() throws IOException, NoSuchAlgorithmException, XmpParseException, XmpWriteException, XmpException
     {
         boolean hasStandardXmp = ((this.standardPacket != null) && (this.standardPacket.isModified()));
         boolean hasExtensionXmp = ((this.extensionPacket != null) && (this.extensionPacket.isModified()));
