@@ -170,7 +170,7 @@ public class AnnotationEntry {
 		else {
     		// Parse the file
     		AnnotationParser parser = new AnnotationParser();
-			if (!parser.parse2(metafileStream)) {
+			if (!parser.parse(metafileStream)) {
 				Log.w("Annotation", "Could not parse XML. File: " + filename); 
 			}
 			else {

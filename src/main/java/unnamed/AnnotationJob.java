@@ -137,7 +137,7 @@ public class AnnotationJob {
             }
             InputStream in = connection.getInputStream();
             try {
-                if (!response.parse2(in)) {
+                if (!response.parse(in)) {
                     responseStatus = ResultCode.SERVER_ERROR;
                     return false;
                 }
@@ -183,7 +183,7 @@ public class AnnotationJob {
         try {
             InputStream xml = image.getXmlStream();
             if (xml != null) {
-                document.parse2(xml);
+                document.parse(xml);
             }
         } catch (Exception e) {
             Log.w(logTag, "Annotation document not readable: " + e);

@@ -24,7 +24,7 @@ public class AnnotationParser extends AnnotationEntry {
      * Returns true only when the parser reaches endDocument. Malformed input throws SAXException
      * rather than returning false, and fields set before the failure stay set.
      */
-    public boolean parse2(InputStream stream) throws IOException, ParserConfigurationException, SAXException {
+    public boolean parse(InputStream stream) throws IOException, ParserConfigurationException, SAXException {
         AnnotationSaxHandler handler = new AnnotationSaxHandler(this);
         SAXParserFactory factory = SAXParserFactory.newInstance();
         // External entities and external DTD loading are switched off so parsing reads only the

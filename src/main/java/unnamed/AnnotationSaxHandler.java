@@ -146,7 +146,7 @@ class AnnotationSaxHandler extends DefaultHandler {
                 id = attributes.getValue("Id");
             }
             if (id != null){
-                // A non-numeric id throws NumberFormatException out of parse2, which
+                // A non-numeric id throws NumberFormatException out of parse, which
                 // AnnotationUtils.loadAnnotation catches.
                 this.utteranceId = Integer.parseInt(id);
             }

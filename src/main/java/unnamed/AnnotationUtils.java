@@ -25,7 +25,7 @@ public class AnnotationUtils {
                 InputStream xmlStream = iptcFile.getXmlStream();
                 if (xmlStream != null) {
                     annotation = new AnnotationParser();
-                    annotation.parse2(xmlStream);
+                    annotation.parse(xmlStream);
                 }
             }
         } catch (IOException ex) {

@@ -104,7 +104,7 @@ public class AudioCaptureRecorder {
         AnnotationParser parser = new AnnotationParser();
         if(xmlStream != null) {
             try {
-                parser.parse2(xmlStream);
+                parser.parse(xmlStream);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             } catch (ParserConfigurationException e) {
