@@ -17,12 +17,12 @@ class ReaderSegmentHandler implements SegmentVisitor {
   }
 
   @Override
-  public void visitOtherSegment(int marker, byte[] data, byte[] pureXmpData) {
+  public void visitOtherSegment(int marker, byte[] markerBytes, byte[] imageData) {
   }
 
   @Override
-  public boolean visitAppSegment(int marker, byte[] app1Sig, int sigLength,
-                  byte[] data, byte[] pureXmpData) throws XmpParseException {
+  public boolean visitAppSegment(int marker, byte[] markerBytes, int segmentLength,
+                  byte[] lengthBytes, byte[] payload) throws XmpParseException {
     // 0xFFD9: EOI marker
     if (marker == 0xFFD9) {
       return false;
@@ -36,16 +36,16 @@ class ReaderSegmentHandler implements SegmentVisitor {
       }
 
       // this should match the standard xmp
-      if (owner.segments != null && owner.extensionParser.isStandardSegment(pureXmpData)) {
-        owner.segments.add(owner.extensionParser.extractStandardXmp(pureXmpData));
+      if (owner.segments != null && owner.extensionParser.isStandardSegment(payload)) {
+        owner.segments.add(owner.extensionParser.extractStandardXmp(payload));
         if (owner.extensionSegments == null) {
           return false;
         }
       }
       else {
         if ((owner.extensionSegments != null)
-            && owner.extensionParser.isExtensionSegment(pureXmpData)) {
-          ExtensionSegmentData parseData = owner.extensionParser.parseExtensionSegment(pureXmpData);
+            && owner.extensionParser.isExtensionSegment(payload)) {
+          ExtensionSegmentData parseData = owner.extensionParser.parseExtensionSegment(payload);
           OffsetSegmentMap oMap = owner.extensionSegments;
           // A later segment with the same offset replaces the earlier one.
           oMap.put(StreamUtils.readInt(parseData.get("offset")), parseData);

@@ -26,15 +26,15 @@ class SegmentCollector implements SegmentVisitor {
   }
 
   @Override
-  public void visitOtherSegment(int marker, byte[] data, byte[] pureXmpData) {
-    collected.add(new OtherSegment(data, pureXmpData));
+  public void visitOtherSegment(int marker, byte[] markerBytes, byte[] imageData) {
+    collected.add(new OtherSegment(markerBytes, imageData));
   }
 
   @Override
-  public boolean visitAppSegment(int marker, byte[] app1Sig, int sigLength,
-                  byte[] data, byte[] pureXmpData) {
+  public boolean visitAppSegment(int marker, byte[] markerBytes, int segmentLength,
+                  byte[] lengthBytes, byte[] payload) {
     XmpSegment segment =
-        new XmpSegment(marker, app1Sig, data, pureXmpData);
+        new XmpSegment(marker, markerBytes, lengthBytes, payload);
     collected.add(segment);
     standardCollected.add(segment);
     return true;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * App segment that keeps its marker, signature, full data and the data after the signature.
+ * App segment that keeps its marker, marker bytes, length bytes and payload.
  */
 public class XmpSegment extends AppSegment {
 
@@ -24,16 +24,16 @@ public class XmpSegment extends AppSegment {
      *
      * @param marker
      *          the marker
-     * @param sig
-     *          the segment signature
-     * @param data
-     *          the data
-     * @param xmpData
-     *          the data adjusted to strip the signature
+     * @param markerBytes
+     *          the two marker bytes
+     * @param lengthBytes
+     *          the two length bytes
+     * @param payload
+     *          the data after the length bytes
      */
-    public XmpSegment( int marker, byte[] sig, byte[] data, byte[] xmpData)
+    public XmpSegment( int marker, byte[] markerBytes, byte[] lengthBytes, byte[] payload)
     {
-      super(marker, sig, data, xmpData);
+      super(marker, markerBytes, lengthBytes, payload);
     }
 
     /**

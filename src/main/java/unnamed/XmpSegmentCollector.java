@@ -19,7 +19,7 @@ class XmpSegmentCollector
     }
 
     @Override
-    public void visitOtherSegment(int majorMarker, byte[] minorMarker, byte[] data)
+    public void visitOtherSegment(int marker, byte[] markerBytes, byte[] imageData)
     {
     }
 
@@ -31,13 +31,13 @@ class XmpSegmentCollector
     }
 
     @Override
-    public boolean visitAppSegment(int majorMarker, byte[] minorMarker, int minorMarkerLength, byte[] payload, byte[] data) throws XmpParseException
+    public boolean visitAppSegment(int marker, byte[] markerBytes, int segmentLength, byte[] lengthBytes, byte[] payload) throws XmpParseException
     {
         // 0xFFD9 ends the image, 0xFFE1 is an APP1 segment
-        if (majorMarker == 65497) return false;
+        if (marker == 65497) return false;
         // Other APP1 segments are skipped without error. Returning true keeps the walk going.
-        if ((majorMarker == 65505) && (new JpegSegmentUtils().isXmpSegment(data)))
-            this.segments.add(new JpegSegmentUtils().extractXmp(data));
+        if ((marker == 65505) && (new JpegSegmentUtils().isXmpSegment(payload)))
+            this.segments.add(new JpegSegmentUtils().extractXmp(payload));
         return true;
     }
 }
