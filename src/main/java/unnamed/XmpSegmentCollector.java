@@ -34,9 +34,9 @@ class XmpSegmentCollector
     public boolean visitAppSegment(int marker, byte[] markerBytes, int segmentLength, byte[] lengthBytes, byte[] payload) throws XmpParseException
     {
         // 0xFFD9 ends the image, 0xFFE1 is an APP1 segment
-        if (marker == 65497) return false;
+        if (marker == 0xFFD9) return false;
         // Other APP1 segments are skipped without error. Returning true keeps the walk going.
-        if ((marker == 65505) && (new JpegSegmentUtils().isXmpSegment(payload)))
+        if ((marker == 0xFFE1) && (new JpegSegmentUtils().isXmpSegment(payload)))
             this.segments.add(new JpegSegmentUtils().extractXmp(payload));
         return true;
     }
