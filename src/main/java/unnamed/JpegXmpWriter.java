@@ -107,10 +107,10 @@ public class JpegXmpWriter extends XmpWriterBase {
       XmpParseException {
     // The first list gets every segment in file order; the second gets only the app segments.
     List segments = new ArrayList();
-    List stdSegments = new ArrayList();
-    SegmentCollector collector = new SegmentCollector(this, segments, stdSegments);
+    List appSegments = new ArrayList();
+    SegmentCollector collector = new SegmentCollector(this, segments, appSegments);
     reader.read(source, collector);
-    return new SegmentLists(segments, stdSegments);
+    return new SegmentLists(segments, appSegments);
   }
 
   private static final SegmentFilter extendedFilter = new ExtendedFilter();

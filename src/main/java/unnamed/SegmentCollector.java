@@ -8,17 +8,17 @@ import java.util.List;
  */
 class SegmentCollector implements SegmentVisitor {
 
-  SegmentCollector( JpegXmpWriter _owner, List _segments, List _standardSegments) {
+  SegmentCollector( JpegXmpWriter _owner, List _segments, List _appSegments) {
     owner = _owner;
     collected = _segments;
-    standardCollected = _standardSegments;
+    appCollected = _appSegments;
   }
 
   final JpegXmpWriter owner;
 
   private final List collected;
 
-  private final List standardCollected;
+  private final List appCollected;
 
   @Override
   public boolean wantsOtherSegments() {
@@ -36,7 +36,7 @@ class SegmentCollector implements SegmentVisitor {
     XmpSegment segment =
         new XmpSegment(marker, markerBytes, lengthBytes, payload);
     collected.add(segment);
-    standardCollected.add(segment);
+    appCollected.add(segment);
     return true;
   }
 }
