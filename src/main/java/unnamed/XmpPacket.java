@@ -2,6 +2,8 @@ package unnamed;
 
 import android.util.Log;
 
+import com.adobe.internal.xmp.options.SerializeOptions;
+
 /**
  * Wraps one XMP model under a single custom namespace and tracks whether anything was set, so
  * callers can skip rewriting unchanged metadata.
@@ -113,7 +115,7 @@ public class XmpPacket
         // Standard mode passes null.
         if ((this.extendedMode) && (this.outputBuffer == null))
         {
-            this.outputBuffer = new OutputBuffer(16);
+            this.outputBuffer = new OutputBuffer(SerializeOptions.OMIT_PACKET_WRAPPER);
         }
 
         OutputBuffer outputStream = null;
