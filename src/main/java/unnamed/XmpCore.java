@@ -24,10 +24,10 @@ public class XmpCore {
         return new SchemaRegistry();
     }
 
-    /** A null buffer serializes with the default options. */
-    public static String serialize(XmpModel model, OutputBuffer buffer) throws XmpException {
+    /** Null options serialize with the default options. */
+    public static String serialize(XmpModel model, XmpSerializeOptions options) throws XmpException {
         try {
-            return XMPMetaFactory.serializeToString(model.meta, buffer == null ? null : buffer.options);
+            return XMPMetaFactory.serializeToString(model.meta, options == null ? null : options.options);
         } catch (XMPException e) {
             throw new XmpException(e);
         }

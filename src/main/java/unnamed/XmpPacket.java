@@ -15,7 +15,7 @@ public class XmpPacket
     private boolean modified = false;
     private final String namespacePath;
     private boolean parseFailed = false;
-    private OutputBuffer outputBuffer = null;
+    private XmpSerializeOptions serializeOptions = null;
     private boolean extendedMode = false;
 
     public XmpPacket(String previousPacket, String prefix, String xmpAbbreviation, String namespaceURI) throws XmpException
@@ -111,17 +111,17 @@ public class XmpPacket
 
     public String serialize() throws XmpException
     {
-        // The buffer is created once and reused by later serialize calls in extended mode.
+        // The options are created once and reused by later serialize calls in extended mode.
         // Standard mode passes null.
-        if ((this.extendedMode) && (this.outputBuffer == null))
+        if ((this.extendedMode) && (this.serializeOptions == null))
         {
-            this.outputBuffer = new OutputBuffer(SerializeOptions.OMIT_PACKET_WRAPPER);
+            this.serializeOptions = new XmpSerializeOptions(SerializeOptions.OMIT_PACKET_WRAPPER);
         }
 
-        OutputBuffer outputStream = null;
-        if (this.extendedMode) outputStream = this.outputBuffer;
+        XmpSerializeOptions options = null;
+        if (this.extendedMode) options = this.serializeOptions;
 
-        return XmpCore.serialize(this.model, outputStream);
+        return XmpCore.serialize(this.model, options);
     }
 
     public byte[] getBinaryProperty(String name) throws XmpException
