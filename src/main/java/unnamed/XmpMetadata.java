@@ -173,10 +173,10 @@ public class XmpMetadata{
         }
 
         if ((!renameResult) || (!originalFile.exists()) || (fileWithChanges.exists())) {
-            String outString = (String)String.format("Image file %s fails updating XMP metadata.", new Object[] { originalFile.getName() });
+            String outString = String.format("Image file %s fails updating XMP metadata.", new Object[] { originalFile.getName() });
             Log.e("RetinetXmpMetadata", outString);
         } else {
-            String outString = (String)String.format("Image file %s updated XMP metadata.", new Object[] { originalFile.getName() });
+            String outString = String.format("Image file %s updated XMP metadata.", new Object[] { originalFile.getName() });
             Log.d("RetinetXmpMetadata", outString);
 
             replaceResult = true;
@@ -272,7 +272,7 @@ public class XmpMetadata{
         boolean success = true;
 
         if ((!hasStandardXmp) && (!hasExtensionXmp)) {
-            String outString = (String)String.format("No change in XMP metadata. Image file %s not changed.", new Object[] { this.file.getName() });
+            String outString = String.format("No change in XMP metadata. Image file %s not changed.", new Object[] { this.file.getName() });
             Log.d("RetinetXmpMetadata", outString);
         } else {
             if (hasExtensionXmp)
@@ -325,7 +325,7 @@ public class XmpMetadata{
         boolean success = true;
 
         if ((!hasStandardXmp()) && (!hasExtensionXmp())) {
-            String outString = (String)String.format("Already no XMP metadata. Image file %s not changed.", new Object[] { this.file.getName() });
+            String outString = String.format("Already no XMP metadata. Image file %s not changed.", new Object[] { this.file.getName() });
             Log.d("RetinetXmpMetadata", outString);
         } else if (getRewriter() == null) {
             success = false;
