@@ -49,7 +49,6 @@ public class ExtendedJpegXmpReader extends JpegXmpReader {
   private String concatExtensionXml(byte[] extXmpHash) {
     ByteArrayOutputStream xmp = new ByteArrayOutputStream();
     int fullLength = -1;
-    int currentLength = 0;
 
     // sort the segments before concating
     TreeSet<Integer> keys = new TreeSet<Integer>(extensionSegments.keySet());
@@ -97,13 +96,12 @@ public class ExtendedJpegXmpReader extends JpegXmpReader {
             "Warning: Inconsistent XML offset %d (expecting %d). Ignored warning.", offsetLength,
             offset));
       }
-      currentLength = offsetLength;
       // full check
-      if (currentLength != xmp.size()) {
+      if (offsetLength != xmp.size()) {
         XmpLogger.warn(String
             .format(
                 "Warning: Mismatched XML concatenated length %d (expecting %d) at offset %d. Ignored warning.",
-                xmp.size(), currentLength, offset));
+                xmp.size(), offsetLength, offset));
       }
       // append this segment's xml; the joined bytes are decoded once, as UTF-8
       byte[] xml = s.get("xml");
@@ -118,7 +116,6 @@ public class ExtendedJpegXmpReader extends JpegXmpReader {
   @Override
   public String readXmp(XmpSource xmpSrc, Map<String, Object> options) throws IOException,
       XmpParseException {
-    String xmp = null;
     try {
       // Delegates with recurse false, so this call never collects extension segments. A
       // NegativeArraySizeException or NoClassDefFoundError is printed and turns into null.
@@ -129,7 +126,7 @@ public class ExtendedJpegXmpReader extends JpegXmpReader {
     catch (NoClassDefFoundError ncdfe) {
       ncdfe.printStackTrace();
     }
-    return xmp;
+    return null;
   } // readXmp
 
   /**

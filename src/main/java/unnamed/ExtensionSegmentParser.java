@@ -9,8 +9,7 @@ import java.util.Arrays;
 public class ExtensionSegmentParser extends JpegSegmentUtils {
 
   public boolean isExtensionSegment(byte[] segmentBytes) {
-    boolean isExtension = XmpHandlerBase.startsWith(segmentBytes, XmpExtensionSignature.extensionSignature);
-    return isExtension;
+    return XmpHandlerBase.startsWith(segmentBytes, XmpExtensionSignature.extensionSignature);
   }
 
   public ExtensionSegmentData parseExtensionSegment(byte[] segmentBytes)

@@ -28,8 +28,7 @@ public class JpegXmpWriter extends XmpWriterBase {
     while (offset < xmpBytes.length) {
       int chunkSize = Math.min(xmpBytes.length - offset, maxXmpSize);
       // 0xFFE1: APP1 marker
-      AppSegment seg = new XmpSegment(0xFFE1, standardSegmentBytes(xmpBytes, offset, chunkSize));
-      segments.add(seg);
+      segments.add(new XmpSegment(0xFFE1, standardSegmentBytes(xmpBytes, offset, chunkSize)));
       offset += chunkSize;
     }
   } // writeStandardSegments
@@ -56,9 +55,8 @@ public class JpegXmpWriter extends XmpWriterBase {
       // long.
       int chunkSize = Math.min(xmpBytes.length - offset, maxXmpSize);
       // 0xFFE1: APP1 marker
-      AppSegment seg = new XmpSegment(0xFFE1,
-          extendedSegmentBytes(xmpBytes, offset, chunkSize, xmpMd5Hash, xmpLength));
-      segments.add(seg);
+      segments.add(new XmpSegment(0xFFE1,
+          extendedSegmentBytes(xmpBytes, offset, chunkSize, xmpMd5Hash, xmpLength)));
       offset += chunkSize;
     }
   } // writeExtendedSegments

@@ -46,9 +46,8 @@ class ReaderSegmentHandler implements SegmentVisitor {
         if ((owner.extensionSegments != null)
             && owner.extensionParser.isExtensionSegment(payload)) {
           ExtensionSegmentData parseData = owner.extensionParser.parseExtensionSegment(payload);
-          OffsetSegmentMap oMap = owner.extensionSegments;
           // A later segment with the same offset replaces the earlier one.
-          oMap.put(StreamUtils.readInt(parseData.get("offset")), parseData);
+          owner.extensionSegments.put(StreamUtils.readInt(parseData.get("offset")), parseData);
         }
       }
     }

@@ -90,8 +90,7 @@ public class XmpPacket
 
     public void setExtendedDigest(byte[] digest) throws XmpException
     {
-        String guid = StreamUtils.toHex(digest);
-        setExtendedGuid(guid);
+        setExtendedGuid(StreamUtils.toHex(digest));
     }
 
     public final boolean isModified()
@@ -133,8 +132,7 @@ public class XmpPacket
         String guid = getExtendedGuid();
         if (guid == null) return null;
 
-        byte[] digest = StreamUtils.fromHex(guid);
-        return digest;
+        return StreamUtils.fromHex(guid);
     }
 
     public String getExtendedGuid() throws XmpException
