@@ -89,14 +89,14 @@ public class JpegXmpWriter extends XmpWriterBase {
     // reads.
     out.write(xmpMd5Hash.getBytes()); //MD5
     // Full length and offset are written big-endian, the byte order the reader side decodes.
-    out.write(ByteConversion.intToBytes(xmpLength, writeOptions));
-    out.write(ByteConversion.intToBytes(offset, writeOptions));
+    out.write(ByteConversion.intToBytes(xmpLength, byteOrder));
+    out.write(ByteConversion.intToBytes(offset, byteOrder));
     out.write(xmpBytes, offset, len);
 
     return out.toByteArray();
   } // extendedSegmentBytes
 
-  protected static final Endianness writeOptions = Endianness.BIG_ENDIAN;
+  protected static final Endianness byteOrder = Endianness.BIG_ENDIAN;
 
   protected final JpegSegmentReader    reader     = new JpegSegmentReader();
 
