@@ -101,8 +101,8 @@ class AnnotationSaxHandler extends DefaultHandler {
         }
         else if ("IsASRRequested".equalsIgnoreCase(elementName)) {
             // True only for "1" or "true" in any case. Empty or other text gives false.
-            boolean isFinished = cachedText.equals("1") || cachedText.equalsIgnoreCase("true");
-            parser.setRasasrRequested(isFinished);
+            boolean isRequested = cachedText.equals("1") || cachedText.equalsIgnoreCase("true");
+            parser.setRasasrRequested(isRequested);
         }
         else {
             Log.d("AnnotationSAXHandler", "Encountered Element \"" + elementName + "\" in Annotation XML file. Ignoring...");
