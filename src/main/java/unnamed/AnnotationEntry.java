@@ -477,8 +477,8 @@ public class AnnotationEntry {
 		return audioAvailable;
 	}
 
-	public AnnotationEntry setAnnotationStatus(int i) {
-		annotationStatus = i;
+	public AnnotationEntry setAnnotationStatus(int status) {
+		annotationStatus = status;
 		
 		return this;
 	}
@@ -736,12 +736,12 @@ public class AnnotationEntry {
 		// loadFromDatabase decides between update and insert. It looks up by UUID first, then by
 		// mediastore id, and it sets databaseId so getAnnotationUri can address the row.
 		if (foundInMap) {
-			Uri c_uri = getAnnotationUri();
-			if (c_uri == null) {
+			Uri annotationUri = getAnnotationUri();
+			if (annotationUri == null) {
 				Log.e("Annotation", "Annotation DB COLUMN_ID not set even though record in DB. Not updating DB.");
 			} else {
 				if (context.getContentResolver().update(
-						c_uri, cv, null, null) <= 0) {
+						annotationUri, cv, null, null) <= 0) {
 					Log.e("Annotation", String.format(
 							"Fails to update annotation map for %s",
 							getMediaFilename()));
@@ -920,9 +920,9 @@ public class AnnotationEntry {
 				// fails.
 				setMediaFilename(filename);
 
-				File audioFile = new File(filename);
+				File mediaFile = new File(filename);
 
-				XmpImageFile nmaImage = new XmpImageFile(audioFile);
+				XmpImageFile nmaImage = new XmpImageFile(mediaFile);
 
 				if (!nmaImage.hasMetadata()) {
 					Log.d("Annotation", "File " + filename + " does not have valid metadata.");
