@@ -242,9 +242,9 @@ public class AnnotationWriter {
                 asrServerNameNode.appendChild(doc.createTextNode(StreamUtils.emptyIfNull(utt.getLabel())));
                 uttNode.appendChild(asrServerNameNode);
 
-                Element asrServerVerisonNode = doc.createElement("ASRServerVersion");
-                asrServerVerisonNode.appendChild(doc.createTextNode(StreamUtils.emptyIfNull(utt.getMediaName())));
-                uttNode.appendChild(asrServerVerisonNode);
+                Element asrServerVersionNode = doc.createElement("ASRServerVersion");
+                asrServerVersionNode.appendChild(doc.createTextNode(StreamUtils.emptyIfNull(utt.getMediaName())));
+                uttNode.appendChild(asrServerVersionNode);
 
                 // Holds getUuid. The reader sends every TimeStamp element, root or per-utterance,
                 // to setRasAsrTimestamp, so when utterances are present the last utterance's value
@@ -322,8 +322,8 @@ public class AnnotationWriter {
         return this;
     }
 
-    public AnnotationWriter setAnnotationName(String nameU){
-        this.annotationName = nameU;
+    public AnnotationWriter setAnnotationName(String name){
+        this.annotationName = name;
         return this;
     }
 
