@@ -112,8 +112,8 @@ public class XmpMetadata{
 
         if (xmp != null)
         {
-            byte[] anyStream = xmp.getBinaryProperty(key);
-            inputStream = (anyStream != null) ? new ByteArrayInputStream(anyStream) : null;
+            byte[] streamBytes = xmp.getBinaryProperty(key);
+            inputStream = (streamBytes != null) ? new ByteArrayInputStream(streamBytes) : null;
         }
         return inputStream;
     }
@@ -140,17 +140,17 @@ public class XmpMetadata{
             Log.w("RetinetXmpMetadata", outString);
         }
 
-        boolean renameResult;
-        try { FileUtils.copy(fileWithChanges, originalFile); renameResult = true; }
+        boolean copied;
+        try { FileUtils.copy(fileWithChanges, originalFile); copied = true; }
         catch (IOException e1)
         {
             Log.e("RetinetXmpMetadata", String.format("Original file %s update error. Ignored.", originalFile.getAbsolutePath()));
-            renameResult = false;
+            copied = false;
         }
 
         // The backup is kept when the copy failed or the original ended up empty, so a failed copy
         // still leaves a recoverable file.
-        if (renameResult && (originalFile.length() > 0L) && (!originalFileBackup.delete())) {
+        if (copied && (originalFile.length() > 0L) && (!originalFileBackup.delete())) {
             String outString = String.format("Image backup file %s access problem when updating XMP metadata. Retrying...",
                     new Object[] { originalFileBackup.getName() });
             Log.w("RetinetXmpMetadata", outString);
@@ -172,7 +172,7 @@ public class XmpMetadata{
             }
         }
 
-        if ((!renameResult) || (!originalFile.exists()) || (fileWithChanges.exists())) {
+        if ((!copied) || (!originalFile.exists()) || (fileWithChanges.exists())) {
             String outString = String.format("Image file %s fails updating XMP metadata.", new Object[] { originalFile.getName() });
             Log.e("RetinetXmpMetadata", outString);
         } else {
