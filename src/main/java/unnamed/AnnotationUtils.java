@@ -18,11 +18,11 @@ public class AnnotationUtils {
      * Returns null when the file has no UUID or no XML stream. If parsing throws, the exception is
      * printed and the partly filled parser is still returned.
      */
-    private static AnnotationParser loadAnnotation(final String annotationUuid, final XmpImageFile iptcFile) {
+    private static AnnotationParser loadAnnotation(final String annotationUuid, final XmpImageFile imageFile) {
         AnnotationParser annotation = null;
         try {
-            if (iptcFile.hasUuid()) {
-                InputStream xmlStream = iptcFile.getXmlStream();
+            if (imageFile.hasUuid()) {
+                InputStream xmlStream = imageFile.getXmlStream();
                 if (xmlStream != null) {
                     annotation = new AnnotationParser();
                     annotation.parse(xmlStream);
@@ -60,16 +60,16 @@ public class AnnotationUtils {
             final String annotationUuid = annotationEntry.getUuid();
             final String mediaFilePath = annotationEntry.getMediaFilename();
             final File mediaFile = new File(mediaFilePath);
-            final XmpImageFile iptcFile = new XmpImageFile(mediaFile);
-            if (iptcFile == null || !iptcFile.hasMetadata()) {
+            final XmpImageFile imageFile = new XmpImageFile(mediaFile);
+            if (imageFile == null || !imageFile.hasMetadata()) {
                 Log.e("AnnotationUtils", String.format("Media file %s does not exist or is corrupted. Unable to update annotation text.", mediaFilePath));
             } else {
-                final UUID iptcFileUuid = iptcFile.getUuid();
+                final UUID imageFileUuid = imageFile.getUuid();
                 // Goes ahead when the file has no UUID, the entry has none, or both match ignoring
                 // case. A mismatch refuses the write, so one entry's text never lands in another
                 // entry's file.
-                if (iptcFileUuid == null || StringUtils.isEmpty(annotationUuid) || annotationUuid.equalsIgnoreCase(iptcFileUuid.toString())) {
-                    AnnotationParser annotation = loadAnnotation(annotationUuid, iptcFile);
+                if (imageFileUuid == null || StringUtils.isEmpty(annotationUuid) || annotationUuid.equalsIgnoreCase(imageFileUuid.toString())) {
+                    AnnotationParser annotation = loadAnnotation(annotationUuid, imageFile);
                     if (annotation == null) {
                         Log.w("AnnotationUtils", String.format("Annotation does not existing for the media (%s). Starting with a new annotation description", mediaFilePath));
                         annotation = new AnnotationParser();
@@ -88,14 +88,14 @@ public class AnnotationUtils {
 
                     // A UUID is written only into a file that lacks one. It is the entry's UUID
                     // when that parses, otherwise a generated one.
-                    if (iptcFileUuid == null) {
+                    if (imageFileUuid == null) {
                         final UUID uuid = StringUtils.isEmpty(annotationUuid) ? null : UuidUtils.parse(annotationUuid);
-                        iptcFile.setUuid(uuid == null ? UuidGenerator.getInstance().generate() : uuid);
+                        imageFile.setUuid(uuid == null ? UuidGenerator.getInstance().generate() : uuid);
                     }
-                    iptcFile.setXmlStream(xmlStream);
+                    imageFile.setXmlStream(xmlStream);
                     // The entry is updated only after close reports success, so a failed write
                     // leaves it as it was.
-                    if (iptcFile.close()) {
+                    if (imageFile.close()) {
                         MediaStoreHelper.insertImageFile(context.getContentResolver(), new File(annotationEntry.getMediaFilename()));
 
                         annotationEntry.setUserText(annotation.getUserText());
@@ -106,7 +106,7 @@ public class AnnotationUtils {
                         Log.i("AnnotationUtils", "Annotation result has been updated successfully.");
                     }
                 } else {
-                    Log.e("AnnotationUtils", String.format("Media file %s has mismatched UUID (%s) from associated annotation database entry (%s). Unable to update annotation text.", mediaFilePath, iptcFileUuid, annotationUuid));
+                    Log.e("AnnotationUtils", String.format("Media file %s has mismatched UUID (%s) from associated annotation database entry (%s). Unable to update annotation text.", mediaFilePath, imageFileUuid, annotationUuid));
                 }
             }
         }
