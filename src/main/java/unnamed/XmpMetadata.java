@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -99,7 +98,7 @@ public class XmpMetadata{
         }
         catch (Exception e) {
             // The caller gets no stream to close, so it is closed here.
-            IoUtils.closeAll(false, new Closeable[] { outputStream });
+            IoUtils.closeAll(false, outputStream);
             throw e;
         }
 
@@ -152,31 +151,31 @@ public class XmpMetadata{
         // still leaves a recoverable file.
         if (copied && (originalFile.length() > 0L) && (!originalFileBackup.delete())) {
             String outString = String.format("Image backup file %s access problem when updating XMP metadata. Retrying...",
-                    new Object[] { originalFileBackup.getName() });
+                    originalFileBackup.getName());
             Log.w("RetinetXmpMetadata", outString);
             if (!FileUtils.deleteWithRetry(originalFileBackup)) {
                 String outString2 = String.format("Image backup file %s access retry still fails when updating XMP metadata. Ignored.",
-                        new Object[] { originalFileBackup.getName() });
+                        originalFileBackup.getName());
                 Log.e("RetinetXmpMetadata", outString2);
             }
         }
 
         if (!fileWithChanges.delete()) {
             String outString = String.format("Image update file %s access problem when updating XMP metadata. Retrying...",
-                    new Object[] { fileWithChanges.getName() });
+                    fileWithChanges.getName());
             Log.w("RetinetXmpMetadata", outString);
             if (!FileUtils.deleteWithRetry(fileWithChanges)) {
                 String outString2 = String.format("Image update file %s access retry still fails when updating XMP metadata. Ignored.",
-                        new Object[] { fileWithChanges.getName() });
+                        fileWithChanges.getName());
                 Log.e("RetinetXmpMetadata", outString2);
             }
         }
 
         if ((!copied) || (!originalFile.exists()) || (fileWithChanges.exists())) {
-            String outString = String.format("Image file %s fails updating XMP metadata.", new Object[] { originalFile.getName() });
+            String outString = String.format("Image file %s fails updating XMP metadata.", originalFile.getName());
             Log.e("RetinetXmpMetadata", outString);
         } else {
-            String outString = String.format("Image file %s updated XMP metadata.", new Object[] { originalFile.getName() });
+            String outString = String.format("Image file %s updated XMP metadata.", originalFile.getName());
             Log.d("RetinetXmpMetadata", outString);
 
             replaceResult = true;
@@ -272,7 +271,7 @@ public class XmpMetadata{
         boolean success = true;
 
         if ((!hasStandardXmp) && (!hasExtensionXmp)) {
-            String outString = String.format("No change in XMP metadata. Image file %s not changed.", new Object[] { this.file.getName() });
+            String outString = String.format("No change in XMP metadata. Image file %s not changed.", this.file.getName());
             Log.d("RetinetXmpMetadata", outString);
         } else {
             if (hasExtensionXmp)
@@ -299,7 +298,7 @@ public class XmpMetadata{
                 }
                 catch (Exception e) {
                     String outString = String.format("Problem saving update into image file %s when closing. Ignored.",
-                            new Object[] { openFile.getAbsolutePath() });
+                            openFile.getAbsolutePath());
                     Log.w("RetinetXmpMetadata", outString);
                     throw e;
                 }
@@ -307,7 +306,7 @@ public class XmpMetadata{
                 {
                     // Closed before replaceFile so buffered bytes reach the temp file before it is
                     // copied.
-                    IoUtils.closeAll(false, new Closeable[] { outputStream });
+                    IoUtils.closeAll(false, outputStream);
                 }
                 success = replaceFile(this.file, openFile);
             }
@@ -325,7 +324,7 @@ public class XmpMetadata{
         boolean success = true;
 
         if ((!hasStandardXmp()) && (!hasExtensionXmp())) {
-            String outString = String.format("Already no XMP metadata. Image file %s not changed.", new Object[] { this.file.getName() });
+            String outString = String.format("Already no XMP metadata. Image file %s not changed.", this.file.getName());
             Log.d("RetinetXmpMetadata", outString);
         } else if (getRewriter() == null) {
             success = false;
@@ -340,7 +339,7 @@ public class XmpMetadata{
             }
             finally
             {
-                IoUtils.closeAll(false, new Closeable[] { outputStream });
+                IoUtils.closeAll(false, outputStream);
             }
             if (openFile.exists()) {
                 this.file.delete();
