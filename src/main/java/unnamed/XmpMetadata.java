@@ -141,7 +141,7 @@ public class XmpMetadata{
 
         boolean copied;
         try { FileUtils.copy(fileWithChanges, originalFile); copied = true; }
-        catch (IOException e1)
+        catch (IOException e)
         {
             Log.e("RetinetXmpMetadata", String.format("Original file %s update error. Ignored.", originalFile.getAbsolutePath()));
             copied = false;
@@ -154,9 +154,9 @@ public class XmpMetadata{
                     originalFileBackup.getName());
             Log.w("RetinetXmpMetadata", outString);
             if (!FileUtils.deleteWithRetry(originalFileBackup)) {
-                String outString2 = String.format("Image backup file %s access retry still fails when updating XMP metadata. Ignored.",
+                String retryMessage = String.format("Image backup file %s access retry still fails when updating XMP metadata. Ignored.",
                         originalFileBackup.getName());
-                Log.e("RetinetXmpMetadata", outString2);
+                Log.e("RetinetXmpMetadata", retryMessage);
             }
         }
 
@@ -165,9 +165,9 @@ public class XmpMetadata{
                     fileWithChanges.getName());
             Log.w("RetinetXmpMetadata", outString);
             if (!FileUtils.deleteWithRetry(fileWithChanges)) {
-                String outString2 = String.format("Image update file %s access retry still fails when updating XMP metadata. Ignored.",
+                String retryMessage = String.format("Image update file %s access retry still fails when updating XMP metadata. Ignored.",
                         fileWithChanges.getName());
-                Log.e("RetinetXmpMetadata", outString2);
+                Log.e("RetinetXmpMetadata", retryMessage);
             }
         }
 
