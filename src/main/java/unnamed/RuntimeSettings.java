@@ -13,7 +13,7 @@ public class RuntimeSettings
    public static String defaultName = "Smile";
    public static String displayName = defaultName;
    public static boolean enabled = true;
-   public static boolean debugMode = false;
+   public static boolean deferUntilWifi = false;
    public static String label = "";
 
    private static String statusText = "";

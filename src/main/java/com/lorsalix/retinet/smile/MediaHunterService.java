@@ -1229,13 +1229,13 @@ public class MediaHunterService extends Service {
     }
 
     /**
-     * Returns once the network allows the operation, or at once when running is false. In debug
-     * mode only Wi-Fi counts. A network without Internet still returns, after a toast, since
+     * Returns once the network allows the operation, or at once when running is false. While
+     * deferring until Wi-Fi, only Wi-Fi counts. A network without Internet still returns, after a toast, since
      * callers check Internet themselves.
      */
     protected void waitForNetwork(String operation) {
         while (this.running) {
-            if (RuntimeSettings.debugMode) {
+            if (RuntimeSettings.deferUntilWifi) {
                 // Hold until Wi-Fi is available
                 if (!StreamUtils.isWifiAvailable(getContext())) {
                     String willHold = getResources().getString(R.string.smile_will_hold);

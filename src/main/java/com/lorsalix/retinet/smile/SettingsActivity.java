@@ -94,8 +94,8 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		RuntimeSettings.setReady(prefs.getBoolean("upload_pictures",
 				RuntimeSettings.isReady()));
-		RuntimeSettings.debugMode = prefs.getBoolean("defer_until_wifi",
-				RuntimeSettings.debugMode);
+		RuntimeSettings.deferUntilWifi = prefs.getBoolean("defer_until_wifi",
+				RuntimeSettings.deferUntilWifi);
 		RuntimeSettings.enabled = prefs.getBoolean("show_hints",
 				RuntimeSettings.enabled);
 
@@ -260,12 +260,12 @@ public class SettingsActivity extends PreferenceActivity implements
 			updateUploadPictures(prefs.getBoolean("upload_pictures",
 					RuntimeSettings.isReady()));
 		} else if ("defer_until_wifi".equals(key)) {
-			boolean oldDefer = RuntimeSettings.debugMode;
+			boolean oldDefer = RuntimeSettings.deferUntilWifi;
 
-			RuntimeSettings.debugMode = prefs.getBoolean(
-					"defer_until_wifi", RuntimeSettings.debugMode);
+			RuntimeSettings.deferUntilWifi = prefs.getBoolean(
+					"defer_until_wifi", RuntimeSettings.deferUntilWifi);
 			// Waiters are notified only when the value actually flipped.
-			if (oldDefer != RuntimeSettings.debugMode) {
+			if (oldDefer != RuntimeSettings.deferUntilWifi) {
 				NetworkChangeReceiver.notifyWaiters();
 			}
 		} else if ("show_hints".equals(key)) {

@@ -94,7 +94,7 @@ public class ServiceMediaHunterTest {
         RuntimeSettings.setReady(false);
         RuntimeSettings.setDone(false);
         RuntimeSettings.setMode(-1);
-        RuntimeSettings.debugMode = false;
+        RuntimeSettings.deferUntilWifi = false;
         // The service starts its workers once per process; every test stands for a new process.
         Field tasks = MediaHunterService.class.getDeclaredField("startTasksThread");
         tasks.setAccessible(true);
@@ -334,7 +334,7 @@ public class ServiceMediaHunterTest {
         assertTrue(ShadowToast.showedToast(string(R.string.smile_resuming) + " \"ASR\""));
 
         // "Defer until Wi-Fi": a mobile network holds the work until Wi-Fi comes.
-        RuntimeSettings.debugMode = true;
+        RuntimeSettings.deferUntilWifi = true;
         final File mobile = picture("image-mobile.jpg", "", true);
         await("the Wi-Fi hold toast", () -> ShadowToast.showedToast(
                 string(R.string.smile_will_hold) + " \"ASR\" " + string(R.string.until_wifi)));

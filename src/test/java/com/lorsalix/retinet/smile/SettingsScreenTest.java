@@ -69,7 +69,7 @@ public class SettingsScreenTest {
         ((EditTextPreference) settings.findPreference("max_audio_recording_secs")).setText("30");
         ((EditTextPreference) settings.findPreference("current_capture_album_name")).setText("Holidays");
         assertFalse(RuntimeSettings.enabled);
-        assertTrue(RuntimeSettings.debugMode);
+        assertTrue(RuntimeSettings.deferUntilWifi);
         assertEquals(30, prefs.getInt("max_audio_recording_secs", -1));
         assertEquals(30000, RuntimeSettings.timeoutMs);
         assertEquals("Holidays", RuntimeSettings.defaultName);
