@@ -12,7 +12,7 @@ public class RuntimeSettings
    public static int timeoutMs = 10000;
    public static String defaultName = "Smile";
    public static String displayName = defaultName;
-   public static boolean enabled = true;
+   public static boolean showHints = true;
    public static boolean deferUntilWifi = false;
    public static String label = "";
 

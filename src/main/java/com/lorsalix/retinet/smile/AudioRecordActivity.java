@@ -506,7 +506,7 @@ public class AudioRecordActivity extends ActionBarActivity {
 		// Must run before the visibility, delete-button, background and preview steps below, which
 		// read the fields it sets.
 		readIntentExtras();
-		if (RuntimeSettings.enabled) {
+		if (RuntimeSettings.showHints) {
 			guideLayout.setVisibility(View.VISIBLE);
 			recordingHint.setVisibility(View.VISIBLE);
 		} else {

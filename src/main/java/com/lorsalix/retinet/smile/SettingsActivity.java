@@ -96,8 +96,8 @@ public class SettingsActivity extends PreferenceActivity implements
 				RuntimeSettings.isReady()));
 		RuntimeSettings.deferUntilWifi = prefs.getBoolean("defer_until_wifi",
 				RuntimeSettings.deferUntilWifi);
-		RuntimeSettings.enabled = prefs.getBoolean("show_hints",
-				RuntimeSettings.enabled);
+		RuntimeSettings.showHints = prefs.getBoolean("show_hints",
+				RuntimeSettings.showHints);
 
 		// The stored value is in seconds, so the default of 10 gives 10000 ms.
 		RuntimeSettings.timeoutMs = prefs.getInt("max_audio_recording_secs", 10) * 1000;
@@ -269,8 +269,8 @@ public class SettingsActivity extends PreferenceActivity implements
 				NetworkChangeReceiver.notifyWaiters();
 			}
 		} else if ("show_hints".equals(key)) {
-			RuntimeSettings.enabled = prefs.getBoolean("show_hints",
-					RuntimeSettings.enabled);
+			RuntimeSettings.showHints = prefs.getBoolean("show_hints",
+					RuntimeSettings.showHints);
 		}
 	}
 }

@@ -68,7 +68,7 @@ public class SettingsScreenTest {
         ((CheckBoxPreference) settings.findPreference("defer_until_wifi")).setChecked(true);
         ((EditTextPreference) settings.findPreference("max_audio_recording_secs")).setText("30");
         ((EditTextPreference) settings.findPreference("current_capture_album_name")).setText("Holidays");
-        assertFalse(RuntimeSettings.enabled);
+        assertFalse(RuntimeSettings.showHints);
         assertTrue(RuntimeSettings.deferUntilWifi);
         assertEquals(30, prefs.getInt("max_audio_recording_secs", -1));
         assertEquals(30000, RuntimeSettings.timeoutMs);
