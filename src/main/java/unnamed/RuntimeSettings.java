@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
  */
 public class RuntimeSettings
 {
-   public static int timeoutMs = 10000;
+   public static int maxRecordingMillis = 10000;
    public static String defaultName = "Smile";
    public static String displayName = defaultName;
    public static boolean showHints = true;

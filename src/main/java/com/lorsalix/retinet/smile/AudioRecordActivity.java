@@ -244,8 +244,8 @@ public class AudioRecordActivity extends ActionBarActivity {
 	private void startRecordingTimers() {
 		// Runs at once, then every 250 ms, giving four progress updates per second.
 		hintTimer.schedule(new AudioRecordProgressTask(this), 0, 250);
-		// One-shot task after RuntimeSettings.timeoutMs, e.g. 10000 ms ends a 10 s recording.
-		durationTimer.schedule(new AudioRecordEndTask(this), RuntimeSettings.timeoutMs);
+		// One-shot task after RuntimeSettings.maxRecordingMillis, e.g. 10000 ms ends a 10 s recording.
+		durationTimer.schedule(new AudioRecordEndTask(this), RuntimeSettings.maxRecordingMillis);
 	}
 	
 	private void stopRecording() {
@@ -388,7 +388,7 @@ public class AudioRecordActivity extends ActionBarActivity {
 		if (started) {
 			Log.i("AudioRecordActivity", 
 					String.format("Annotation started recording for %d seconds...", 
-							RuntimeSettings.timeoutMs / 1000));
+							RuntimeSettings.maxRecordingMillis / 1000));
 			// Reset before the timers start so the first progress tick counts from zero.
 			elapsedMillis = 0;
 			// Restart before startRecordingTimers, which schedules on both timers and would fail

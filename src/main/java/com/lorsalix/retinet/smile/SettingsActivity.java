@@ -100,11 +100,11 @@ public class SettingsActivity extends PreferenceActivity implements
 				RuntimeSettings.showHints);
 
 		// The stored value is in seconds, so the default of 10 gives 10000 ms.
-		RuntimeSettings.timeoutMs = prefs.getInt("max_audio_recording_secs", 10) * 1000;
+		RuntimeSettings.maxRecordingMillis = prefs.getInt("max_audio_recording_secs", 10) * 1000;
 
 		// A stored 0 or less would mean no recording time at all, so it is raised to one second.
-		if (RuntimeSettings.timeoutMs <= 0) {
-			RuntimeSettings.timeoutMs = 1000;
+		if (RuntimeSettings.maxRecordingMillis <= 0) {
+			RuntimeSettings.maxRecordingMillis = 1000;
 		}
 
 		RuntimeSettings.label = prefs.getString("main_account_name",
@@ -255,7 +255,7 @@ public class SettingsActivity extends PreferenceActivity implements
             if (maxSecs <= 0) {
                 maxSecs = 1;
             }
-            RuntimeSettings.timeoutMs = maxSecs * 1000;
+            RuntimeSettings.maxRecordingMillis = maxSecs * 1000;
         } else if ("upload_pictures".equals(key)) {
 			updateUploadPictures(prefs.getBoolean("upload_pictures",
 					RuntimeSettings.isReady()));

@@ -61,7 +61,7 @@ public class SettingsScreenTest {
         // the defaults are stored in the types the code reads
         SettingsActivity.loadPreferences(app);
         assertEquals(10, prefs.getInt("max_audio_recording_secs", -1));
-        assertEquals(10000, RuntimeSettings.timeoutMs);
+        assertEquals(10000, RuntimeSettings.maxRecordingMillis);
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((CheckBoxPreference) settings.findPreference("show_hints")).setChecked(false);
@@ -71,7 +71,7 @@ public class SettingsScreenTest {
         assertFalse(RuntimeSettings.showHints);
         assertTrue(RuntimeSettings.deferUntilWifi);
         assertEquals(30, prefs.getInt("max_audio_recording_secs", -1));
-        assertEquals(30000, RuntimeSettings.timeoutMs);
+        assertEquals(30000, RuntimeSettings.maxRecordingMillis);
         assertEquals("Holidays", RuntimeSettings.defaultName);
 
         // upload on without an account: the account chooser opens

@@ -86,7 +86,7 @@ public class VoiceNoteTest {
 
     @After
     public void tearDown() {
-        RuntimeSettings.timeoutMs = 10000;
+        RuntimeSettings.maxRecordingMillis = 10000;
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
@@ -222,7 +222,7 @@ public class VoiceNoteTest {
     /** Start skips the countdown: recording begins at once; the time limit ends it. */
     @Test
     public void startButtonRecordsAtOnceUntilTheTimeLimit() throws Exception {
-        RuntimeSettings.timeoutMs = 1500;
+        RuntimeSettings.maxRecordingMillis = 1500;
         start(captureIntent());
         view(R.id.imagebutton_annot_start).performClick();
         shadowOf(Looper.getMainLooper()).idle();
