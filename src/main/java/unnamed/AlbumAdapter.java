@@ -132,8 +132,8 @@ public class AlbumAdapter extends BaseAdapter {
                 view.setBackgroundResource(R.drawable.album_shape);
             }
             // The typeface and marker are set in both branches for the same recycling reason.
-            if (RuntimeSettings.defaultName != null
-                    && RuntimeSettings.defaultName.equals(album.getName())) {
+            if (RuntimeSettings.captureAlbumName != null
+                    && RuntimeSettings.captureAlbumName.equals(album.getName())) {
                 // ensure current capture album is shown in bold
                 holder.titleView.setTypeface(holder.titleView.getTypeface(), Typeface.BOLD);
                 holder.currentAlbumButton.setBackgroundResource(R.color.GreenYellow);

@@ -259,11 +259,11 @@ public class ImageUtils {
 
     /**
      * Returns the app folder under the shared Pictures directory, named by
-     * RuntimeSettings.defaultName. Failure to create it is not reported, so the folder may still
+     * RuntimeSettings.captureAlbumName. Failure to create it is not reported, so the folder may still
      * not exist.
      */
     public static File getPicturesDirectory() {
-        File targetDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), RuntimeSettings.defaultName);
+        File targetDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), RuntimeSettings.captureAlbumName);
         if (targetDir != null && !targetDir.exists()) {
             targetDir.mkdirs();
         }

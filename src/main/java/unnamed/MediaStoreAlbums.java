@@ -80,12 +80,12 @@ public class MediaStoreAlbums {
      *              the album.
      */
     public static void setCurrentAlbum(SyncRecord album) {
-        // Passing null leaves RuntimeSettings.displayName untouched, so selectDefaultAlbum can
+        // Passing null leaves RuntimeSettings.viewAlbumName untouched, so selectDefaultAlbum can
         // later reselect the same album by name.
         currentAlbum = album;
         if (album != null) {
-            // Keep static RuntimeSettings.displayName up to date...
-            RuntimeSettings.displayName = album.getName();
+            // Keep static RuntimeSettings.viewAlbumName up to date...
+            RuntimeSettings.viewAlbumName = album.getName();
         }
     }
 
@@ -178,10 +178,10 @@ public class MediaStoreAlbums {
 
         // Also runs for a null or empty cursor. The default album is appended last, without an id,
         // when no row named it.
-        if (StringUtils.isNotBlank(RuntimeSettings.defaultName)
-                && findAlbum(RuntimeSettings.defaultName) == null) {
+        if (StringUtils.isNotBlank(RuntimeSettings.captureAlbumName)
+                && findAlbum(RuntimeSettings.captureAlbumName) == null) {
             album = new SyncRecord();
-            album.setName(RuntimeSettings.defaultName);
+            album.setName(RuntimeSettings.captureAlbumName);
             albums.add(album);
         }
     }
@@ -213,7 +213,7 @@ public class MediaStoreAlbums {
      * Refreshing the current album.
      */
     public static void clearAlbums() {
-        // Clears the selection but keeps RuntimeSettings.displayName.
+        // Clears the selection but keeps RuntimeSettings.viewAlbumName.
         MediaStoreAlbums.setCurrentAlbum(null);
         albums.clear();
     }
@@ -229,8 +229,8 @@ public class MediaStoreAlbums {
         } else {
             // A remembered display name wins over the first album, as long as that album is still
             // in the list.
-            if (StringUtils.isNotBlank(RuntimeSettings.displayName)) {
-                album = MediaStoreAlbums.findAlbum(RuntimeSettings.displayName);
+            if (StringUtils.isNotBlank(RuntimeSettings.viewAlbumName)) {
+                album = MediaStoreAlbums.findAlbum(RuntimeSettings.viewAlbumName);
                 if (album != null) {
                     MediaStoreAlbums.setCurrentAlbum(album);
                     return MediaStoreAlbums.getCurrentAlbum().getName();

@@ -336,7 +336,7 @@ public class MediaStoreHelper {
             values.put(Media.DATE_MODIFIED, imageDate / 1000);
             values.put(Media.DATE_ADDED, imageDate / 1000);
             values.put(Media.BUCKET_ID, imageFile.hashCode());
-            values.put(Media.BUCKET_DISPLAY_NAME, RuntimeSettings.defaultName);
+            values.put(Media.BUCKET_DISPLAY_NAME, RuntimeSettings.captureAlbumName);
             values.put(Media.MIME_TYPE, "image/jpeg");
             values.put(Media.DESCRIPTION, path);
             values.put(Media.DATA, path);

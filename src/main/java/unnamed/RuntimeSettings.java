@@ -10,8 +10,8 @@ import android.preference.PreferenceManager;
 public class RuntimeSettings
 {
    public static int maxRecordingMillis = 10000;
-   public static String defaultName = "Smile";
-   public static String displayName = defaultName;
+   public static String captureAlbumName = "Smile";
+   public static String viewAlbumName = captureAlbumName;
    public static boolean showHints = true;
    public static boolean deferUntilWifi = false;
    public static String label = "";

@@ -58,8 +58,8 @@ public class GalleryViewActivity extends AbstractGalleryViewActivity implements 
 	private void onAlbumChanged(SyncRecord currentAlbum) {
 		if (currentAlbum != null && currentAlbum.getName() != null) {
 			if (StringUtils.isNotBlank(currentAlbum.getName())) {
-				if (!currentAlbum.getName().equals(RuntimeSettings.defaultName)) {
-					RuntimeSettings.defaultName = currentAlbum.getName();
+				if (!currentAlbum.getName().equals(RuntimeSettings.captureAlbumName)) {
+					RuntimeSettings.captureAlbumName = currentAlbum.getName();
 					SettingsActivity.saveCaptureAlbumName(this);
 					albumAdapter.notifyDataSetChanged();
 				}

@@ -60,7 +60,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				context).edit();
 
 		mainSettings.putString("current_capture_album_name",
-				RuntimeSettings.defaultName);
+				RuntimeSettings.captureAlbumName);
 		mainSettings.apply();
 	}
 
@@ -73,9 +73,9 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		mainSettings.putString("main_account_name", RuntimeSettings.label);
 		mainSettings.putString("current_capture_album_name",
-				RuntimeSettings.defaultName);
+				RuntimeSettings.captureAlbumName);
 		mainSettings.putString("current_view_album_name",
-				RuntimeSettings.displayName);
+				RuntimeSettings.viewAlbumName);
 		mainSettings.putBoolean("upload_pictures", RuntimeSettings.isReady());
 		mainSettings.apply();
 	}
@@ -121,14 +121,14 @@ public class SettingsActivity extends PreferenceActivity implements
 		// A stored name always wins. With none stored, the current name is kept unless it is
 		// blank, in which case the app name is used.
 		if (captureAlbum != null) {
-			RuntimeSettings.defaultName = captureAlbum;
-		} else if (StringUtils.isBlank(RuntimeSettings.defaultName)) {
-			RuntimeSettings.defaultName = context.getResources().getString(
+			RuntimeSettings.captureAlbumName = captureAlbum;
+		} else if (StringUtils.isBlank(RuntimeSettings.captureAlbumName)) {
+			RuntimeSettings.captureAlbumName = context.getResources().getString(
 					R.string.app_name);
 		}
 
-		RuntimeSettings.displayName = prefs.getString(
-				"current_view_album_name", RuntimeSettings.displayName);
+		RuntimeSettings.viewAlbumName = prefs.getString(
+				"current_view_album_name", RuntimeSettings.viewAlbumName);
 	}
 
 	protected void startAccountChooser(Context context) {
@@ -240,13 +240,13 @@ public class SettingsActivity extends PreferenceActivity implements
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if ("current_capture_album_name".equals(key)) {
 			String tmpAlbumName = prefs.getString("current_capture_album_name",
-					RuntimeSettings.defaultName);
+					RuntimeSettings.captureAlbumName);
 
 			// A blank name only raises a toast, and RuntimeSettings keeps its previous name.
 			if (tmpAlbumName == null || StringUtils.isBlank(tmpAlbumName)) {
 				showToast(getResources().getString(R.string.illegal_album_name));
 			} else {
-				RuntimeSettings.defaultName = tmpAlbumName;
+				RuntimeSettings.captureAlbumName = tmpAlbumName;
 			}
 		} else if ("max_audio_recording_secs".equals(key)) {
             int maxSecs = prefs.getInt("max_audio_recording_secs", 10);

@@ -92,8 +92,8 @@ public class GalleryScreensTest {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         MediaStoreProvider.install();
         MediaStoreAlbums.clearAlbums();
-        RuntimeSettings.defaultName = "Alpha";
-        RuntimeSettings.displayName = "Alpha";
+        RuntimeSettings.captureAlbumName = "Alpha";
+        RuntimeSettings.viewAlbumName = "Alpha";
         File alpha = folder.newFolder("Alpha");
         File beta = folder.newFolder("Beta");
         // Taken a1, a2, a3, then b1; a3 is captioned a second before a1; a2 has a voice note only.
@@ -111,8 +111,8 @@ public class GalleryScreensTest {
                 controller.pause().stop().destroy();
             }
         }
-        RuntimeSettings.defaultName = "Smile";
-        RuntimeSettings.displayName = "Smile";
+        RuntimeSettings.captureAlbumName = "Smile";
+        RuntimeSettings.viewAlbumName = "Smile";
         MediaStoreAlbums.clearAlbums();
     }
 
@@ -299,13 +299,13 @@ public class GalleryScreensTest {
                 return java.util.Arrays.asList("b1.jpg").equals(shown(activity));
             }
         });
-        assertEquals("Alpha", RuntimeSettings.defaultName);
+        assertEquals("Alpha", RuntimeSettings.captureAlbumName);
 
         touchAlbum(albums, "Beta (1)", 700);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(menu);
         shadowOf(menu).clickOnItem(0);
-        assertEquals("Beta", RuntimeSettings.defaultName);
+        assertEquals("Beta", RuntimeSettings.captureAlbumName);
         assertEquals("Beta", PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("current_capture_album_name", null));
         idle();
@@ -321,7 +321,7 @@ public class GalleryScreensTest {
             }
         });
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_set_capture_album));
-        assertEquals("Alpha", RuntimeSettings.defaultName);
+        assertEquals("Alpha", RuntimeSettings.captureAlbumName);
     }
 
     /** J17: a checked picture is shared, then deleted after the confirmation. */
@@ -501,7 +501,7 @@ public class GalleryScreensTest {
         assertTrue(page.suggestionPopup.isShowing());
         page.suggestionPopup.getListView().performItemClick(null, 1, 1);
         assertEquals("Alice", page.annotationText.getText().toString());
-        RuntimeSettings.defaultName = "Beta";
+        RuntimeSettings.captureAlbumName = "Beta";
         pager.onClickAnnotationTextSave(null);
         assertFalse(pager.selectionMode);
         assertCaption(a3, "Alice");

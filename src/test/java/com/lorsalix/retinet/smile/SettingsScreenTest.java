@@ -72,7 +72,7 @@ public class SettingsScreenTest {
         assertTrue(RuntimeSettings.deferUntilWifi);
         assertEquals(30, prefs.getInt("max_audio_recording_secs", -1));
         assertEquals(30000, RuntimeSettings.maxRecordingMillis);
-        assertEquals("Holidays", RuntimeSettings.defaultName);
+        assertEquals("Holidays", RuntimeSettings.captureAlbumName);
 
         // upload on without an account: the account chooser opens
         ((CheckBoxPreference) settings.findPreference("upload_pictures")).setChecked(true);
