@@ -14,7 +14,7 @@ public class RuntimeSettings
    public static String viewAlbumName = captureAlbumName;
    public static boolean showHints = true;
    public static boolean deferUntilWifi = false;
-   public static String label = "";
+   public static String accountName = "";
 
    private static String statusText = "";
    private static int statusCode = 0;

@@ -53,7 +53,7 @@ public class AccountsActivity extends Activity {
     }
 
     private void chooseLoginAccount(Context context) {
-        Log.i("AccountsActivity", String.format("Choosing login account... (previously selected %s)", RuntimeSettings.label));
+        Log.i("AccountsActivity", String.format("Choosing login account... (previously selected %s)", RuntimeSettings.accountName));
         MediaUploadJob.isReady(context);
         MediaUploadJob.startAccountPicker(context);
         // Marked ready as soon as the picker starts; a cancelled or empty pick resets this to
@@ -133,8 +133,8 @@ public class AccountsActivity extends Activity {
         // marking it done.
         if (!ImageUtils.hasPermission(this, Manifest.permission.GET_ACCOUNTS) ||
                 !RuntimeSettings.isReady() ||
-                RuntimeSettings.label == null ||
-                StringUtils.isBlank(RuntimeSettings.label) ||
+                RuntimeSettings.accountName == null ||
+                StringUtils.isBlank(RuntimeSettings.accountName) ||
                 !StreamUtils.isConnected(this.currentContext()) ||
                 !StreamUtils.isOnline(this.currentContext())) {
             authorizing = false;
@@ -142,9 +142,9 @@ public class AccountsActivity extends Activity {
             return;
         }
 
-        Log.i("AccountsActivity", String.format("Authenticating account (%s) for Drive access...", RuntimeSettings.label));
+        Log.i("AccountsActivity", String.format("Authenticating account (%s) for Drive access...", RuntimeSettings.accountName));
         try {
-            MediaUploadJob.authenticateAccount(this.currentContext(), RuntimeSettings.label);
+            MediaUploadJob.authenticateAccount(this.currentContext(), RuntimeSettings.accountName);
             RuntimeSettings.setDone(true);
             authorizing = false;
             this.finishWithResult();
@@ -204,14 +204,14 @@ public class AccountsActivity extends Activity {
             case GOOGLEDRIVE_REQUEST_ACCOUNT_PICKER:
                 // Receiving a result from the AccountPicker
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
-                    String oldAccountName = RuntimeSettings.label;
+                    String oldAccountName = RuntimeSettings.accountName;
                     String accountName =
                             data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName != null && !accountName.isEmpty()) {
                         // The name is compared case-insensitively and saved only when it differs.
                         // A null or empty name keeps the old account and still counts as success.
                         if (!accountName.equalsIgnoreCase(oldAccountName)) {
-                            RuntimeSettings.label = accountName;
+                            RuntimeSettings.accountName = accountName;
                             SettingsActivity.saveMainAccountName(activityContext);
                         }
                     }

@@ -692,7 +692,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         SettingsActivity.saveAllPreferences(this);
 
         initPreferences();
-        preferencesEditor.putString(PREF_ACCOUNT_NAME, RuntimeSettings.label);
+        preferencesEditor.putString(PREF_ACCOUNT_NAME, RuntimeSettings.accountName);
 
         final String lastCamFileName = lastCaptureFile != null ?
                 lastCaptureFile.getAbsolutePath() :
@@ -702,14 +702,14 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         // apply writes to disk asynchronously; the in-memory preferences change at once.
         preferencesEditor.apply();
-        Log.d(TAG, String.format("Settings saved persistently (Account: %s)", RuntimeSettings.label));
+        Log.d(TAG, String.format("Settings saved persistently (Account: %s)", RuntimeSettings.accountName));
     }
 
     private void loadSettings() {
         SettingsActivity.loadPreferences(this);
 
         initPreferences();
-        RuntimeSettings.label = preferences.getString(PREF_ACCOUNT_NAME, RuntimeSettings.label);
+        RuntimeSettings.accountName = preferences.getString(PREF_ACCOUNT_NAME, RuntimeSettings.accountName);
 
         // If nothing is stored yet, the current lastCaptureFile is kept.
         final String defaultFileName = lastCaptureFile != null ?
@@ -722,7 +722,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         lastCaptureFile = StringUtils.isNotEmpty(lastCamFileName) ? new File(lastCamFileName) : null;
 
         Log.d(TAG, String.format("Settings loaded from persistent source (Account: %s)",
-                RuntimeSettings.label));
+                RuntimeSettings.accountName));
     }
 
     private void bindViews() {
@@ -819,7 +819,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         orientationListener.enable();
 
         Log.d(TAG, String.format("App initialized. (state: %s; account: %s)",
-                getSessionState(), RuntimeSettings.label));
+                getSessionState(), RuntimeSettings.accountName));
     }
 
     public void updatePreviewIcon(final int rotation) {
@@ -870,8 +870,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         // With no bundle, as on a fresh start, only the state machine is set up below.
         if (savedInstance != null) {
-            // A bundle without this key sets the label to null.
-            RuntimeSettings.label = savedInstance.getString(STATE_ACCOUNT_NAME);
+            // A bundle without this key sets the account name to null.
+            RuntimeSettings.accountName = savedInstance.getString(STATE_ACCOUNT_NAME);
 
             final String mediaUuidString = savedInstance.getString(STATE_MEDIA_UUID);
             // Missing or empty values leave the field unchanged; onSaveInstanceState omits null
@@ -1462,7 +1462,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         controller.saveInstanceState(savedInstance);
 
-        savedInstance.putString(STATE_ACCOUNT_NAME, RuntimeSettings.label);
+        savedInstance.putString(STATE_ACCOUNT_NAME, RuntimeSettings.accountName);
         if (mediaUuid != null) {
             savedInstance.putString(STATE_MEDIA_UUID, mediaUuid.toString());
         }

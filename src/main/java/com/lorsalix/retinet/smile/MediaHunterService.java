@@ -751,7 +751,7 @@ public class MediaHunterService extends Service {
                 if (MediaStoreHelper.existsInMediaStore(getContentResolver(), annotationEntry.getMediastoreId())) {
                     // Annotate and set perform preliminary media handling subsequently
                     AnnotationJob annotation = new AnnotationJob(this, null);
-                    annotation.setContactsSource(RuntimeSettings.label);
+                    annotation.setContactsSource(RuntimeSettings.accountName);
                     annotation.setRequestInfo(RuntimeSettings.getStatusText(), RuntimeSettings.getStatusCode());
 
                     annotation.setPrimaryCache(contactsObserver);
@@ -1319,18 +1319,18 @@ public class MediaHunterService extends Service {
     }
 
     /**
-     * Tries only with ready settings, a non-empty label and a network connection; otherwise it
+     * Tries only with ready settings, a non-empty account name and a network connection; otherwise it
      * returns false at once. Returns true only after authenticateAccount succeeds, and then marks
      * RuntimeSettings done.
      */
     public boolean authenticateDrive() {
         // Perform Drive authentication here (only if runtime settings are ready)
-        if (RuntimeSettings.isReady() && RuntimeSettings.label != null &&
-                StringUtils.isNotEmpty(RuntimeSettings.label) && StreamUtils.isNetworkAvailable(getContext())) {
-            Log.d(logTag, String.format("Authenticating account (%s) for Drive access...", RuntimeSettings.label));
+        if (RuntimeSettings.isReady() && RuntimeSettings.accountName != null &&
+                StringUtils.isNotEmpty(RuntimeSettings.accountName) && StreamUtils.isNetworkAvailable(getContext())) {
+            Log.d(logTag, String.format("Authenticating account (%s) for Drive access...", RuntimeSettings.accountName));
             // First authenticate the account
             try {
-                boolean authenticated = MediaUploadJob.authenticateAccount(getContext(), RuntimeSettings.label);
+                boolean authenticated = MediaUploadJob.authenticateAccount(getContext(), RuntimeSettings.accountName);
                 if (authenticated) {
                     // Authentication is done. Allow file uploads.
                     RuntimeSettings.setDone(true);

@@ -51,7 +51,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		SharedPreferences.Editor mainSettings = PreferenceManager.getDefaultSharedPreferences(
 				context).edit();
 
-		mainSettings.putString("main_account_name", RuntimeSettings.label);
+		mainSettings.putString("main_account_name", RuntimeSettings.accountName);
 		mainSettings.apply();
 	}
 
@@ -71,7 +71,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		SharedPreferences.Editor mainSettings = PreferenceManager.getDefaultSharedPreferences(
 				context).edit();
 
-		mainSettings.putString("main_account_name", RuntimeSettings.label);
+		mainSettings.putString("main_account_name", RuntimeSettings.accountName);
 		mainSettings.putString("current_capture_album_name",
 				RuntimeSettings.captureAlbumName);
 		mainSettings.putString("current_view_album_name",
@@ -107,8 +107,8 @@ public class SettingsActivity extends PreferenceActivity implements
 			RuntimeSettings.maxRecordingMillis = 1000;
 		}
 
-		RuntimeSettings.label = prefs.getString("main_account_name",
-				RuntimeSettings.label);
+		RuntimeSettings.accountName = prefs.getString("main_account_name",
+				RuntimeSettings.accountName);
 
 		String captureAlbum = prefs
 				.getString("current_capture_album_name", null);
@@ -172,7 +172,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		// Turning uploads on without an account name opens the chooser right away. It uses the
 		// static context set in onCreate.
-		if (RuntimeSettings.isReady() && StringUtils.isEmpty(RuntimeSettings.label)) {
+		if (RuntimeSettings.isReady() && StringUtils.isEmpty(RuntimeSettings.accountName)) {
 			startAccountChooser(context);
 		}
 	}

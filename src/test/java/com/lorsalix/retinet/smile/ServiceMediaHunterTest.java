@@ -90,7 +90,7 @@ public class ServiceMediaHunterTest {
         recognizer = new RecognitionServer().start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("recognition_server_url", recognizer.getUrl()).commit();
-        RuntimeSettings.label = "";
+        RuntimeSettings.accountName = "";
         RuntimeSettings.setReady(false);
         RuntimeSettings.setDone(false);
         RuntimeSettings.setMode(-1);
@@ -269,7 +269,7 @@ public class ServiceMediaHunterTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("drive_root_url", drive.rootUrl()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
-        RuntimeSettings.label = ACCOUNT;
+        RuntimeSettings.accountName = ACCOUNT;
         RuntimeSettings.setReady(true);
 
         // A picture deleted while the service was not running, still queued for upload.

@@ -80,7 +80,7 @@ public class SettingsDriveTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("drive_root_url", drive.rootUrl()).commit();
         MediaStoreProvider.install();
-        RuntimeSettings.label = "";
+        RuntimeSettings.accountName = "";
         RuntimeSettings.setReady(false);
         RuntimeSettings.setDone(false);
         GoogleDriveAccess.getInstance(app).releaseResources();
@@ -159,7 +159,7 @@ public class SettingsDriveTest {
         accounts.onActivityResult(RequestCode.GOOGLEDRIVE_REQUEST_ACCESS_AUTHORIZATION.ordinal(), code[0], granted);
 
         assertNull(awaitStartedOrFinished(accounts));
-        assertEquals(ANN, RuntimeSettings.label);
+        assertEquals(ANN, RuntimeSettings.accountName);
         assertTrue(RuntimeSettings.isReady() && RuntimeSettings.isDone());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("upload_pictures", false));
         DriveServer.StoredFile folder = drive.find(ANN, "Media", app.getString(R.string.app_name));

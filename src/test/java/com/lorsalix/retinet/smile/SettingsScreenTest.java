@@ -52,7 +52,7 @@ public class SettingsScreenTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        RuntimeSettings.label = "";
+        RuntimeSettings.accountName = "";
         RuntimeSettings.setReady(false);
     }
 
