@@ -54,7 +54,7 @@ import unnamed.RuntimeSettings;
 import unnamed.ServiceMessageListener;
 import unnamed.ServiceTaskRunnable;
 import unnamed.StreamUtils;
-import unnamed.ToastRunnable2;
+import unnamed.ServiceToastRunnable;
 import unnamed.UploadMediaThread;
 import unnamed.AlbumUtils;
 import unnamed.StringUtils;
@@ -1189,7 +1189,7 @@ public class MediaHunterService extends Service {
     public void showToast(final String toast) {
         // Toasts need a thread with a Looper. Workers call this from background threads, so it
         // posts to the main looper.
-        new Handler(this.getMainLooper()).post(new ToastRunnable2(this, toast, this));
+        new Handler(this.getMainLooper()).post(new ServiceToastRunnable(this, toast, this));
     }
 
     public void signalRasAsr() {

@@ -10,13 +10,13 @@ import com.lorsalix.retinet.smile.MediaHunterService;
  * shown for the long duration.
  * 
  */
-public class ToastRunnable2 implements Runnable {
+public class ServiceToastRunnable implements Runnable {
 
     final MediaHunterService service;
     private final String message;
     private final Context context;
     
-    public ToastRunnable2(MediaHunterService service, String message, Context activityContext) {
+    public ServiceToastRunnable(MediaHunterService service, String message, Context activityContext) {
         this.service = service;
         this.message = message;
         this.context = activityContext;
