@@ -25,8 +25,8 @@ public class AnnotationJob {
     private String accountName = "";
     private String appName = "";
     private int versionCode = 0;
-    private FlagContentObserver primaryCache = null;
-    private FlagContentObserver secondaryCache = null;
+    private FlagContentObserver contactsObserver = null;
+    private FlagContentObserver nicknamesObserver = null;
     private ResultCode responseStatus = ResultCode.OK;
     private int status = -1;
 
@@ -43,12 +43,12 @@ public class AnnotationJob {
         this.versionCode = versionCode;
     }
 
-    public void setPrimaryCache(FlagContentObserver cache) {
-        this.primaryCache = cache;
+    public void setContactsObserver(FlagContentObserver observer) {
+        this.contactsObserver = observer;
     }
 
-    public void setSecondaryCache(FlagContentObserver cache) {
-        this.secondaryCache = cache;
+    public void setNicknamesObserver(FlagContentObserver observer) {
+        this.nicknamesObserver = observer;
     }
 
     /**
@@ -98,7 +98,7 @@ public class AnnotationJob {
                 .toXmlStream());
 
         byte[] contacts = null;
-        if ((primaryCache != null && primaryCache.isChanged()) || (secondaryCache != null && secondaryCache.isChanged())) {
+        if ((contactsObserver != null && contactsObserver.isChanged()) || (nicknamesObserver != null && nicknamesObserver.isChanged())) {
             contacts = StreamUtils.readBytes(new ContactsExporter()
                     .setClientId(accountName)
                     .setTimestamp(TimestampUtils.formatNow())
@@ -132,8 +132,8 @@ public class AnnotationJob {
             }
             if (contacts != null) {
                 // The server holds the vocabulary now.
-                if (primaryCache != null) primaryCache.clearChanged();
-                if (secondaryCache != null) secondaryCache.clearChanged();
+                if (contactsObserver != null) contactsObserver.clearChanged();
+                if (nicknamesObserver != null) nicknamesObserver.clearChanged();
             }
             InputStream in = connection.getInputStream();
             try {

@@ -754,8 +754,8 @@ public class MediaHunterService extends Service {
                     annotation.setContactsSource(RuntimeSettings.accountName);
                     annotation.setRequestInfo(RuntimeSettings.getStatusText(), RuntimeSettings.getStatusCode());
 
-                    annotation.setPrimaryCache(contactsObserver);
-                    annotation.setSecondaryCache(nicknamesObserver);
+                    annotation.setContactsObserver(contactsObserver);
+                    annotation.setNicknamesObserver(nicknamesObserver);
 
                     // A second existence check follows a successful annotation. An image removed
                     // meanwhile only has its caches cleared, instead of being re-inserted and
@@ -1436,7 +1436,7 @@ public class MediaHunterService extends Service {
         startBackgroundWork();
 
         // Without READ_CONTACTS the contacts observer stays null, and annotation jobs get a null
-        // primary cache.
+        // contacts observer.
         if (contactsObserver == null && ImageUtils.hasPermission(appContext, android.Manifest.permission.READ_CONTACTS)) {
             // Initialize and register contacts observer
             contactsObserver = new FlagContentObserver(new Handler());
