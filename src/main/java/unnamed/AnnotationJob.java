@@ -30,7 +30,7 @@ public class AnnotationJob {
     private ResultCode responseStatus = ResultCode.OK;
     private int status = -1;
 
-    public AnnotationJob(Context context, ProgressListener jobParams) {
+    public AnnotationJob(Context context, ProgressListener progressListener) {
         this.context = context;
     }
 

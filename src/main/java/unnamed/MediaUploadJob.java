@@ -17,13 +17,13 @@ public class MediaUploadJob {
 
     private GoogleDriveAccess driveAccess;
     private Context context;
-    private ProgressListener jobParams;
+    private ProgressListener progressListener;
 
-    public MediaUploadJob(Context context, ProgressListener jobParams) {
+    public MediaUploadJob(Context context, ProgressListener progressListener) {
         super();
 
         this.context = context;
-        this.jobParams = jobParams;
+        this.progressListener = progressListener;
         // Binds to the shared GoogleDriveAccess and points it at this context.
         driveAccess = GoogleDriveAccess.getInstance(this.context);
     }
