@@ -276,10 +276,10 @@ public class MediaHunterService extends Service {
     private void importFile(final String absFilePath) {
 
         File file = new File(absFilePath);
-        String mimeType = AlbumUtils.getFileExtension(file.getName());
+        String extension = AlbumUtils.getFileExtension(file.getName());
 
         // Remove any jpeg annotations belonging to removed image files
-        if (!file.exists() && mimeType.equalsIgnoreCase("jpg")) {
+        if (!file.exists() && extension.equalsIgnoreCase("jpg")) {
             if (AnnotationEntry.hasAnnotationForFile(appContext, file)) {
                 // The file was deleted or renamed. Remove any annotation.
                 AnnotationEntry.deleteAnnotationForFile(this, file);
