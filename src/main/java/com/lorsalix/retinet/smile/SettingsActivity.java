@@ -183,8 +183,8 @@ public class SettingsActivity extends PreferenceActivity implements
 
 	public void onClickClearSearchHistory(View view) {
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-				getApplicationContext(), "com.lorsalix.retinet.recentsearchprovider",
-				1);
+				getApplicationContext(), RecentSearchProvider.AUTHORITY,
+				RecentSearchProvider.MODE);
 
 		suggestions.clearHistory();
 	}
