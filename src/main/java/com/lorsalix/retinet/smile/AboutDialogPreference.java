@@ -2,6 +2,7 @@ package com.lorsalix.retinet.smile;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.preference.DialogPreference;
 import android.text.Html;
 import android.text.util.Linkify;
@@ -37,7 +38,7 @@ public class AboutDialogPreference extends DialogPreference {
         // values is rendered too.
         infoText.setText(Html.fromHtml(String.format(sb.toString(),
                 RuntimeSettings.getStatusText(), RuntimeSettings.getStatusMessage())));
-        infoText.setLinkTextColor(0xFF0000FF);
+        infoText.setLinkTextColor(Color.BLUE);
 
         Linkify.addLinks(infoText, Linkify.ALL);
 
