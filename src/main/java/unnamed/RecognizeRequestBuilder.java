@@ -121,7 +121,6 @@ public class RecognizeRequestBuilder {
         final DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
         Document document = null;
         try {
-            docFactory.newDocumentBuilder();
             document = docFactory.newDocumentBuilder().newDocument();
             for (final String header : headerLines) {
                 document.appendChild(document.createComment(String.format(" %s ", header)));
