@@ -24,8 +24,7 @@ public class HelpWebViewClient extends WebViewClient {
         // reload from loading again.
         if (!url.contains("#")) {
             if (this.helpActivity.hasAnchor == true) {
-                String url2 = url + this.helpActivity.anchor;
-                this.helpActivity.webView.loadUrl(url2);
+                this.helpActivity.webView.loadUrl(url + this.helpActivity.anchor);
                 // Clears the back/forward list so going back does not return to the page without
                 // the anchor.
                 this.helpActivity.webView.clearHistory();
