@@ -4,8 +4,8 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 /**
- * Process-wide settings and status in static fields. Only ready and done are written under their
- * own locks.
+ * Process-wide settings and status in static fields. Only ready and authorized are written under
+ * their own locks.
  */
 public class RuntimeSettings
 {
@@ -24,8 +24,8 @@ public class RuntimeSettings
    private static boolean ready = false;
    private static Object readyLock = new Object();
    
-   private static Object doneLock = new Object();
-   private static boolean done = false;
+   private static Object authorizedLock = new Object();
+   private static boolean authorized = false;
   
 
 public static void setStatusCode (int value)
@@ -76,14 +76,14 @@ public static void setMode (int value)
 }
 
 /**
- * Same as waitForReady, but woken by setDone.
+ * Same as waitForReady, but woken by setAuthorized.
  */
-public static void waitForDone (long timeout)
+public static void waitForAuthorization (long timeout)
  throws InterruptedException
 {
-  synchronized (doneLock)
+  synchronized (authorizedLock)
   {  
-    doneLock.wait (timeout);
+    authorizedLock.wait (timeout);
   }
 }
 
@@ -92,12 +92,12 @@ public static void setStatusMessage (String value)
   statusMessage = value;
 }
 
-public static void setDone (boolean value)
+public static void setAuthorized (boolean value)
 {
-  synchronized (doneLock)
+  synchronized (authorizedLock)
   {  
-    done = value;
-    doneLock.notifyAll();
+    authorized = value;
+    authorizedLock.notifyAll();
   }
 }
 
@@ -128,9 +128,9 @@ public static boolean isModeTwo()
   return mode == 2;
 }
 
-public static boolean isDone()
+public static boolean isAuthorized()
 {
-  return done;
+  return authorized;
 }
 
 /**

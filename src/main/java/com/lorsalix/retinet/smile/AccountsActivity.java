@@ -145,7 +145,7 @@ public class AccountsActivity extends Activity {
         Log.i("AccountsActivity", String.format("Authenticating account (%s) for Drive access...", RuntimeSettings.accountName));
         try {
             MediaUploadJob.authenticateAccount(this.currentContext(), RuntimeSettings.accountName);
-            RuntimeSettings.setDone(true);
+            RuntimeSettings.setAuthorized(true);
             authorizing = false;
             this.finishWithResult();
         } catch (UserRecoverableAuthIOException recoveryError) {
@@ -237,11 +237,11 @@ public class AccountsActivity extends Activity {
                     startAuthThread();
                     break;
                 } else {
-                    // A denied authorization turns upload off and clears both the ready and done
-                    // states.
+                    // A denied authorization turns upload off and clears both the ready and
+                    // authorized states.
                     SettingsActivity.saveUploadPictures(this.getApplicationContext(), false);
                     RuntimeSettings.setReady(false);
-                    RuntimeSettings.setDone(false);
+                    RuntimeSettings.setAuthorized(false);
                     this.resultCode = RESULT_CANCELED;
                 }
                 authorizing = false;

@@ -1000,7 +1000,7 @@ public class MediaHunterService extends Service {
 
                 } catch (UserRecoverableAuthIOException e) {
                     // Makes the next isUploadReady call re-authenticate even though
-                    // RuntimeSettings.isDone() is already true.
+                    // RuntimeSettings.isAuthorized() is already true.
                     this.authRetryPending = true;
                     e.printStackTrace();
                     Log.w(logTag, String.format("Access Authentication retry (reason: %s)...", e.getMessage()));
@@ -1321,7 +1321,7 @@ public class MediaHunterService extends Service {
     /**
      * Tries only with ready settings, a non-empty account name and a network connection; otherwise it
      * returns false at once. Returns true only after authenticateAccount succeeds, and then marks
-     * RuntimeSettings done.
+     * RuntimeSettings authorized.
      */
     public boolean authenticateDrive() {
         // Perform Drive authentication here (only if runtime settings are ready)
@@ -1333,7 +1333,7 @@ public class MediaHunterService extends Service {
                 boolean authenticated = MediaUploadJob.authenticateAccount(getContext(), RuntimeSettings.accountName);
                 if (authenticated) {
                     // Authentication is done. Allow file uploads.
-                    RuntimeSettings.setDone(true);
+                    RuntimeSettings.setAuthorized(true);
                     return true;
                 }
             } catch (UserRecoverableAuthIOException e) {
@@ -1376,10 +1376,10 @@ public class MediaHunterService extends Service {
 
         // Authenticates when Drive access was never completed or an upload asked for a retry. If
         // authentication fails while the Internet is reachable, this blocks up to an hour in
-        // waitForDone.
-        if (!RuntimeSettings.isDone() || authRetryPending) {
+        // waitForAuthorization.
+        if (!RuntimeSettings.isAuthorized() || authRetryPending) {
             if (!authenticateDrive() && StreamUtils.isInternetAccessible(getContext())) {
-                RuntimeSettings.waitForDone(1 * hourMillis);
+                RuntimeSettings.waitForAuthorization(1 * hourMillis);
             }
             // This is to prevent double access to authentication
             // if a authentication error occurred while executing
@@ -1387,7 +1387,7 @@ public class MediaHunterService extends Service {
             authRetryPending = false;
             // authRetryPending is cleared whatever the outcome, so one UserRecoverableAuthIOException triggers
             // only one extra authentication attempt.
-            isReady = RuntimeSettings.isDone();
+            isReady = RuntimeSettings.isAuthorized();
         } else {
             // Drive is already set. Simply return this info.
             isReady = true;

@@ -92,7 +92,7 @@ public class ServiceMediaHunterTest {
                 .putString("recognition_server_url", recognizer.getUrl()).commit();
         RuntimeSettings.accountName = "";
         RuntimeSettings.setReady(false);
-        RuntimeSettings.setDone(false);
+        RuntimeSettings.setAuthorized(false);
         RuntimeSettings.setMode(-1);
         RuntimeSettings.deferUntilWifi = false;
         // The service starts its workers once per process; every test stands for a new process.

@@ -82,7 +82,7 @@ public class SettingsDriveTest {
         MediaStoreProvider.install();
         RuntimeSettings.accountName = "";
         RuntimeSettings.setReady(false);
-        RuntimeSettings.setDone(false);
+        RuntimeSettings.setAuthorized(false);
         GoogleDriveAccess.getInstance(app).releaseResources();
     }
 
@@ -160,7 +160,7 @@ public class SettingsDriveTest {
 
         assertNull(awaitStartedOrFinished(accounts));
         assertEquals(ANN, RuntimeSettings.accountName);
-        assertTrue(RuntimeSettings.isReady() && RuntimeSettings.isDone());
+        assertTrue(RuntimeSettings.isReady() && RuntimeSettings.isAuthorized());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("upload_pictures", false));
         DriveServer.StoredFile folder = drive.find(ANN, "Media", app.getString(R.string.app_name));
         assertNotNull(folder);
@@ -212,6 +212,6 @@ public class SettingsDriveTest {
         Intent authorize = new Intent(app, AccountsActivity.class).putExtra("get_authorization", true);
         AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class, authorize).setup().get();
         assertNull(awaitStartedOrFinished(accounts));
-        assertFalse(RuntimeSettings.isDone());
+        assertFalse(RuntimeSettings.isAuthorized());
     }
 }
