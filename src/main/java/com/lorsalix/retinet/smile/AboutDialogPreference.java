@@ -17,11 +17,11 @@ import unnamed.MediaStoreHelper;
 import unnamed.RuntimeSettings;
 
 public class AboutDialogPreference extends DialogPreference {
-    protected Context c;
+    protected Context context;
 
     public AboutDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.c = context;
+        this.context = context;
         // The dialog only shows information, so nothing is written to the shared preferences.
         setPersistent(false);
         setDialogLayoutResource(R.layout.about);
@@ -31,7 +31,7 @@ public class AboutDialogPreference extends DialogPreference {
     protected void onBindDialogView(View new_view) {
         TextView infoText = (TextView) new_view.findViewById(R.id.about_info_text);
 
-        CharSequence sb = ImageUtils.readRawResource(c, R.raw.about_info);
+        CharSequence sb = ImageUtils.readRawResource(context, R.raw.about_info);
 
         // The raw resource is a format string with two placeholders, filled with the status text
         // and then the status message. HTML is parsed after formatting, so any markup in those
@@ -43,25 +43,25 @@ public class AboutDialogPreference extends DialogPreference {
         Linkify.addLinks(infoText, Linkify.ALL);
 
         // Negative counts show as 0, so the text never displays a negative number.
-        int total_image_count = MediaStoreHelper.countImages(c.getContentResolver());
+        int total_image_count = MediaStoreHelper.countImages(context.getContentResolver());
         if (total_image_count < 0)
             total_image_count = 0;
 
         // totals top text
         TextView total_images_text = (TextView) new_view.findViewById(R.id.about_total_images_info_text);
-        total_images_text.setText(String.format(c.getString(R.string.about_total_images_info_text),
+        total_images_text.setText(String.format(context.getString(R.string.about_total_images_info_text),
                 total_image_count));
 
         // smile total text
         TextView smile_images = (TextView) new_view.findViewById(R.id.about_total_smile_images_info_text);
-        int smile_image_count = AnnotationContentProvider.getAnnotatedImageCount(c);
+        int smile_image_count = AnnotationContentProvider.getAnnotatedImageCount(context);
         if (smile_image_count < 0)
             smile_image_count = 0;
-        smile_images.setText(String.format(c.getString(R.string.about_total_smile_images_info_text),
+        smile_images.setText(String.format(context.getString(R.string.about_total_smile_images_info_text),
                 smile_image_count));
 
         TextView legalText = (TextView) new_view.findViewById(R.id.about_legal_text);
-        legalText.setText(ImageUtils.readRawResource(c, R.raw.about_legal));
+        legalText.setText(ImageUtils.readRawResource(context, R.raw.about_legal));
 
         Linkify.addLinks(legalText, Linkify.ALL);
 
