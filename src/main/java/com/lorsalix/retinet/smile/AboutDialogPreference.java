@@ -31,12 +31,12 @@ public class AboutDialogPreference extends DialogPreference {
     protected void onBindDialogView(View new_view) {
         TextView infoText = (TextView) new_view.findViewById(R.id.about_info_text);
 
-        CharSequence sb = ImageUtils.readRawResource(context, R.raw.about_info);
+        CharSequence infoFormat = ImageUtils.readRawResource(context, R.raw.about_info);
 
         // The raw resource is a format string with two placeholders, filled with the status text
         // and then the status message. HTML is parsed after formatting, so any markup in those
         // values is rendered too.
-        infoText.setText(Html.fromHtml(String.format(sb.toString(),
+        infoText.setText(Html.fromHtml(String.format(infoFormat.toString(),
                 RuntimeSettings.getStatusText(), RuntimeSettings.getStatusMessage())));
         infoText.setLinkTextColor(Color.BLUE);
 
