@@ -11,7 +11,7 @@ import com.google.android.gms.plus.PlusShare;
  */
 public class ParseDeepLinkActivity extends Activity {
 
-    private Intent buildPlayStoreIntent(String deepLink) {
+    private Intent buildViewIntent(String deepLink) {
         Intent toView = new Intent();
         String yourApp = "https://play.google.com/store/apps/details?id=com.lorsalix.retinet.smile";
         // Only an exact match with this package's store listing link is routed. Anything else,
@@ -29,7 +29,7 @@ public class ParseDeepLinkActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent launchIntent = getIntent();
         String deepLink = PlusShare.getDeepLinkId(launchIntent);
-        Intent toView = buildPlayStoreIntent(deepLink);
+        Intent toView = buildViewIntent(deepLink);
         if (toView != null) {
             startActivity(toView);
         }
