@@ -28,7 +28,7 @@ public class MediaUploadJob {
         driveAccess = GoogleDriveAccess.getInstance(this.context);
     }
 
-    public static boolean isReady(Context context) {
+    public static boolean isPlayServicesAvailable(Context context) {
         return checkPlayServices(context);
     }
 

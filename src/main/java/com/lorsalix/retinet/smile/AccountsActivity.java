@@ -54,7 +54,7 @@ public class AccountsActivity extends Activity {
 
     private void chooseLoginAccount(Context context) {
         Log.i("AccountsActivity", String.format("Choosing login account... (previously selected %s)", RuntimeSettings.accountName));
-        MediaUploadJob.isReady(context);
+        MediaUploadJob.isPlayServicesAvailable(context);
         MediaUploadJob.startAccountPicker(context);
         // Marked ready as soon as the picker starts; a cancelled or empty pick resets this to
         // false in onActivityResult.
