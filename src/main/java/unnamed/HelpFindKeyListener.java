@@ -27,8 +27,8 @@ public class HelpFindKeyListener implements View.OnKeyListener {
             this.helpActivity.webView.findAll(this.helpActivity.searchEditText.getText().toString());
             // mark the find dialog as shown through the hidden WebView method
             try {
-                Method[] md = WebView.class.getDeclaredMethods();
-                for (Method m : md) {
+                Method[] methods = WebView.class.getDeclaredMethods();
+                for (Method m : methods) {
                     // Only the first declared method with this name is invoked. Any failure is
                     // swallowed, and the find results stay.
                     if (m.getName().equals("setFindIsUp")) {
