@@ -97,7 +97,7 @@ public class SmileStateMachine {
 
     private Action nicknamesListener = new NicknamesListListener(this);
 
-    private Action returnListener = new ReturnToCameraListener(this);
+    private Action terminateListener = new TerminateListener(this);
 
     /**
      * The first getInstance call must run on a thread with a Looper, or this Handler cannot be
@@ -428,7 +428,7 @@ public class SmileStateMachine {
                 .permit(SmileTrigger.PRESSED_BACK, SmileState.PREPARING_SESSION);
 
         stateMachine.configure(SmileState.TERMINATING)
-                .onEntry(returnListener)
+                .onEntry(terminateListener)
                 .permitReentry(SmileTrigger.PRESSED_BACK);
     }
 }

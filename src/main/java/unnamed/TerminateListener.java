@@ -7,10 +7,10 @@ import com.lorsalix.retinet.smile.MainActivity;
  * This is the entry action of TERMINATING, and the cast throws unless the context is a
  * MainActivity.
  */
-class ReturnToCameraListener implements Action {
+class TerminateListener implements Action {
     final SmileStateMachine stateMachine;
 
-    ReturnToCameraListener(SmileStateMachine stateMachine) {
+    TerminateListener(SmileStateMachine stateMachine) {
         this.stateMachine = stateMachine;
     }
 
