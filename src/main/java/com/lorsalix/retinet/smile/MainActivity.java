@@ -365,9 +365,9 @@ public class MainActivity extends Activity implements SensorEventListener {
     }
 
     public static void finishPictureTaken(final MainActivity that,
-                                         final boolean convertCameraErrToBundle,
-                                         final boolean convertOtherErrToBundle) {
-        that.doneCameraPreview(convertCameraErrToBundle, convertOtherErrToBundle);
+                                         final boolean succeeded,
+                                         final boolean interrupted) {
+        that.doneCameraPreview(succeeded, interrupted);
     }
 
     private void showResultDialog(final String title, final String message) {
@@ -399,13 +399,13 @@ public class MainActivity extends Activity implements SensorEventListener {
         preview.adaptToOrientation(rotation, metrics, lockOrientation);
     }
 
-    private void doneCameraPreview(final boolean convertCameraErrToBundle,
-                                   final boolean convertOtherErrToBundle) {
-        doneCameraPreview(convertCameraErrToBundle, convertOtherErrToBundle, RequestCode.NONE);
+    private void doneCameraPreview(final boolean succeeded,
+                                   final boolean interrupted) {
+        doneCameraPreview(succeeded, interrupted, RequestCode.NONE);
     }
 
-    private void doneCameraPreview(final boolean convertCameraErrToBundle,
-                                   final boolean convertOtherErrToBundle,
+    private void doneCameraPreview(final boolean succeeded,
+                                   final boolean interrupted,
                                    final RequestCode requestCode) {
         Log.d(TAG, String.format("isStartedOnDoneCameraPreview in doneCameraPreview is %s",
                 cameraPreviewDone));
@@ -425,12 +425,12 @@ public class MainActivity extends Activity implements SensorEventListener {
 
             // Both flags false is the failure path. The preview is dropped, so the next
             // restartPreview builds a new one.
-            if (! (convertCameraErrToBundle || convertOtherErrToBundle)) {
+            if (! (succeeded || interrupted)) {
                 showToast("Camera problem.");
                 preview = null;
             }
 
-            controller.onCameraPreviewResult(convertCameraErrToBundle, convertOtherErrToBundle);
+            controller.onCameraPreviewResult(succeeded, interrupted);
         }
     }
 
