@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     private File annotationFile = null;
     private UUID annotationRequestUuid = null;
     private int rotation = OrientationEventListener.ORIENTATION_UNKNOWN;
-    private int lastRotation = 0;
+    private int orientationCompensation = 0;
     private SensorManager sensorManager = null;
     private Sensor accelerometerSensor = null;
     private Sensor rotationVectorSensor = null;
@@ -501,8 +501,8 @@ public class MainActivity extends Activity implements SensorEventListener {
         lastOrientationAngles[2] = heading;
     }
 
-    public static void setOrientationCompensation(final MainActivity that, final int lastRotation) {
-        that.lastRotation = lastRotation;
+    public static void setOrientationCompensation(final MainActivity that, final int orientationCompensation) {
+        that.orientationCompensation = orientationCompensation;
     }
 
     public static void generateNotification(final MainActivity that, final String title,
@@ -545,7 +545,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     }
 
     public static int getOrientationCompensation(final MainActivity that) {
-        return that.lastRotation;
+        return that.orientationCompensation;
     }
 
     private void rotateButtons(final int degrees) {
