@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements SensorEventListener {
      * Built during construction, before onCreate, from whatever the static preview and cameraId
      * held then. onCreate, recreatePreview and onClickCameraSwitch update it afterwards.
      */
-    protected FlashModeCycler cameraManager = new FlashModeCycler(MainActivity.preview, MainActivity.cameraId);
+    protected FlashModeCycler flashModeCycler = new FlashModeCycler(MainActivity.preview, MainActivity.cameraId);
     private final Handler uiHandler = new Handler(new MainActivityMessageHandler(this));
     protected Camera.PictureCallback pictureCallback = new PictureSaveCallback(this);
     protected ProgressListener eventListener = new ActivityMessageListener(this);
@@ -607,7 +607,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     /**
      * Drops the old preview view, builds a new one for the current cameraId and flashMode, and
-     * rebinds cameraManager to it.
+     * rebinds flashModeCycler to it.
      */
     private void recreatePreview() {
         Log.d(TAG, "Recreating camera preview...");
@@ -621,7 +621,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         previewLayout.addView(preview);
         preview.setAutoFocus();
 
-        cameraManager.setParametersSource(preview);
+        flashModeCycler.setParametersSource(preview);
     }
 
     /**
@@ -1191,7 +1191,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         Log.i(TAG, String.format("User pressed camera flash mode button (starting camera ID %d)...", cameraId));
 
         final FlashMode orig = flashMode;
-        flashMode = cameraManager.resolveMode(flashMode);
+        flashMode = flashModeCycler.resolveMode(flashMode);
 
         // resolveMode may yield null. OFF is the fallback, so the icon lookup and name() below
         // stay valid.
@@ -1231,8 +1231,8 @@ public class MainActivity extends Activity implements SensorEventListener {
         cameraId = ImageUtils.otherCameraId(cameraId);
 
         recreatePreview();
-        // cameraManager was given the id at construction and is told of the change here.
-        cameraManager.setCameraId(cameraId);
+        // flashModeCycler was given the id at construction and is told of the change here.
+        flashModeCycler.setCameraId(cameraId);
         flashModeButton.setImageResource(getFlashModeIcon());
 
         final boolean isRear = cameraId == Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -1295,7 +1295,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         }
         // Every new instance starts on the back camera, whatever the static field held before.
         cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
-        cameraManager.setCameraId(cameraId);
+        flashModeCycler.setCameraId(cameraId);
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
