@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements SensorEventListener {
      * Hands a capture file left over from the last run, restored by loadSettings, to the media
      * store, then forgets it so it is handled only once. Must run after loadSettings.
      */
-    private void deleteTempCapture() {
+    private void insertLeftoverCapture() {
         if (lastCaptureFile != null && lastCaptureFile.exists()) {
             MediaStoreHelper.insertImageFile(getContentResolver(), lastCaptureFile);
             lastCaptureFile = null;
@@ -1304,7 +1304,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         controller = SmileStateMachine.getInstance(this);
         restoreState(savedInstanceState);
 
-        deleteTempCapture();
+        insertLeftoverCapture();
 
         Log.d(TAG, "onCreate starting MediaHunterService");
         startMediaHunter();
