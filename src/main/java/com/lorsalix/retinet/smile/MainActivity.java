@@ -481,14 +481,14 @@ public class MainActivity extends Activity implements SensorEventListener {
         // from whatever it already holds.
         SensorManager.getOrientation(rotationMatrix, orientationAngles);
 
-        float pitch = orientationAngles[0];
-        float roll = orientationAngles[1];
-        float heading = orientationAngles[2];
-        float deltaPitch = Math.abs(pitch - lastOrientationAngles[0]);
-        float deltaRoll = Math.abs(roll - lastOrientationAngles[1]);
-        float deltaHeading = Math.abs(heading - lastOrientationAngles[2]);
+        float azimuth = orientationAngles[0];
+        float pitch = orientationAngles[1];
+        float roll = orientationAngles[2];
+        float deltaAzimuth = Math.abs(azimuth - lastOrientationAngles[0]);
+        float deltaPitch = Math.abs(pitch - lastOrientationAngles[1]);
+        float deltaRoll = Math.abs(roll - lastOrientationAngles[2]);
 
-        if (deltaPitch > threshold || deltaRoll > threshold || deltaHeading > threshold) {
+        if (deltaAzimuth > threshold || deltaPitch > threshold || deltaRoll > threshold) {
             preview.setIsFocused(false);
             preview.setIsAutoFocusCompleted(false);
             preview.startAutoFocus();
@@ -496,9 +496,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         // Stored even below the threshold, so each delta is measured against the previous event
         // only.
-        lastOrientationAngles[0] = pitch;
-        lastOrientationAngles[1] = roll;
-        lastOrientationAngles[2] = heading;
+        lastOrientationAngles[0] = azimuth;
+        lastOrientationAngles[1] = pitch;
+        lastOrientationAngles[2] = roll;
     }
 
     public static void setOrientationCompensation(final MainActivity that, final int orientationCompensation) {
