@@ -516,10 +516,10 @@ public class MainActivity extends Activity implements SensorEventListener {
                 .setContentTitle(title)
                 .setContentText(message);
 
-        Intent i = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
         taskStackBuilder.addParentStack(MainActivity.class);
-        taskStackBuilder.addNextIntent(i);
+        taskStackBuilder.addNextIntent(intent);
 
         // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent and refreshes its
         // extras.
@@ -805,8 +805,8 @@ public class MainActivity extends Activity implements SensorEventListener {
                 ret.recycle();
                 ret = tmp;
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return ret;
