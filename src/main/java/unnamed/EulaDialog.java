@@ -25,7 +25,7 @@ public class EulaDialog
     this.activity = activity;
   }
 
-  private PackageInfo getPackageInfo2()
+  private PackageInfo getPackageInfo()
   {
     PackageInfo pi = null;
     try
@@ -47,7 +47,7 @@ public class EulaDialog
   {
 
 
-    PackageInfo info = getPackageInfo2();
+    PackageInfo info = getPackageInfo();
     // The key holds the version code, e.g. eula_12, so each new version shows the dialog again.
     String key = eulaKeyPrefix + info.versionCode;
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
