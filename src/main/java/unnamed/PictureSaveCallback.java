@@ -4,7 +4,6 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.util.Log;
 
-import com.lorsalix.retinet.camera.Preview;
 import com.lorsalix.retinet.smile.MainActivity;
 
 import java.io.FileNotFoundException;
@@ -54,7 +53,7 @@ public class PictureSaveCallback implements Camera.PictureCallback {
                     // On newer versions storage settings are reset and the preview cleared. reset
                     // tells finishPictureTaken about this.
                     MainActivity.getController(this.activity).resetRetryCount();
-                    MainActivity.setPreview((Preview) null);
+                    MainActivity.setPreview(null);
                     reset = true;
                 }
             } catch (IOException e) {
@@ -67,7 +66,7 @@ public class PictureSaveCallback implements Camera.PictureCallback {
                     }
                 }
                 // Other write errors clear the preview but leave reset false.
-                MainActivity.setPreview((Preview) null);
+                MainActivity.setPreview(null);
             }
 
         }
