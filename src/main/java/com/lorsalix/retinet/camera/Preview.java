@@ -660,13 +660,12 @@ public void focusOnArea(Rect paramRect)
   
   public void resetFocus()
   {
-    boolean b = false;
     this.focused = false;
     this.focusEnabled = true;
     if (this.pendingAutoFocusCallback != null) {
       // focusEnabled was just set, so the second argument is false: the stored callback is issued
       // again as an automatic request.
-      autoFocus(this.pendingAutoFocusCallback, !this.focusEnabled ? true : b);
+      autoFocus(this.pendingAutoFocusCallback, !this.focusEnabled);
     }
   }
   
