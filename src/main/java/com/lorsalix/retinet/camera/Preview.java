@@ -78,52 +78,52 @@ public class Preview
   }
   
 //swaps width and height when the size's orientation differs from the surface's
-  private Camera.Size orientSize(int paramInt1, int paramInt2, Camera.Size paramSize)
+  private Camera.Size orientSize(int surfaceWidth, int surfaceHeight, Camera.Size size)
   {
     // The argument itself is modified and returned; this copy only keeps the old dimensions for
     // the swap and the log. Because the argument is an entry of the supported-sizes list, that
     // entry changes too.
-    Camera.Size localSize = cameraInstance.new Size(paramSize.width, paramSize.height);
+    Camera.Size original = cameraInstance.new Size(size.width, size.height);
     // Swaps when the surface is portrait and the size landscape, or the reverse. A square surface
     // never swaps. Example: a 480x800 surface turns a size of 800x480 into 480x800.
-    if (((paramInt1 < paramInt2) && (paramSize.width > paramSize.height)) || ((paramInt1 > paramInt2) && (paramSize.width < paramSize.height)))
+    if (((surfaceWidth < surfaceHeight) && (size.width > size.height)) || ((surfaceWidth > surfaceHeight) && (size.width < size.height)))
     {
-      paramSize.height = paramSize.width;
-      paramSize.width = localSize.height;
-      Log.d("Preview", String.format("Swap width and height of size as %dx%d (original %dx%d)", new Object[] { Integer.valueOf(paramSize.width), Integer.valueOf(paramSize.height), Integer.valueOf(localSize.width), Integer.valueOf(localSize.height) }));
+      size.height = size.width;
+      size.width = original.height;
+      Log.d("Preview", String.format("Swap width and height of size as %dx%d (original %dx%d)", new Object[] { Integer.valueOf(size.width), Integer.valueOf(size.height), Integer.valueOf(original.width), Integer.valueOf(original.height) }));
     }
-    return paramSize;
+    return size;
   }
   
 //fit camera size to display
-  private Camera.Size fitSizeToSurface(int paramInt1, int paramInt2, Camera.Size paramSize, double paramDouble)
+  private Camera.Size fitSizeToSurface(int surfaceWidth, int surfaceHeight, Camera.Size size, double surfaceRatio)
   {
-    Camera.Size localSize = cameraInstance.new Size(paramSize.width, paramSize.height);
-    if (((paramInt1 == paramSize.width) && (paramInt2 >= paramSize.height)) || ((paramInt2 == paramSize.height) && (paramInt1 >= paramSize.width))) {
-      Log.d("Preview", String.format("Optimal preview size found as: %dx%d)", new Object[] { Integer.valueOf(paramSize.width), Integer.valueOf(paramSize.height) }));
+    Camera.Size fitted = cameraInstance.new Size(size.width, size.height);
+    if (((surfaceWidth == size.width) && (surfaceHeight >= size.height)) || ((surfaceHeight == size.height) && (surfaceWidth >= size.width))) {
+      Log.d("Preview", String.format("Optimal preview size found as: %dx%d)", new Object[] { Integer.valueOf(size.width), Integer.valueOf(size.height) }));
     } else {
       // The size is already oriented like the surface. If it is relatively taller than the
       // surface, it is scaled to the surface height, otherwise to the surface width. Example:
       // surface 480x800 (ratio 1.667) and size 480x640: 640/480 = 1.333 is smaller, so the height
       // becomes 640 at width 480. A wider-than-tall size has a ratio below 1 and always takes the
       // width branch.
-      if ((double) paramSize.height / paramSize.width > paramDouble)
+      if ((double) size.height / size.width > surfaceRatio)
       {
         // Example: surface 480x800 and size 720x1280: 1280/720 = 1.778 exceeds 1.667, so the width
         // becomes 720*800/1280 = 450 at height 800.
-        localSize.width = (paramSize.width * paramInt2 / paramSize.height);
-        localSize.height = paramInt2;
+        fitted.width = (size.width * surfaceHeight / size.height);
+        fitted.height = surfaceHeight;
       }
       else
       {
         // Adding half the divisor rounds to the nearest pixel: (640*480 + 240)/480 = 640.5,
         // truncated to 640. The height branch above truncates instead.
-        localSize.height = ((paramSize.height * paramInt1 + (paramSize.width >> 1)) / paramSize.width);
-        localSize.width = paramInt1;
+        fitted.height = ((size.height * surfaceWidth + (size.width >> 1)) / size.width);
+        fitted.width = surfaceWidth;
       }
-      Log.d("Preview", String.format("Closest optimal preview size: %dx%d; final optimal preview size: %dx%d", new Object[] { Integer.valueOf(paramSize.width), Integer.valueOf(paramSize.height), Integer.valueOf(localSize.width), Integer.valueOf(localSize.height) }));
+      Log.d("Preview", String.format("Closest optimal preview size: %dx%d; final optimal preview size: %dx%d", new Object[] { Integer.valueOf(size.width), Integer.valueOf(size.height), Integer.valueOf(fitted.width), Integer.valueOf(fitted.height) }));
     }
-    return localSize;
+    return fitted;
   }
   
 //sets the optimal preview size and returns the surface layout size
