@@ -158,70 +158,70 @@ public class Preview
   
   //returns first camera size whose height
   // is nearest to the specified height.
-    private Camera.Size findClosestHeightSize(List<Camera.Size> paramList, int paramInt)
+    private Camera.Size findClosestHeightSize(List<Camera.Size> paramList, int height)
   {
-    Camera.Size localSize = null;
-    int j = Integer.MAX_VALUE;
+    Camera.Size closest = null;
+    int smallestDifference = Integer.MAX_VALUE;
     Iterator localIterator = paramList.iterator();
     while (localIterator.hasNext())
     {
-      Camera.Size localSize1 = (Camera.Size)localIterator.next();
+      Camera.Size size = (Camera.Size)localIterator.next();
       // Strict comparison keeps the first of equally close sizes; an empty list gives null.
-      if (Math.abs(localSize1.height - paramInt) < j)
+      if (Math.abs(size.height - height) < smallestDifference)
       {
-        localSize = localSize1;
-        j = Math.abs(localSize1.height - paramInt);
+        closest = size;
+        smallestDifference = Math.abs(size.height - height);
       }
     }
-    return localSize;
+    return closest;
   }
   
   /**
    * A size qualifies when width/height lies within 0.05 of the requested ratio, or of
-   * preferredAspectRatio when that is positive. Among qualifiers the height nearest paramInt wins;
+   * preferredAspectRatio when that is positive. Among qualifiers the nearest height wins;
    * on a tie the earlier entry stays. Example: for 1.667, 800x480 qualifies and 640x480 (1.333)
    * does not. Null if none qualifies.
    */
-  private Camera.Size findSizeByAspectRatio(List<Camera.Size> paramList, int paramInt, double paramDouble)
+  private Camera.Size findSizeByAspectRatio(List<Camera.Size> paramList, int height, double aspectRatio)
   {
-    Camera.Size localSize = null;
-    int j = Integer.MAX_VALUE;
+    Camera.Size closest = null;
+    int smallestDifference = Integer.MAX_VALUE;
     Iterator localIterator = paramList.iterator();
     while (localIterator.hasNext())
     {
-      Camera.Size localSize1 = (Camera.Size)localIterator.next();
-      double d1 = (double) localSize1.width / localSize1.height;
-      if (((Math.abs(d1 - paramDouble) <= 0.05D) || ((this.preferredAspectRatio > 0.0D) && (Math.abs(d1 - this.preferredAspectRatio) <= 0.05D))) && (Math.abs(localSize1.height - paramInt) < j))
+      Camera.Size size = (Camera.Size)localIterator.next();
+      double ratio = (double) size.width / size.height;
+      if (((Math.abs(ratio - aspectRatio) <= 0.05D) || ((this.preferredAspectRatio > 0.0D) && (Math.abs(ratio - this.preferredAspectRatio) <= 0.05D))) && (Math.abs(size.height - height) < smallestDifference))
       {
-        localSize = localSize1;
-        j = Math.abs(localSize1.height - paramInt);
+        closest = size;
+        smallestDifference = Math.abs(size.height - height);
       }
     }
-    return localSize;
+    return closest;
   }
   
   /**
    * Compares long and short sides separately, so 480x800 finds a listed 800x480. The first match
    * wins.
    */
-  private Camera.Size findExactSize(List<Camera.Size> paramList, int paramInt1, int paramInt2)
+  private Camera.Size findExactSize(List<Camera.Size> paramList, int width, int height)
   {
-    Camera.Size localSize = null;
-    int j = Math.max(paramInt1, paramInt2);
-    int k = Math.min(paramInt1, paramInt2);
+    Camera.Size match = null;
+    int longSide = Math.max(width, height);
+    int shortSide = Math.min(width, height);
     Iterator localIterator = paramList.iterator();
     while (localIterator.hasNext())
     {
-      Camera.Size localSize1 = (Camera.Size)localIterator.next();
-      int m = Math.max(localSize1.width, localSize1.height);
-      int n = Math.min(localSize1.width, localSize1.height);
-      if ((m == j) && (n == k))
+      Camera.Size size = (Camera.Size)localIterator.next();
+      int sizeLongSide = Math.max(size.width, size.height);
+      int sizeShortSide = Math.min(size.width, size.height);
+      if ((sizeLongSide == longSide) && (sizeShortSide == shortSide))
       {
-        localSize = localSize1;
+        match = size;
         break;
       }
     }
-    return localSize;
+    return match;
   }
   
   /**
