@@ -191,7 +191,7 @@ public class Preview
     {
       Camera.Size size = (Camera.Size)localIterator.next();
       double ratio = (double) size.width / size.height;
-      if (((Math.abs(ratio - aspectRatio) <= 0.05D) || ((this.preferredAspectRatio > 0.0D) && (Math.abs(ratio - this.preferredAspectRatio) <= 0.05D))) && (Math.abs(size.height - height) < smallestDifference))
+      if (((Math.abs(ratio - aspectRatio) <= aspectTolerance) || ((this.preferredAspectRatio > 0.0D) && (Math.abs(ratio - this.preferredAspectRatio) <= aspectTolerance))) && (Math.abs(size.height - height) < smallestDifference))
       {
         closest = size;
         smallestDifference = Math.abs(size.height - height);
