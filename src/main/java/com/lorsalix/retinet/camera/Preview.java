@@ -480,41 +480,41 @@ private void applyFocusMode(Camera.Parameters paramParameters, boolean paramBool
   }
   
 //chooses the orientation flag from the display metrics, then applies the preview size
-public void adaptToDisplay(int paramInt1, int paramInt2, DisplayMetrics paramDisplayMetrics, boolean paramBoolean)
+public void adaptToDisplay(int width, int height, DisplayMetrics metrics, boolean portraitOrder)
   {
-    boolean bool1 = false;
-    boolean bool2 = false;
-    boolean bool3 = false;
+    boolean usePortraitOrder = false;
+    boolean shortSidesMatch = false;
+    boolean longSidesMatch = false;
     // From API 11 the flag passes through. Before that it is true unless the surface matches the
     // display in both dimensions, in either orientation; with no metrics it is always true there.
     // Example: a 480x800 surface on an 800x480 display gives false.
-    boolean bool4 = Build.VERSION.SDK_INT < 11;
-    boolean bool5 = bool4 ? false : true;
-    if ((bool4) && (paramDisplayMetrics != null))
+    boolean preHoneycomb = Build.VERSION.SDK_INT < 11;
+    boolean matchesDisplay = preHoneycomb ? false : true;
+    if ((preHoneycomb) && (metrics != null))
     {
-      bool2 = Math.min(paramInt1, paramInt2) == Math.min(paramDisplayMetrics.widthPixels, paramDisplayMetrics.heightPixels);
-      bool3 = Math.max(paramInt1, paramInt2) == Math.max(paramDisplayMetrics.widthPixels, paramDisplayMetrics.heightPixels);
-      bool5 = (bool2) && (bool3);
+      shortSidesMatch = Math.min(width, height) == Math.min(metrics.widthPixels, metrics.heightPixels);
+      longSidesMatch = Math.max(width, height) == Math.max(metrics.widthPixels, metrics.heightPixels);
+      matchesDisplay = (shortSidesMatch) && (longSidesMatch);
     }
-    if (bool4) {
-      bool1 = bool5 ? false : true;
+    if (preHoneycomb) {
+      usePortraitOrder = matchesDisplay ? false : true;
     } else {
-      bool1 = paramBoolean;
+      usePortraitOrder = portraitOrder;
     }
-    applyPreviewSize(-1, paramInt1, paramInt2, bool1);
+    applyPreviewSize(-1, width, height, usePortraitOrder);
   }
   
 //adapts preview size to an orientation change
-  public void adaptToOrientation(int paramInt, DisplayMetrics paramDisplayMetrics, boolean paramBoolean)
+  public void adaptToOrientation(int degrees, DisplayMetrics metrics, boolean portraitOrder)
   {
     if (this.layoutSize != null)
     {
       // At 90 or 270 degrees the recorded layout is swapped before re-fitting. Nothing happens
       // until resizeSurface has recorded a layout size.
-      boolean bool = (paramInt == 90) || (paramInt == 270);
-      int i = bool ? this.layoutSize.height : this.layoutSize.width;
-      int j = bool ? this.layoutSize.width : this.layoutSize.height;
-      adaptToDisplay(i, j, paramDisplayMetrics, paramBoolean);
+      boolean sideways = (degrees == 90) || (degrees == 270);
+      int width = sideways ? this.layoutSize.height : this.layoutSize.width;
+      int height = sideways ? this.layoutSize.width : this.layoutSize.height;
+      adaptToDisplay(width, height, metrics, portraitOrder);
     }
   }
   
