@@ -394,44 +394,44 @@ private void applyFocusMode(Camera.Parameters paramParameters, boolean paramBool
   
 //Sets camera display orientation to match the application's
 // orientation. Should be called before starting preview.
-  public static void setCameraDisplayOrientation(Activity paramActivity, int paramInt, Camera paramCamera)
+  public static void setCameraDisplayOrientation(Activity activity, int cameraId, Camera camera)
   {
     // Display rotation values 0..3 stand for 0, 90, 180 and 270 degrees. Front camera (facing 1):
     // sensor 270 at rotation 0 gives (360 - 270) % 360 = 90. Back camera: sensor 90 at rotation 90
     // gives 0. The angle is computed even with a null camera; only the final call is skipped.
-    Camera.CameraInfo localCameraInfo = new Camera.CameraInfo();
-    Camera.getCameraInfo(paramInt, localCameraInfo);
-    int j = paramActivity.getWindowManager().getDefaultDisplay().getRotation();
-    int k = 0;
-    switch (j)
+    Camera.CameraInfo info = new Camera.CameraInfo();
+    Camera.getCameraInfo(cameraId, info);
+    int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+    int degrees = 0;
+    switch (rotation)
     {
     default: 
       break;
     case 0: 
-      k = 0;
+      degrees = 0;
       break;
     case 1: 
-      k = 90;
+      degrees = 90;
       break;
     case 2: 
-      k = 180;
+      degrees = 180;
       break;
     case 3: 
-      k = 270;
+      degrees = 270;
     }
-    int m;
-    if (localCameraInfo.facing == 1) {
-      m = (360 - (k + localCameraInfo.orientation) % 360) % 360;
+    int displayOrientation;
+    if (info.facing == 1) {
+      displayOrientation = (360 - (degrees + info.orientation) % 360) % 360;
     } else {
-      m = (localCameraInfo.orientation - k + 360) % 360;
+      displayOrientation = (info.orientation - degrees + 360) % 360;
     }
-    if (paramCamera == null)
+    if (camera == null)
     {
       Log.w("Preview", "Camera is invalid when attempting to set camera display orientation. Ignored.");
     }
     else
     {
-      paramCamera.setDisplayOrientation(m);
+      camera.setDisplayOrientation(displayOrientation);
     }
   }
   
