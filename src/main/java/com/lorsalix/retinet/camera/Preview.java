@@ -310,7 +310,7 @@ private void applyFocusMode(Camera.Parameters paramParameters, boolean paramBool
   }
   
 //returns the preview size to set and the surface layout size
-  private Camera.Size[] getOptimalPreviewSizes(List<Camera.Size> paramList, int paramInt1, int paramInt2, boolean paramBoolean)
+  private Camera.Size[] getOptimalPreviewSizes(List<Camera.Size> paramList, int width, int height, boolean portraitOrder)
   {
     Camera.Size[] arrayOfSize = null;
     if (paramList == null)
@@ -319,34 +319,34 @@ private void applyFocusMode(Camera.Parameters paramParameters, boolean paramBool
     }
     else
     {
-      Log.d("Preview", String.format("All device-supported preview sizes: %s (Surface size: %dx%d)", new Object[] { ImageUtils.formatCameraSizes(paramList), Integer.valueOf(paramInt1), Integer.valueOf(paramInt2) }));
+      Log.d("Preview", String.format("All device-supported preview sizes: %s (Surface size: %dx%d)", new Object[] { ImageUtils.formatCameraSizes(paramList), Integer.valueOf(width), Integer.valueOf(height) }));
       arrayOfSize = new Camera.Size[2];
-      int m = Math.min(paramInt1, paramInt2);
+      int shortSide = Math.min(width, height);
       // Long side over short side, so at least 1. Example: 800x480 gives 1.667. A zero side gives
       // infinity rather than an exception, since the division is in double.
-      double d1 = (double) Math.max(paramInt1, paramInt2) / m;
+      double aspectRatio = (double) Math.max(width, height) / shortSide;
       // Before API 11, unless portrait order is requested, a landscape surface searches for the
       // inverted ratio, e.g. 0.6 instead of 1.667.
-      if ((!paramBoolean) && (paramInt1 > paramInt2) && (Build.VERSION.SDK_INT < 11)) {
-        d1 = 1.0D / d1;
+      if ((!portraitOrder) && (width > height) && (Build.VERSION.SDK_INT < 11)) {
+        aspectRatio = 1.0D / aspectRatio;
       }
-      Camera.Size localObject1 = findExactSize(paramList, paramInt1, paramInt2);
-      if (localObject1 == null) {
-        localObject1 = findSizeByAspectRatio(paramList, m, d1);
+      Camera.Size best = findExactSize(paramList, width, height);
+      if (best == null) {
+        best = findSizeByAspectRatio(paramList, shortSide, aspectRatio);
       }
       Camera.Size localSize2;
-      if (localObject1 == null)
+      if (best == null)
       {
-        localObject1 = findClosestHeightSize(paramList, m);
-        Log.d("Preview", String.format("Optimal preview size by aspect ratio not found. Select preview size: %dx%d", new Object[] { Integer.valueOf(localObject1.width), Integer.valueOf(localObject1.height) }));
+        best = findClosestHeightSize(paramList, shortSide);
+        Log.d("Preview", String.format("Optimal preview size by aspect ratio not found. Select preview size: %dx%d", new Object[] { Integer.valueOf(best.width), Integer.valueOf(best.height) }));
       }
       else
       {
-        Log.d("Preview", String.format("Optimal preview size by aspect ratio: %dx%d", new Object[] { Integer.valueOf(localObject1.width), Integer.valueOf(localObject1.height) }));
+        Log.d("Preview", String.format("Optimal preview size by aspect ratio: %dx%d", new Object[] { Integer.valueOf(best.width), Integer.valueOf(best.height) }));
       }
-      arrayOfSize[0] = orientSize(paramInt1, paramInt2, localObject1);
+      arrayOfSize[0] = orientSize(width, height, best);
       Camera.Size localSize1 = arrayOfSize[0];
-      localSize2 = fitSizeToSurface(paramInt1, paramInt2, localSize1, d1);
+      localSize2 = fitSizeToSurface(width, height, localSize1, aspectRatio);
       arrayOfSize[1] = localSize2;
     }
     return arrayOfSize;
