@@ -334,7 +334,6 @@ private void applyFocusMode(Camera.Parameters paramParameters, boolean paramBool
       if (best == null) {
         best = findSizeByAspectRatio(paramList, shortSide, aspectRatio);
       }
-      Camera.Size localSize2;
       if (best == null)
       {
         best = findClosestHeightSize(paramList, shortSide);
@@ -345,9 +344,7 @@ private void applyFocusMode(Camera.Parameters paramParameters, boolean paramBool
         Log.d("Preview", String.format("Optimal preview size by aspect ratio: %dx%d", new Object[] { Integer.valueOf(best.width), Integer.valueOf(best.height) }));
       }
       arrayOfSize[0] = orientSize(width, height, best);
-      Camera.Size localSize1 = arrayOfSize[0];
-      localSize2 = fitSizeToSurface(width, height, localSize1, aspectRatio);
-      arrayOfSize[1] = localSize2;
+      arrayOfSize[1] = fitSizeToSurface(width, height, arrayOfSize[0], aspectRatio);
     }
     return arrayOfSize;
   }
