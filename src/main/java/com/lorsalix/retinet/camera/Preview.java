@@ -767,33 +767,33 @@ public void focusOnArea(Rect paramRect)
   }
   
   @Override
-  public boolean onTouchEvent(MotionEvent paramMotionEvent)
+  public boolean onTouchEvent(MotionEvent event)
   {
-    float f1 = paramMotionEvent.getX();
-    float f2 = paramMotionEvent.getY();
-    float f3 = paramMotionEvent.getTouchMajor();
-    float f4 = paramMotionEvent.getTouchMinor();
+    float x = event.getX();
+    float y = event.getY();
+    float touchMajor = event.getTouchMajor();
+    float touchMinor = event.getTouchMinor();
     // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Only an up that follows a recorded down counts
     // as a tap; setTouchDownState can clear the flag in between.
-    if (paramMotionEvent.getAction() == 0)
+    if (event.getAction() == 0)
     {
-      Log.d("Preview", String.format("onTouchEvent action down: (Pointer [%f, %f]) (major %f, minor %f)...", new Object[] { Float.valueOf(f1), Float.valueOf(f2), Float.valueOf(f3), Float.valueOf(f4) }));
+      Log.d("Preview", String.format("onTouchEvent action down: (Pointer [%f, %f]) (major %f, minor %f)...", new Object[] { Float.valueOf(x), Float.valueOf(y), Float.valueOf(touchMajor), Float.valueOf(touchMinor) }));
       this.touchDown = true;
     }
-    else if ((this.touchDown) && (paramMotionEvent.getAction() == 1))
+    else if ((this.touchDown) && (event.getAction() == 1))
     {
       this.touchDown = false;
       // A tap turns off automatic refocusing until resetFocus, so the chosen area is not
       // overridden.
       this.focusEnabled = false;
       // Rectangle centred on the touch point, touch major wide and touch minor high.
-      Rect localRect = new Rect((int)(f1 - f3 / 2.0F), (int)(f2 - f4 / 2.0F), (int)(f1 + f3 / 2.0F), (int)(f2 + f4 / 2.0F));
-      Log.d("Preview", String.format("onTouchEvent touched for manual focus: (Pointer [%f, %f]) (major %f, minor %f)...", new Object[] { Float.valueOf(f1), Float.valueOf(f2), Float.valueOf(f3), Float.valueOf(f4) }));
+      Rect localRect = new Rect((int)(x - touchMajor / 2.0F), (int)(y - touchMinor / 2.0F), (int)(x + touchMajor / 2.0F), (int)(y + touchMinor / 2.0F));
+      Log.d("Preview", String.format("onTouchEvent touched for manual focus: (Pointer [%f, %f]) (major %f, minor %f)...", new Object[] { Float.valueOf(x), Float.valueOf(y), Float.valueOf(touchMajor), Float.valueOf(touchMinor) }));
       focusOnArea(localRect);
       // The tap is consumed here and not passed to the scale detector.
       return true;
     }
-    return (this.scaleDetector.onTouchEvent(paramMotionEvent)) || (super.onTouchEvent(paramMotionEvent));
+    return (this.scaleDetector.onTouchEvent(event)) || (super.onTouchEvent(event));
   }
   
   @Override
