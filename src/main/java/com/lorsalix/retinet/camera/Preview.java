@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -371,7 +373,7 @@ private void applyFocusMode(Camera.Parameters paramParameters, boolean paramBool
     this.surfaceHolder.addCallback(this);
     // Type 3 is SURFACE_TYPE_PUSH_BUFFERS, which camera preview needs before API 11; later
     // platforms set it automatically.
-    this.surfaceHolder.setType(3);
+    this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     this.scaleListener = new ZoomGestureListener(this);
     this.scaleDetector = new ScaleGestureDetector(this.context, this.scaleListener);
   }
@@ -417,7 +419,7 @@ private void applyFocusMode(Camera.Parameters paramParameters, boolean paramBool
       degrees = 270;
     }
     int displayOrientation;
-    if (info.facing == 1) {
+    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
       displayOrientation = (360 - (degrees + info.orientation) % 360) % 360;
     } else {
       displayOrientation = (info.orientation - degrees + 360) % 360;
@@ -672,7 +674,7 @@ public void focusOnArea(Rect paramRect)
     Log.d("Preview", "Draw starting...");
     super.draw(paramCanvas);
     Paint localPaint = new Paint();
-    localPaint.setColor(-65536);
+    localPaint.setColor(Color.RED);
     paramCanvas.drawText("PREVIEW", paramCanvas.getWidth() / 2, paramCanvas.getHeight() / 2, localPaint);
   }
   
@@ -775,12 +777,12 @@ public void focusOnArea(Rect paramRect)
     float touchMinor = event.getTouchMinor();
     // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Only an up that follows a recorded down counts
     // as a tap; setTouchDownState can clear the flag in between.
-    if (event.getAction() == 0)
+    if (event.getAction() == MotionEvent.ACTION_DOWN)
     {
       Log.d("Preview", String.format("onTouchEvent action down: (Pointer [%f, %f]) (major %f, minor %f)...", new Object[] { Float.valueOf(x), Float.valueOf(y), Float.valueOf(touchMajor), Float.valueOf(touchMinor) }));
       this.touchDown = true;
     }
-    else if ((this.touchDown) && (event.getAction() == 1))
+    else if ((this.touchDown) && (event.getAction() == MotionEvent.ACTION_UP))
     {
       this.touchDown = false;
       // A tap turns off automatic refocusing until resetFocus, so the chosen area is not
@@ -983,12 +985,12 @@ public void setAutoFocus()
       else
       {
         Camera.Parameters localParameters = cameraInstance.getParameters();
-        if (getResources().getConfiguration().orientation == 1)
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
           localParameters.set("orientation", "portrait");
           localParameters.set("rotation", i);
         }
-        if (getResources().getConfiguration().orientation == 2)
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
           localParameters.set("orientation", "landscape");
           localParameters.set("rotation", i);
