@@ -45,7 +45,7 @@ public class PictureSaveCallback implements Camera.PictureCallback {
                 this.activity.showMessage("Unable to save to SDCard. Disconnect USB to PC or reboot.", true);
                 // On API level 10 and below the failure is only logged and the flow continues as
                 // if saved. onPictureSaved then gets a file that was not written.
-                if (Build.VERSION.SDK_INT <= 10) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     Log.w("MainActivity", String.format("OS Version %d. Skipping writing file to %s", Build.VERSION.SDK_INT, fileNameForLog));
                     // older versions carry on as if the picture had been saved
                     saved = true;

@@ -252,12 +252,12 @@ private void applyFocusMode(Camera.Parameters paramParameters, boolean paramBool
     // Preference: continuous-picture from API 14; otherwise auto when below API 11 with the flag
     // set or when continuous-video is missing; otherwise continuous-video. If auto is needed but
     // not listed, the mode stays as it was.
-    if ((Build.VERSION.SDK_INT >= 14) && (localList.contains("continuous-picture")))
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (localList.contains("continuous-picture")))
     {
       paramParameters.setFocusMode("continuous-picture");
       Log.d("Preview", String.format("Camera %d focus modes set to %s", new Object[] { Integer.valueOf(this.cameraId), "continuous-picture" }));
     }
-    else if (((Build.VERSION.SDK_INT < 11) && (paramBoolean)) || (!localList.contains("continuous-video")))
+    else if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) && (paramBoolean)) || (!localList.contains("continuous-video")))
     {
       if (localList.contains("auto"))
       {
@@ -329,7 +329,7 @@ private void applyFocusMode(Camera.Parameters paramParameters, boolean paramBool
       double aspectRatio = (double) Math.max(width, height) / shortSide;
       // Before API 11, unless portrait order is requested, a landscape surface searches for the
       // inverted ratio, e.g. 0.6 instead of 1.667.
-      if ((!portraitOrder) && (width > height) && (Build.VERSION.SDK_INT < 11)) {
+      if ((!portraitOrder) && (width > height) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
         aspectRatio = 1.0D / aspectRatio;
       }
       Camera.Size best = findExactSize(paramList, width, height);
@@ -487,7 +487,7 @@ public void adaptToDisplay(int width, int height, DisplayMetrics metrics, boolea
     // From API 11 the flag passes through. Before that it is true unless the surface matches the
     // display in both dimensions, in either orientation; with no metrics it is always true there.
     // Example: a 480x800 surface on an 800x480 display gives false.
-    boolean preHoneycomb = Build.VERSION.SDK_INT < 11;
+    boolean preHoneycomb = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     boolean matchesDisplay = preHoneycomb ? false : true;
     if ((preHoneycomb) && (metrics != null))
     {
@@ -527,7 +527,7 @@ public void focusOnArea(Rect paramRect)
       applyFocusMode(localParameters, true);
       // With no focus-area support no area is set; the focus mode and the focus request still
       // apply, as before API 14.
-      if ((Build.VERSION.SDK_INT >= 14) && (localParameters.getMaxNumFocusAreas() > 0)) {
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (localParameters.getMaxNumFocusAreas() > 0)) {
         Rect localRect = new Rect();
         // Maps view pixels to the camera's focus-area space of -1000..1000 per axis; multiplying
         // before dividing keeps integer precision. Example: in a 1080-wide view, x = 540 maps to
@@ -565,7 +565,7 @@ public void focusOnArea(Rect paramRect)
         {
           // Before API 11, the first automatic request after a manual one first restores the focus
           // mode and clears the focus areas.
-          if ((this.lastManualFocus) && (!paramBoolean) && (Build.VERSION.SDK_INT < 11)) {
+          if ((this.lastManualFocus) && (!paramBoolean) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
             setAutoFocus();
           }
           cameraInstance.autoFocus(paramAutoFocusCallback);
@@ -811,7 +811,7 @@ public void setAutoFocus()
     if (localParameters != null)
     {
       applyFocusMode(localParameters, false);
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         // Null returns the focus areas to the driver's default.
         localParameters.setFocusAreas(null);
       }
@@ -978,7 +978,7 @@ public void setAutoFocus()
       int i = paramInt % 360;
       // Before API 8 the orientation goes through parameter strings; configuration 1 is portrait
       // and 2 landscape, and other values leave the parameters as they are.
-      if (Build.VERSION.SDK_INT >= 8)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
       {
         setDisplayOrientation(i);
       }

@@ -1369,7 +1369,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     }
 
     @Override
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     protected void onPause() {
         Log.d(TAG, String.format("App is being paused... (%s)", getSessionState()));
 
@@ -1390,7 +1390,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
             // FULL_USER exists only from API 18, hence @TargetApi(18); older versions fall back to
             // USER. While paused, the activity drops its orientation lock.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
