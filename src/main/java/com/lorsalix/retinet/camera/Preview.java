@@ -890,28 +890,28 @@ public void setAutoFocus()
     }
   }
   
-  public void setCameraRotation(int paramInt)
+  public void setCameraRotation(int degrees)
   {
     Camera.Parameters localParameters = getCameraParameters();
     // -1 means no orientation is known and is ignored.
-    if ((localParameters == null) || (paramInt == -1)) {
+    if ((localParameters == null) || (degrees == -1)) {
       return;
     }
     Camera.CameraInfo localCameraInfo = CameraHolder.getInstance().getCameraInfos()[this.cameraId];
-    int i;
+    int rotation;
     // Back camera adds the angles, e.g. sensor 90 with device 270 gives 0. Front camera subtracts,
     // e.g. sensor 270 with device 90 gives 180.
     if (localCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
     {
       if (ImageUtils.getDeviceName().contains("HTC Glacier")) {
-        i = (localCameraInfo.orientation + paramInt + 90) % 360;
+        rotation = (localCameraInfo.orientation + degrees + 90) % 360;
       } else {
-        i = (localCameraInfo.orientation - paramInt + 360) % 360;
+        rotation = (localCameraInfo.orientation - degrees + 360) % 360;
       }
     }else {
-      i = (localCameraInfo.orientation + paramInt) % 360;
+      rotation = (localCameraInfo.orientation + degrees) % 360;
     }
-    localParameters.setRotation(i);
+    localParameters.setRotation(rotation);
     setCameraParameters(localParameters);
   }
   
