@@ -958,29 +958,29 @@ public void setAutoFocus()
   }
   
 //sets the preview orientation, offset by the device orientation
-  public void setPreviewOrientation(int paramInt)
+  public void setPreviewOrientation(int degrees)
   {
     // Opens the camera if none is open.
     cameraInstance = getCameraInstance();
     if (cameraInstance == null) {
-      Log.e("Preview",String.format("Camera service inaccessible when attempting to set preview orientation to %d (device orientation being %d). Ignored.",new Object[] { Integer.valueOf(paramInt), Integer.valueOf(deviceOrientation) }));
+      Log.e("Preview",String.format("Camera service inaccessible when attempting to set preview orientation to %d (device orientation being %d). Ignored.",new Object[] { Integer.valueOf(degrees), Integer.valueOf(deviceOrientation) }));
     } else {
       // Only 90 and 270 offset the angle; the sum wraps, e.g. 90 + 270 = 360 becomes 0.
       switch (deviceOrientation)
       {
       case 90: 
-        paramInt += 90;
+        degrees += 90;
         break;
       case 270: 
-        paramInt += 270;
+        degrees += 270;
         break;
       }
-      int i = paramInt % 360;
+      int orientation = degrees % 360;
       // Before API 8 the orientation goes through parameter strings; configuration 1 is portrait
       // and 2 landscape, and other values leave the parameters as they are.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
       {
-        setDisplayOrientation(i);
+        setDisplayOrientation(orientation);
       }
       else
       {
@@ -988,16 +988,16 @@ public void setAutoFocus()
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
           localParameters.set("orientation", "portrait");
-          localParameters.set("rotation", i);
+          localParameters.set("rotation", orientation);
         }
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
           localParameters.set("orientation", "landscape");
-          localParameters.set("rotation", i);
+          localParameters.set("rotation", orientation);
         }
         cameraInstance.setParameters(localParameters);
       }
-      Log.d("Preview", String.format("Camera preview orientation set to %d (device orientation being %d).", new Object[] { Integer.valueOf(i), Integer.valueOf(deviceOrientation) }));
+      Log.d("Preview", String.format("Camera preview orientation set to %d (device orientation being %d).", new Object[] { Integer.valueOf(orientation), Integer.valueOf(deviceOrientation) }));
     }
   }
   
