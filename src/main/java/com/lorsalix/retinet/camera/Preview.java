@@ -442,16 +442,16 @@ private void applyFocusMode(Camera.Parameters paramParameters, boolean paramBool
     }
   }
   
-  protected void adaptAspectRatio(int paramInt1, int paramInt2, int paramInt3)
+  protected void adaptAspectRatio(int format, int width, int height)
   {
-    applyPreviewSize(paramInt1, paramInt2, paramInt3, true);
+    applyPreviewSize(format, width, height, true);
   }
   
   /**
-   * paramInt1 is not used; callers pass the surface format or -1. The layout is resized before the
+   * format is not used; callers pass the surface format or -1. The layout is resized before the
    * parameters are written, so a failed write still leaves the new layout.
    */
-  protected void applyPreviewSize(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  protected void applyPreviewSize(int format, int width, int height, boolean portraitOrder)
   {
     if (cameraInstance == null)
     {
@@ -464,7 +464,7 @@ private void applyFocusMode(Camera.Parameters paramParameters, boolean paramBool
       // With the flag set, the first value becomes the shorter side and the second the longer, so
       // the search always sees portrait order; without it the surface size passes through
       // unchanged. Example: 800x480 with the flag becomes 480x800.
-      Camera.Size localSize = applyOptimalPreviewSize(localParameters, (paramBoolean) && (paramInt2 >= paramInt3) ? paramInt3 : paramInt2, (!paramBoolean) || (paramInt2 < paramInt3) ? paramInt3 : paramInt2, paramBoolean);
+      Camera.Size localSize = applyOptimalPreviewSize(localParameters, (portraitOrder) && (width >= height) ? height : width, (!portraitOrder) || (width < height) ? height : width, portraitOrder);
       resizeSurface(localSize);
       try
       {
@@ -1019,14 +1019,14 @@ public void setAutoFocus()
   
 //restarts the preview with a size adapted to the new surface
   @Override
-  public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3)
+  public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int format, int width, int height)
   {
-    Log.d("Preview", String.format("Surface changed starting (format %d; width %d; height %d)...", new Object[] { Integer.valueOf(paramInt1), Integer.valueOf(paramInt2), Integer.valueOf(paramInt3) }));
+    Log.d("Preview", String.format("Surface changed starting (format %d; width %d; height %d)...", new Object[] { Integer.valueOf(format), Integer.valueOf(width), Integer.valueOf(height) }));
     // The skip applies only when the new size equals the recorded layout size, or none is
     // recorded, so a different size arriving first is still handled. The flag is cleared in both
     // branches, so at most one event is skipped.
-    boolean bool = (this.layoutSize == null) || ((this.layoutSize.width == paramInt2) && (this.layoutSize.height == paramInt3));
-    if ((this.skipNextSurfaceChange) && (bool))
+    boolean matchesLayout = (this.layoutSize == null) || ((this.layoutSize.width == width) && (this.layoutSize.height == height));
+    if ((this.skipNextSurfaceChange) && (matchesLayout))
     {
       Log.d("Preview", "This surface changed is skipped.");
       this.skipNextSurfaceChange = false;
@@ -1034,7 +1034,7 @@ public void setAutoFocus()
     else
     {
       this.skipNextSurfaceChange = false;
-      checkMinimumSize(paramInt2, paramInt3);
+      checkMinimumSize(width, height);
       if (cameraInstance == null)
       {
         Log.e("Preview", "Camera service inaccessible when surface changed. Ignored.");
@@ -1052,7 +1052,7 @@ public void setAutoFocus()
           Log.w("Preview", "Camera preview stopping failure when surface changed. Ignored.");
           localException1.printStackTrace();
         }
-        adaptAspectRatio(paramInt1, paramInt2, paramInt3);
+        adaptAspectRatio(format, width, height);
         try
         {
           startPreview();
