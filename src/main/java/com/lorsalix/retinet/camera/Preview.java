@@ -14,6 +14,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -894,7 +895,7 @@ public void setAutoFocus()
   {
     Camera.Parameters localParameters = getCameraParameters();
     // -1 means no orientation is known and is ignored.
-    if ((localParameters == null) || (degrees == -1)) {
+    if ((localParameters == null) || (degrees == OrientationEventListener.ORIENTATION_UNKNOWN)) {
       return;
     }
     Camera.CameraInfo localCameraInfo = CameraHolder.getInstance().getCameraInfos()[this.cameraId];
