@@ -357,7 +357,7 @@ private void applyFocusMode(Camera.Parameters paramParameters, boolean paramBool
     return paramPreview.currentZoomLevel;
   }
   
-  public static void releaseCameraManager()
+  public static void releaseCameraHolder()
   {
    CameraHolder.getInstance().stopHandlerThread();
   }

@@ -1340,7 +1340,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         releaseCamera();
 
         preview = null;
-        Preview.releaseCameraManager();
+        Preview.releaseCameraHolder();
         AudioCaptureRecorder.releaseRecorder();
         AudioCaptureRecorder.shutdownExecutor();
         controller.destroy();
