@@ -73,10 +73,10 @@ public class Preview
   private boolean focused = false;
   private boolean focusEnabled = true;
   
-  public Preview(Context paramContext)
+  public Preview(Context context)
   {
-    super(paramContext);
-    this.context = paramContext;
+    super(context);
+    this.context = context;
     initHolderAndCallbacks();
   }
   
@@ -617,7 +617,7 @@ public void focusOnArea(Rect paramRect)
     return bool;
   }
   
-  public boolean takePicture(Camera.ShutterCallback paramShutterCallback, Camera.PictureCallback paramPictureCallback1, Camera.PictureCallback paramPictureCallback2)
+  public boolean takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg)
   {
     boolean bool = true;
     if (cameraInstance == null)
@@ -634,7 +634,7 @@ public void focusOnArea(Rect paramRect)
     }
     try
     {
-      cameraInstance.takePicture(paramShutterCallback, paramPictureCallback1, paramPictureCallback2);
+      cameraInstance.takePicture(shutter, raw, jpeg);
     }
     catch (RuntimeException localRuntimeException)
     {
