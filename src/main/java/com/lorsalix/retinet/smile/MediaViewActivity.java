@@ -190,11 +190,11 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
             annotationText.setTextColor(Color.parseColor(getString(R.color.black)));
             showKeyboard();
             showSuggestions();
-            // selectionMode must be true before updateEditMenu and invalidateLoop, because both
+            // selectionMode must be true before updateEditMenu and updateShareMenu, because both
             // read it to pick which menu items are visible.
             selectionMode = true;
             updateEditMenu();
-            invalidateLoop();
+            updateShareMenu();
             cancelControlsHide();
             showLayouts();
             updateSelectionMode();
@@ -333,7 +333,7 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
     /**
      * Share the image of the current annotation
      */
-    public void startInvalidateThread() {
+    public void shareAnnotation() {
         if (annotationRecord != null) {
             // A negative MediaStore ID means the media is not indexed, so it is shared by file
             // path instead.
@@ -350,7 +350,7 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
      * Note that the menu may not have been created yet.
      * That assumption also applies to the method below.
      */
-    protected void invalidateLoop() {
+    protected void updateShareMenu() {
 
         // onCreateOptionsMenu calls this again once the menu exists, so an early call is only
         // skipped, not lost.
@@ -580,7 +580,7 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
             selectionMode = false;
             hideKeyboard();
             updateEditMenu();
-            invalidateLoop();
+            updateShareMenu();
             updateSelectionMode();
             scheduleControlsHide();
             extraLayout.setVisibility(interactive ? View.VISIBLE : View.INVISIBLE);
@@ -632,7 +632,7 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
 
     public void onClickAnnotationShare(View view) {
         if (!selectionMode) {
-            startInvalidateThread();
+            shareAnnotation();
         }
         scheduleControlsHide();
     }
@@ -667,7 +667,7 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Must be stored before updateEditMenu and invalidateLoop run, since both return early
+        // Must be stored before updateEditMenu and updateShareMenu run, since both return early
         // while it is null.
         optionsMenu = menu;
 
@@ -686,7 +686,7 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
         menuItemFour = menu.findItem(R.id.action_cancel);
 
         updateEditMenu();
-        invalidateLoop();
+        updateShareMenu();
 
         switch (selectedIndex) {
             // Edit mode is entered here rather than in onCreate so the menu exists and its items
@@ -738,7 +738,7 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
                 break;
             case R.id.action_share:
                 if (!selectionMode) {
-                    startInvalidateThread();
+                    shareAnnotation();
                 }
                 break;
             case R.id.action_help_media_view:
