@@ -5,8 +5,8 @@ import android.view.View;
 import com.lorsalix.retinet.smile.MediaViewPagerActivity;
 
 /**
- * Click listener to trigger the refresh of annotation text suggestions and toggle the suggestions
- * view on taps on the text view.
+ * Click listener to start editing the annotation text and toggle the suggestions view on taps on
+ * the text view.
  */
 public class PagerClickListener implements View.OnClickListener {
 
@@ -26,9 +26,9 @@ public class PagerClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        // The invalidate thread starts before the toggle, so a refresh begins whether the popup
-        // opens or closes.
-        activity.startInvalidateThread();
+        // Editing starts before the toggle, so edit mode is entered whether the popup opens or
+        // closes.
+        activity.startEditing();
         activity.suggestionPopup.toggle();
     }
 

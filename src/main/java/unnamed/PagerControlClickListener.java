@@ -28,8 +28,7 @@ public class PagerControlClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        // Only toggles the popup. Unlike PagerClickListener, it does not start the invalidate
-        // thread first.
+        // Only toggles the popup. Unlike PagerClickListener, it does not start editing first.
         activity.suggestionPopup.toggle();
     }
 

@@ -13,12 +13,12 @@ class PagerOpenListener implements View.OnClickListener {
     }
     
     /**
-     * Tapping the text starts the invalidate thread. The cast assumes the host is a
+     * Tapping the text starts editing. The cast assumes the host is a
      * MediaViewPagerActivity.
      */
     @Override
     public void onClick(View v) {
-        ((MediaViewPagerActivity) this.fragment.getActivity()).startInvalidateThread();
+        ((MediaViewPagerActivity) this.fragment.getActivity()).startEditing();
     }
     
 }

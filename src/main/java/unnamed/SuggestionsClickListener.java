@@ -14,10 +14,10 @@ class SuggestionsClickListener implements View.OnClickListener {
     
     @Override
     public void onClick(View v) {
-        // Only starts the invalidate thread and does not toggle any popup. The host must be a
+        // Only starts editing and does not toggle any popup. The host must be a
         // MediaViewPagerActivity.
         final MediaViewPagerActivity mediaViewPagerActivity = (MediaViewPagerActivity) this.fragment.getActivity();
-        mediaViewPagerActivity.startInvalidateThread();
+        mediaViewPagerActivity.startEditing();
     
     }
     

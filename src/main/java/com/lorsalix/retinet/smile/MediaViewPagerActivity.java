@@ -201,7 +201,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
             playAnnotationAudio();
             break;
         case R.id.action_save:
-            invalidateLoop();
+            saveAnnotationText();
             break;
         case R.id.action_cancel:
             if( selectionMode ){
@@ -209,7 +209,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
             }
             break;
         case R.id.action_edit:
-            startInvalidateThread();
+            startEditing();
             break;
         case android.R.id.home:
             onBackPressed();
@@ -481,7 +481,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
      * Enters the annotation text edit mode on the current page.  Public 
      * context, used by menu strip.
      */
-    public void startInvalidateThread()
+    public void startEditing()
     {
         if( !selectionMode ){
             enterEditMode();
@@ -553,7 +553,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
     /** 
      * Saves the edited annotation text when in edit mode.
      */
-    protected void invalidateLoop()
+    protected void saveAnnotationText()
     {
         if( selectionMode ){
             saveEditedText();
@@ -1059,7 +1059,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
     }
 
     public void onClickAnnotationEdit(View args){
-        startInvalidateThread();
+        startEditing();
         scheduleControlsHide();
     }
 
@@ -1092,7 +1092,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
     }
 
     public void onClickAnnotationTextSave(View args){
-        invalidateLoop();
+        saveAnnotationText();
         scheduleControlsHide();
     }
 }
