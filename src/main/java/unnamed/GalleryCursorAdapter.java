@@ -38,7 +38,7 @@ public class GalleryCursorAdapter extends CursorAdapter {
     /**
      * Counted once here. Nicknames added later have no effect until a new adapter is built.
      */
-    protected int nicknameMode = -1;
+    protected int nicknameCount = -1;
 
     protected String annotatedLabel;
     protected String datedLabel;
@@ -67,7 +67,7 @@ public class GalleryCursorAdapter extends CursorAdapter {
         this.noAnnotationOrAudioText = context.getResources().getString(R.string.no_annotation_text_or_audio);
         this.listThumbnailSize = this.context.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_thumbnail_size);
         this.gridThumbnailSize = this.context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_view_thumbnail_size);
-        this.nicknameMode = NicknamesContentProvider.countNicknames(this.context);
+        this.nicknameCount = NicknamesContentProvider.countNicknames(this.context);
         // getIdentifier returns 0 when the platform has no drawable by that name.
         this.checkIconId = Resources.getSystem().getIdentifier("btn_check_holo_light", "drawable", "android");
     }
@@ -148,7 +148,7 @@ public class GalleryCursorAdapter extends CursorAdapter {
             }
 
             // annotation text and timestamp
-            List<String> annotations = entry.collectNames(this.nicknameMode);
+            List<String> annotations = entry.collectNames(this.nicknameCount);
             // Counts as annotated only when flagged and at least one name was collected. Only the
             // first name is shown.
             if (entry.markAnnotated() && annotations.size() > 0) {

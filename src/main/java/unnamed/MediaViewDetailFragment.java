@@ -50,7 +50,7 @@ public class MediaViewDetailFragment extends Fragment {
     /**
      * Stays -1 until onCreate fills in the nickname count.
      */
-    protected int nicknameId = -1;
+    protected int nicknameCount = -1;
     /**
      * Set from the arguments in onCreate; it is -1 when none were given.
      */
@@ -111,7 +111,7 @@ public class MediaViewDetailFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This count is passed to collectNames when the suggestions are built.
-        this.nicknameId = NicknamesContentProvider.countNicknames(this.getActivity());
+        this.nicknameCount = NicknamesContentProvider.countNicknames(this.getActivity());
         imageIndex = getArguments() != null ? getArguments().getInt("extra_image_data", -1) : -1;
     }
 
@@ -126,7 +126,7 @@ public class MediaViewDetailFragment extends Fragment {
                             + ".onActivityCreated");
         } else {
             // The first suggestion becomes the shown text; more than one also reveals the arrow.
-            List<String> pSuggestions = this.annotation.collectNames(this.nicknameId);
+            List<String> pSuggestions = this.annotation.collectNames(this.nicknameCount);
             String currentText = "";
             if (pSuggestions.size() > 0) {
                 currentText = pSuggestions.get(0);

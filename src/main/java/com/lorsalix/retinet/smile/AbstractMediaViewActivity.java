@@ -89,10 +89,10 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
     public SuggestionPopup suggestionPopup;
     protected TextView anchorView;
     /**
-     * Passed to AnnotationEntry.collectNames as the list selector when building suggestions; it
+     * The number of nicknames, passed to AnnotationEntry.collectNames when building suggestions; it
      * starts at -1.
      */
-    protected int listType = -1;
+    protected int nicknameCount = -1;
 
     // Main annotation text view.
     public EditText annotationText;
@@ -175,7 +175,7 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
                                    TextView anchorView, ListPopupWindow suggestionPopup) {
         if (annotationRecord != null) {
             // Update the suggestion list.
-            List<String> annotationStrings = annotationRecord.collectNames(this.listType);
+            List<String> annotationStrings = annotationRecord.collectNames(this.nicknameCount);
             // An empty list, or a single entry equal to the current text (case-sensitive), offers
             // nothing new, so no adapter is attached.
             if (annotationStrings.size() == 0 || (annotationStrings.size() == 1 && annotationText != null && annotationText.equals(annotationStrings.get(0)))) {

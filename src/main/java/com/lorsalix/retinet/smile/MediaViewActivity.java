@@ -164,7 +164,7 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
 
         updateRecordButton();
         annotationText.setOnFocusChangeListener(new MediaViewFocusListener());
-        listType = NicknamesContentProvider.countNicknames(this);
+        nicknameCount = NicknamesContentProvider.countNicknames(this);
         scheduleControlsHide();
     }
 
@@ -203,7 +203,7 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
 
     private void showSuggestions() {
         if (annotationRecord != null) {
-            List<String> allNicknames = annotationRecord.collectNames(listType);
+            List<String> allNicknames = annotationRecord.collectNames(nicknameCount);
 
             // No popup when there are no names, or when the only name is already shown, e.g. names
             // ["Ann"] with currentText "Ann".
@@ -444,7 +444,7 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
 
     protected void bindAnnotationText(EditText editable, boolean pendingFlag) {
         if (annotationRecord != null) {
-            List<String> nicknames = annotationRecord.collectNames(listType);
+            List<String> nicknames = annotationRecord.collectNames(nicknameCount);
 
             // In edit mode only reset the pending text
             if (pendingFlag) {

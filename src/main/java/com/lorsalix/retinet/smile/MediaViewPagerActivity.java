@@ -104,7 +104,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
         appContext = this;
         
         getSupportActionBar().hide();
-        listType = NicknamesContentProvider.countNicknames(this);
+        nicknameCount = NicknamesContentProvider.countNicknames(this);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
@@ -528,7 +528,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
      */
     private void showNicknameSuggestions(){
         if( annotationRecord != null ){
-            List<String> textList = annotationRecord.getAnnotationTexts(listType);
+            List<String> textList = annotationRecord.getAnnotationTexts(nicknameCount);
             // The popup is skipped when there are no texts, or when the only text equals the one
             // already shown.
             if( (textList.size() != 0) && !((textList.size() == 1) && 
@@ -999,7 +999,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
     }
     protected void bindAnnotationText(AnnotationEntry annotation, EditText annotationText, boolean keepPendingText){
         if( annotation != null ){
-            List<String> annotationTexts =  annotation.getAnnotationTexts(listType);
+            List<String> annotationTexts =  annotation.getAnnotationTexts(nicknameCount);
             // With keepPendingText the field keeps what the user typed and pendingText becomes
             // null. The next save then treats any text as changed.
             if( keepPendingText ){
