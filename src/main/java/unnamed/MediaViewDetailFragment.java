@@ -126,10 +126,10 @@ public class MediaViewDetailFragment extends Fragment {
                             + ".onActivityCreated");
         } else {
             // The first suggestion becomes the shown text; more than one also reveals the arrow.
-            List<String> pSuggestions = this.annotation.collectNames(this.nicknameCount);
+            List<String> suggestions = this.annotation.collectNames(this.nicknameCount);
             String currentText = "";
-            if (pSuggestions.size() > 0) {
-                currentText = pSuggestions.get(0);
+            if (suggestions.size() > 0) {
+                currentText = suggestions.get(0);
             }
 
             // Without text, the hint tells whether an audio note exists.
@@ -143,7 +143,7 @@ public class MediaViewDetailFragment extends Fragment {
 
             this.annotationText.setOnClickListener(new PagerOpenListener(this));
 
-            if (pSuggestions.size() > 1) {
+            if (suggestions.size() > 1) {
                 this.suggestionsView.setVisibility(android.view.View.VISIBLE);
                 // add click listeners to the suggestions TextView for showing the dialog
                 this.suggestionsView.setOnClickListener(new SuggestionsClickListener(this));
@@ -161,11 +161,11 @@ public class MediaViewDetailFragment extends Fragment {
             System.gc();
 
             // The image is sampled to fit the display size. On a null result the view stays empty.
-            Bitmap somePicture = ImageUtils.loadSampledImage(
+            Bitmap picture = ImageUtils.loadSampledImage(
                     imageFile, metrics.widthPixels, metrics.heightPixels,
                     2);
-            if (somePicture != null) {
-                imageView.setImageDrawable(new BitmapDrawable(this.getResources(), somePicture));
+            if (picture != null) {
+                imageView.setImageDrawable(new BitmapDrawable(this.getResources(), picture));
                 // The logged size is the display bound passed in, not the size of the decoded
                 // bitmap.
                 int origWidth = metrics.widthPixels;
