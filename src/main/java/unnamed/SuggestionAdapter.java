@@ -51,7 +51,7 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             view = inflater.inflate(R.layout.suggestion_item, parent, false);
 
-            ViewHolder2 holder = new ViewHolder2();
+            SuggestionViewHolder holder = new SuggestionViewHolder();
             holder.textView = (TextView)view.findViewById(R.id.suggestion_item_textview);
             view.setTag(holder);
         } else {
@@ -59,7 +59,7 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
         }
 
         // A recycled view must carry the holder set when it was inflated here.
-        ViewHolder2 holder = (ViewHolder2)view.getTag();
+        SuggestionViewHolder holder = (SuggestionViewHolder)view.getTag();
 
         // position must be within the list, or get throws.
         String item = items.get(position);

@@ -3,7 +3,7 @@ package unnamed;
 import android.widget.TextView;
 
 /** This is used to optimize the ListView **/
-class ViewHolder2 {
+class SuggestionViewHolder {
     /**
      * Filled once at inflation and reused while the row is recycled.
      */
