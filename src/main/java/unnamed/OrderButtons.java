@@ -60,7 +60,7 @@ public class OrderButtons {
             }
         }
         item = buttons.remove(location);
-        // Moving the clicked button to the front makes it the first key in getOrder2.
+        // Moving the clicked button to the front makes it the first key in getOrder.
         buttons.add(0, item);
         item.index++;
         // Wraps around, e.g. with values {ASC, DESC} the index runs 0, 1, 0.
@@ -69,7 +69,7 @@ public class OrderButtons {
         }
         item.updateArrow();
 
-        // The handler learns of the change only through this message; getOrder2 gives the new
+        // The handler learns of the change only through this message; getOrder gives the new
         // order.
         Message.obtain(handler, what).sendToTarget();
         return this;
@@ -118,7 +118,7 @@ public class OrderButtons {
      *
      * @return Parsed string from buttons and their states.
      */
-    public String getOrder2() {
+    public String getOrder() {
         OrderButton item;
         String order = null;
 

@@ -512,7 +512,7 @@ public abstract class AbstractGalleryViewActivity extends ActionBarActivity
 
     protected String getSortOrder() {
         // This is null until initSortButtons has run.
-        return (sortController != null) ? sortController.getOrder2() : null;
+        return (sortController != null) ? sortController.getOrder() : null;
     }
 
     public List<Long> getSelectedIds() {
