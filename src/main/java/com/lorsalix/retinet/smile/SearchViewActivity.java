@@ -284,11 +284,11 @@ public class SearchViewActivity extends AbstractGalleryViewActivity implements L
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // The adapter and the activity both drop the old cursor, so neither keeps a reference to
         // it after reset.
         galleryAdapter.swapCursor(null);
-        setCursor((Cursor) null);
+        setCursor(null);
     }
 
     @Override
