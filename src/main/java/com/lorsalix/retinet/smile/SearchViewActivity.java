@@ -70,7 +70,7 @@ public class SearchViewActivity extends AbstractGalleryViewActivity implements L
 
             // Record recently issued search
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "com.lorsalix.retinet.recentsearchprovider", 1);
+                    RecentSearchProvider.AUTHORITY, RecentSearchProvider.MODE);
             suggestions.saveRecentQuery(query, null);
         }
     }
