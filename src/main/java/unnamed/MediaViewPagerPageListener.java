@@ -39,12 +39,12 @@ public class MediaViewPagerPageListener implements ViewPager.OnPageChangeListene
         switch (state) {
             // Every state reloads the current page and refreshes the play menu and the record
             // button.
-            case 0: // idle
+            case ViewPager.SCROLL_STATE_IDLE:
                 activity.loadCurrentPage();
                 activity.updatePlayMenu(activity.optionsMenu);
                 activity.updateRecordButton();
                 break;
-            case 1: // dragging
+            case ViewPager.SCROLL_STATE_DRAGGING:
                 activity.loadCurrentPage();
                 // Only when dragging starts is the text state refreshed and the pending text put
                 // back into the field.
@@ -56,7 +56,7 @@ public class MediaViewPagerPageListener implements ViewPager.OnPageChangeListene
                 activity.updatePlayMenu(activity.optionsMenu);
                 activity.updateRecordButton();
                 break;
-            case 2: // settling
+            case ViewPager.SCROLL_STATE_SETTLING:
                 activity.loadCurrentPage();
                 activity.updatePlayMenu(activity.optionsMenu);
                 activity.updateRecordButton();
