@@ -115,7 +115,7 @@ public class GalleryCursorAdapter extends CursorAdapter {
 
             // In select-all mode ids are added as rows are bound, so the shared list grows as rows
             // come into view.
-            if (isSelectionMode()) {
+            if (isSelectAll()) {
                 // if in "select all" mode, every item should be auto-selected
                 holder.checkBox.setChecked(true);
                 // add to the select list if not there already
@@ -232,7 +232,7 @@ public class GalleryCursorAdapter extends CursorAdapter {
             holder.checkBox.setButtonDrawable(checkIconId);
 
             List<Long> checkedIds = getCheckedIds();
-            if (isSelectionMode()) {
+            if (isSelectAll()) {
                 // if in "select all" mode, every item should be auto-selected
                 holder.checkBox.setChecked(true);
                 // add to the select list if not there already
@@ -302,12 +302,12 @@ public class GalleryCursorAdapter extends CursorAdapter {
         ((AbstractGalleryViewActivity) context).updateMenuState();
     }
 
-    protected boolean isSelectionMode() {
+    protected boolean isSelectAll() {
         // True while the activity is in select-all mode.
         return ((AbstractGalleryViewActivity) context).isSelectAll();
     }
 
-    protected void startSelection() {
+    protected void leaveSelectAll() {
         ((AbstractGalleryViewActivity) context).resetSelection(true);
     }
 }

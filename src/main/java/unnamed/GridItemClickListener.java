@@ -38,8 +38,8 @@ class GridItemClickListener implements View.OnClickListener {
         } else {
             // Boxed to Long, so this removes the value rather than an index.
             checkedIds.remove(mediaId);
-            if (this.adapter.isSelectionMode()) {
-                this.adapter.startSelection();
+            if (this.adapter.isSelectAll()) {
+                this.adapter.leaveSelectAll();
             }
         }
 

@@ -40,8 +40,8 @@ class ListItemClickListener implements View.OnClickListener {
             // mediaId is a long, so this boxes and calls remove(Object). An int would remove by
             // index instead.
             checkedIds.remove(mediaId);
-            if (this.adapter.isSelectionMode()) {
-                this.adapter.startSelection();
+            if (this.adapter.isSelectAll()) {
+                this.adapter.leaveSelectAll();
             }
         }
 
