@@ -62,10 +62,10 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
     public AnnotationEntry annotationRecord = null;
 
     // Main menu items.
-    protected MenuItem menuItemOne;
-    protected MenuItem  menuItemTwo;
-    protected MenuItem menuItemThree;
-    protected MenuItem menuItemFour;
+    protected MenuItem editMenuItem;
+    protected MenuItem saveMenuItem;
+    protected MenuItem shareMenuItem;
+    protected MenuItem cancelMenuItem;
 
     protected LinearLayout topLayout;
     protected LinearLayout extraLayout;

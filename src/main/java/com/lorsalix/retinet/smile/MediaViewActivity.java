@@ -359,11 +359,11 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
             return;
         }
 
-        menuItemThree = optionsMenu.findItem(R.id.action_share);
-        menuItemThree.setVisible(!selectionMode); // Visible in VIEW mode
+        shareMenuItem = optionsMenu.findItem(R.id.action_share);
+        shareMenuItem.setVisible(!selectionMode); // Visible in VIEW mode
 
-        menuItemFour = optionsMenu.findItem(R.id.action_cancel);
-        menuItemFour.setVisible(selectionMode);  // Invisible in VIEW mode
+        cancelMenuItem = optionsMenu.findItem(R.id.action_cancel);
+        cancelMenuItem.setVisible(selectionMode);  // Invisible in VIEW mode
     }
 
     /**
@@ -376,11 +376,11 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
             return;
         }
 
-        menuItemOne = optionsMenu.findItem(R.id.action_edit);
-        menuItemOne.setVisible(!selectionMode); // Visible in VIEW mode
+        editMenuItem = optionsMenu.findItem(R.id.action_edit);
+        editMenuItem.setVisible(!selectionMode); // Visible in VIEW mode
 
-        menuItemTwo = optionsMenu.findItem(R.id.action_save);
-        menuItemTwo.setVisible(selectionMode);  // Invisible in VIEW mode
+        saveMenuItem = optionsMenu.findItem(R.id.action_save);
+        saveMenuItem.setVisible(selectionMode);  // Invisible in VIEW mode
     }
 
     /**
@@ -678,12 +678,12 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
         updatePlayMenu(menu);
 
         // Initialize edit buttons
-        menuItemOne = menu.findItem(R.id.action_edit);
-        menuItemTwo = menu.findItem(R.id.action_save);
+        editMenuItem = menu.findItem(R.id.action_edit);
+        saveMenuItem = menu.findItem(R.id.action_save);
 
         // Initialize share annotation buttons
-        menuItemThree = menu.findItem(R.id.action_share);
-        menuItemFour = menu.findItem(R.id.action_cancel);
+        shareMenuItem = menu.findItem(R.id.action_share);
+        cancelMenuItem = menu.findItem(R.id.action_cancel);
 
         updateEditMenu();
         updateShareMenu();

@@ -159,10 +159,10 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
         // Load the options menu from resource
         getMenuInflater().inflate(R.menu.media_view_menu, menu);
         updatePlayMenu(menu);
-        menuItemOne = menu.findItem(R.id.action_edit);
-        menuItemTwo = menu.findItem(R.id.action_save);
-        menuItemThree = menu.findItem(R.id.action_share);
-        menuItemFour = menu.findItem(R.id.action_cancel);
+        editMenuItem = menu.findItem(R.id.action_edit);
+        saveMenuItem = menu.findItem(R.id.action_save);
+        shareMenuItem = menu.findItem(R.id.action_share);
+        cancelMenuItem = menu.findItem(R.id.action_cancel);
         updateEditMenuState();
         updateShareMenuState();
         return true;
@@ -769,11 +769,11 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
                     "in between share and cancel menu state. Ignored.");
         }else{
             // update share menu
-            menuItemThree = optionsMenu.findItem(R.id.action_share);
-            menuItemThree.setVisible(!selectionMode);
+            shareMenuItem = optionsMenu.findItem(R.id.action_share);
+            shareMenuItem.setVisible(!selectionMode);
             // update cancel menu
-            menuItemFour = optionsMenu.findItem(R.id.action_cancel);
-            menuItemFour.setVisible(selectionMode);
+            cancelMenuItem = optionsMenu.findItem(R.id.action_cancel);
+            cancelMenuItem.setVisible(selectionMode);
         }
     }
 
@@ -789,11 +789,11 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
                     "in between edit and save menu state. Ignored.");
         }else{
             // update edit menu
-            menuItemOne = optionsMenu.findItem(R.id.action_edit);
-            menuItemOne.setVisible(!selectionMode);
+            editMenuItem = optionsMenu.findItem(R.id.action_edit);
+            editMenuItem.setVisible(!selectionMode);
             // update save menu
-            menuItemTwo = optionsMenu.findItem(R.id.action_save);
-            menuItemTwo.setVisible(selectionMode);
+            saveMenuItem = optionsMenu.findItem(R.id.action_save);
+            saveMenuItem.setVisible(selectionMode);
         }
     }
 
