@@ -81,9 +81,9 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
 
     // This is for handling selection of multiple photos.
     public boolean selectionMode = false;
-    protected ImageButton selectionButtonOne;
-    protected ImageButton selectionButtonTwo;
-    protected ImageButton selectionButtonThree;
+    protected ImageButton helpButton;
+    protected ImageButton cancelButton;
+    protected ImageButton saveButton;
 
     // Suggestion list.
     public SuggestionPopup suggestionPopup;
@@ -442,14 +442,14 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
             infoButton.setVisibility(View.GONE);
             shareButton.setVisibility(View.GONE);
             annotateButton.setVisibility(View.GONE);
-            selectionButtonOne.setVisibility(View.VISIBLE);
-            selectionButtonTwo.setVisibility(View.VISIBLE);
-            selectionButtonThree.setVisibility(View.VISIBLE);
+            helpButton.setVisibility(View.VISIBLE);
+            cancelButton.setVisibility(View.VISIBLE);
+            saveButton.setVisibility(View.VISIBLE);
             this.hideBottomLayout();
         } else {
-            selectionButtonOne.setVisibility(View.GONE);
-            selectionButtonTwo.setVisibility(View.GONE);
-            selectionButtonThree.setVisibility(View.GONE);
+            helpButton.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.GONE);
+            saveButton.setVisibility(View.GONE);
             infoButton.setVisibility(View.VISIBLE);
             shareButton.setVisibility(View.VISIBLE);
             annotateButton.setVisibility(View.VISIBLE);

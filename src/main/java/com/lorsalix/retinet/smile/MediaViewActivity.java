@@ -138,9 +138,9 @@ public class MediaViewActivity extends AbstractMediaViewActivity {
         infoButton = (ImageButton) findViewById(R.id.imagebutton_nicknames);
         shareButton = (ImageButton) findViewById(R.id.imagebutton_annot_display);
         annotateButton = (ImageButton) findViewById(R.id.imagebutton_annot_share);
-        selectionButtonOne = (ImageButton) findViewById(R.id.imagebutton_help_top);
-        selectionButtonTwo = (ImageButton) findViewById(R.id.imagebutton_annot_cancel);
-        selectionButtonThree = (ImageButton) findViewById(R.id.imagebutton_annot_text_save);
+        helpButton = (ImageButton) findViewById(R.id.imagebutton_help_top);
+        cancelButton = (ImageButton) findViewById(R.id.imagebutton_annot_cancel);
+        saveButton = (ImageButton) findViewById(R.id.imagebutton_annot_text_save);
         progressBar = (ProgressBar) findViewById(R.id.progressbar_play);
 
         progressBar.setVisibility(View.VISIBLE);
