@@ -74,8 +74,8 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
     protected TextView statusView;
 
     protected ImageButton infoButton;
+    protected ImageButton captionToggleButton;
     protected ImageButton shareButton;
-    protected ImageButton annotateButton;
     protected ImageButton audioButton;
     protected ProgressBar progressBar;
 
@@ -440,8 +440,8 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
         showTopLayout();
         if (this.selectionMode) {
             infoButton.setVisibility(View.GONE);
+            captionToggleButton.setVisibility(View.GONE);
             shareButton.setVisibility(View.GONE);
-            annotateButton.setVisibility(View.GONE);
             helpButton.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
             saveButton.setVisibility(View.VISIBLE);
@@ -451,8 +451,8 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
             cancelButton.setVisibility(View.GONE);
             saveButton.setVisibility(View.GONE);
             infoButton.setVisibility(View.VISIBLE);
+            captionToggleButton.setVisibility(View.VISIBLE);
             shareButton.setVisibility(View.VISIBLE);
-            annotateButton.setVisibility(View.VISIBLE);
             this.showBottomLayout();
         }
     }

@@ -122,8 +122,8 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
         bottomLayout = (LinearLayout)findViewById(R.id.linearlayout_media_view_bottom_buttons);
         audioButton = (ImageButton)findViewById(R.id.imagebutton_annot_play);
         infoButton = (ImageButton)findViewById(R.id.imagebutton_nicknames);
-        shareButton = (ImageButton)findViewById(R.id.imagebutton_annot_display);
-        annotateButton = (ImageButton)findViewById(R.id.imagebutton_annot_share);
+        captionToggleButton = (ImageButton)findViewById(R.id.imagebutton_annot_display);
+        shareButton = (ImageButton)findViewById(R.id.imagebutton_annot_share);
         helpButton = (ImageButton)findViewById(R.id.imagebutton_help_top);
         cancelButton = (ImageButton)findViewById(R.id.imagebutton_annot_cancel);
         saveButton = (ImageButton)findViewById(R.id.imagebutton_annot_text_save);
