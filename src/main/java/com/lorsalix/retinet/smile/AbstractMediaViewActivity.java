@@ -141,7 +141,7 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
 
     protected abstract void onBeforeRecord();
     public abstract void onRecordingFinished();
-    public abstract void onInvalidateTick(long timeSinceLastService);
+    public abstract void onInvalidateTick(long rowId);
     protected abstract void refreshTextState();
     protected abstract void onInvalidate();
 
