@@ -44,9 +44,7 @@ public class ImageLoader {
 	 * Only the URI's path is used, so it must point at a local file.
 	 */
 	final Bitmap loadBitmap(Uri imageUri, int maxImageSize) throws IOException {
-		Bitmap
-				bitmap = ImageUtils.decodeBitmap(new File(imageUri.getPath()), maxImageSize);
-		return bitmap;
+		return ImageUtils.decodeBitmap(new File(imageUri.getPath()), maxImageSize);
 	}
 
 	private void submitLoad(Uri uri, ImageView imageView, int size) {

@@ -16,8 +16,7 @@ class SuggestionsClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Only starts editing and does not toggle any popup. The host must be a
         // MediaViewPagerActivity.
-        final MediaViewPagerActivity mediaViewPagerActivity = (MediaViewPagerActivity) this.fragment.getActivity();
-        mediaViewPagerActivity.startEditing();
+        ((MediaViewPagerActivity) this.fragment.getActivity()).startEditing();
     
     }
     
