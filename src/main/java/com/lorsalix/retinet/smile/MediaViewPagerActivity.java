@@ -323,10 +323,10 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
             long currentId = entry.getKey();
             Log.d(TAG, String.format("Checking annotation change for invalidation need. "+
                     "(current ID %d)", currentId));
-            AnnotationEntry entry1 = refreshAnnotationById(currentId);
+            AnnotationEntry refreshed = refreshAnnotationById(currentId);
             // A null result means the id is not in the current media list. Such ids are kept, so
             // they are checked again on every pass.
-            if( (entry1 != null) && !entry1.isUpdating() ){
+            if( (refreshed != null) && !refreshed.isUpdating() ){
                 // the annotation is no longer updating and needs no further invalidation
                 iterator.remove();
             }
@@ -427,7 +427,7 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
      */
     protected boolean loadMediaList()
     {
-        boolean scc = false;
+        boolean success = false;
         Cursor newcursor = AbstractGalleryViewActivity.getCursor();
         if( newcursor != null ){
             if(null == mediaList){
@@ -450,10 +450,10 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
             
             // An empty cursor yields FALSE, and onCreate then finishes the activity.
             if( mediaList.size() > 0 ){
-                scc = true;
+                success = true;
             }
         }
-        return scc;
+        return success;
     }
 
     /** 
@@ -645,8 +645,8 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
                 // loadCurrentPage() rebinds the current page and overwrites currentText and
                 // pendingText. They are saved here and put back below when the change belongs to
                 // another page.
-                String ct = currentText;
-                String pt = pendingText;
+                String savedCurrentText = currentText;
+                String savedPendingText = pendingText;
                 try{
                     // The edit in progress is kept only when the changed entry is the visible page
                     // and edit mode is on. Every other page is rebound from the database text.
@@ -685,8 +685,8 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
                 }else{
                     Log.d(TAG,String.format("Annotation change not for current annotation"+
                             " page. Done. (Database ID %d)", databaseId));
-                    currentText = ct;
-                    pendingText = pt;
+                    currentText = savedCurrentText;
+                    pendingText = savedPendingText;
                 }
             }
         }
@@ -979,12 +979,12 @@ public class MediaViewPagerActivity extends AbstractMediaViewActivity
         if( !selectionMode ){
             loadCurrentPage();
         }
-        long temp = new Date().getTime();
+        long triggerTimestamp = new Date().getTime();
         // busyFlag admits one playback at a time. A tap during playback does nothing.
         if ((annotationRecord!=null) && !busyFlag.get()) {
           // Mark the player busy
           busyFlag.set(true);
-          lastPlayTime = temp;
+          lastPlayTime = triggerTimestamp;
           AudioPlayer player = new AudioPlayer(this, progressBar);
           player.setListener(new PagerCallback(this));
           progressBar.setVisibility(View.VISIBLE);
