@@ -210,9 +210,9 @@ public abstract class AbstractMediaViewActivity extends ActionBarActivity implem
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes are RequestCode ordinals (see launchAudioRecord). Any code outside
         // values() throws here, before super is reached.
-        RequestCode requestCodeIndex = RequestCode.values()[requestCode];
-        Log.d("AbstractMediaViewActivity", String.format("Activity result gets code %s with result %d.", requestCodeIndex.name(), resultCode));
-        switch (requestCodeIndex) {
+        RequestCode reqCode = RequestCode.values()[requestCode];
+        Log.d("AbstractMediaViewActivity", String.format("Activity result gets code %s with result %d.", reqCode.name(), resultCode));
+        switch (reqCode) {
             case AUDIO_ANNOTATION_RECORD:
                 if (resultCode == RESULT_OK) {
                     annotationRecord.setRasasrRequested(true).setAudioAvailable(true);
