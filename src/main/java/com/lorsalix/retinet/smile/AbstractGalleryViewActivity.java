@@ -164,8 +164,8 @@ public abstract class AbstractGalleryViewActivity extends ActionBarActivity
                     String fileName = c.getString(ind);
                     File theFile = new File(fileName);
                     if (!theFile.exists()) {
-                        long mId = c.getLong(c.getColumnIndex("mediastore_id"));
-                        ImageUtils.clearCaches(appContext, mId);
+                        long mediaId = c.getLong(c.getColumnIndex("mediastore_id"));
+                        ImageUtils.clearCaches(appContext, mediaId);
                         count++;
                     }
                 }
